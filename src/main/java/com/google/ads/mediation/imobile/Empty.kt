@@ -1,0 +1,3 @@
+package com.google.ads.mediation.imobile
+
+class Empty

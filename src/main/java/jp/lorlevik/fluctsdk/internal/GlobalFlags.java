@@ -1,0 +1,5 @@
+package jp.lorlevik.fluctsdk.internal;
+
+public final class GlobalFlags {
+    public static boolean enabled;
+}

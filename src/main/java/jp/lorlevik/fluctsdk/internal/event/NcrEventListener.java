@@ -1,0 +1,5 @@
+package jp.lorlevik.fluctsdk.internal.event;
+
+public interface NcrEventListener {
+    void onNcrEvent(NcrEvent event);
+}

@@ -1,0 +1,17 @@
+package jp.lorlevik.fluctsdk.internal.fullscreenvideo;
+
+/*package */class PriceParser {
+
+    // Price points have the form "<prefix>_<price>"; returns null when it cannot be parsed.
+    static Double parsePrice(String pricePoint) {
+        final String[] split = pricePoint.split("_");
+        if (split.length != 2) {
+            return null;
+        }
+        try {
+            return Double.parseDouble(split[split.length - 1]);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}

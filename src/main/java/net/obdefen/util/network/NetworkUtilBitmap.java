@@ -1,0 +1,58 @@
+package net.obdefen.util.network;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+
+import java.net.HttpURLConnection;
+
+//画像取得クラス
+public class NetworkUtilBitmap implements Runnable{
+    String url;
+    Bitmap result;
+
+    //HTTP通信実行
+    public void doGetHttp(String url ){
+
+        //スレッドを宣言・実行
+        this.url = url;
+        Thread thread = new Thread(this);
+        thread.start();
+	}
+	//Httpでの通信処理
+    synchronized public void run() {
+
+        try {
+
+        	HttpGet httpget = new HttpGet(url);               // HTTP 通信の準備
+
+            DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
+            HttpResponse res = defaultHttpClient.execute(httpget);
+
+            int staus = res.getStatusLine().getStatusCode();
+
+            if (staus == HttpURLConnection.HTTP_OK) {
+                //Httpリクエストの処理
+                result = BitmapFactory.decodeStream(res.getEntity().getContent());
+            } else {
+                //Httpリクエストエラー
+                throw new Exception("");
+            }
+        } catch (Exception ex) {
+            //通信例外
+        } finally{
+            notify();
+        }
+    }
+    synchronized public Bitmap getData() {
+        try {
+            wait();
+        } catch (InterruptedException e) {
+        }
+        return result ;
+
+    }
+}
