@@ -11,16 +11,18 @@ import cz.msebera.android.httpclient.params.HttpParams;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
+import java.util.List;
 
 public class NetworkUtil implements Runnable{
+    // 通信が終わったか (getData が待ち始める前に終わることもある)
+    boolean done;
     String url;
     String result;
     //パラメータ
-    ArrayList<NameValuePair> params;
+    List<NameValuePair> params;
 
     //HTTP通信実行
-    public void doGetHttp(String url,  ArrayList<NameValuePair> params ){
+    public void doGetHttp(String url,  List<NameValuePair> params ){
 
         //スレッドを宣言・実行
         this.url = url;
@@ -62,12 +64,13 @@ public class NetworkUtil implements Runnable{
         } catch (Exception ex) {
             //通信例外
         } finally{
+            done = true;
             notify();
         }
     }
     synchronized public String getData() {
         try {
-            wait();
+            while (!done) wait();
         } catch (InterruptedException e) {
         }
         return result ;

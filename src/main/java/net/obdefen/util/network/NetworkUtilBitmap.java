@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 
 //画像取得クラス
 public class NetworkUtilBitmap implements Runnable{
+    // 通信が終わったか (getData が待ち始める前に終わることもある)
+    boolean done;
     String url;
     Bitmap result;
 
@@ -44,12 +46,13 @@ public class NetworkUtilBitmap implements Runnable{
         } catch (Exception ex) {
             //通信例外
         } finally{
+            done = true;
             notify();
         }
     }
     synchronized public Bitmap getData() {
         try {
-            wait();
+            while (!done) wait();
         } catch (InterruptedException e) {
         }
         return result ;

@@ -15,6 +15,8 @@ import java.nio.charset.Charset;
 
 //イメージアップロードクラス
 public class NetworkUtilPostImage implements Runnable{
+    // 通信が終わったか (getData が待ち始める前に終わることもある)
+    boolean done;
 
 	//Post通信の値変数
 	String url ;
@@ -79,12 +81,13 @@ public class NetworkUtilPostImage implements Runnable{
 
         } catch (Exception e) {
         } finally{
+            done = true;
             notify();
         }
     }
     synchronized public String getData() {
         try {
-            wait();
+            while (!done) wait();
         } catch (InterruptedException e) {
         }
         return result ;
