@@ -16,7 +16,8 @@ fi
 res=(-S src/main/res)
 assets=()
 [ ! -d src/main/assets ] || assets=(-A src/main/assets)
-packages=jp.lorlevik.fluctsdk
+# jp.lorlevik.fluctsdk: the SDK copy; com.wang.avi: the AVLoadingIndicatorView stand-in (stubs/)
+packages=jp.lorlevik.fluctsdk:com.wang.avi
 for aar in "$target"/aar-files/*.aar; do
   lib=$target/aar/$(basename "$aar" .aar)
   if [ ! -d "$lib" ]; then

@@ -779,4 +779,8 @@ public class CelebrityAccessDailyFragment extends Fragment implements Runnable {
             }
         }
     }
+
+    public interface OnFragmentInteractionListener {
+        public void onFragmentInteraction(Uri uri);
+    }
 }

@@ -111,6 +111,7 @@ public class MyojiAndroidApplication extends Application {
 							sb.append(buf, 0, ch);
 						}
 						String str = sb.toString();
+						jsonString = str;
 						
 						
 						if(str != null && str.length() != 0) {

@@ -622,7 +622,7 @@ public class TemplateFamilyTreeActivity extends TabNyanActivity {
 	 * タブの選択変更時にイメージを更新する
 	 *
 	 */
-	private void changeSelectTab(ArrayList<LinearLayout> layoutList, int index) {
+	void changeSelectTab(ArrayList<LinearLayout> layoutList, int index) {
 		int i = 0;
 		for (LinearLayout ll : layoutList) {
 		    if( i == index ) {

@@ -1,0 +1,39 @@
+package net.obdefen.myojiAndroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Runs the app as its host does: the manifest's launcher activity, then each activity that the one in front starts. */
+final class AppLauncher {
+    private AppLauncher() {
+    }
+
+    /** Launches the launcher activity and follows the activities it hands on to, until one of the given class is in front. */
+    static <T extends Activity> T startUntil(Class<T> wanted) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity front = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        for (int second = 0; second < 30 && !wanted.isInstance(front); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                front = launch(next);
+            }
+        }
+        return wanted.cast(front);
+    }
+
+    /** Starts the activity that an intent names and brings it to the front. */
+    static Activity launch(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+}
