@@ -289,9 +289,9 @@ final class Pages {
     private static Req.Resp unregist(Store s, Req r) {
         Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
         if (u == null) {
-            return page("名字由来net退会", "<p>ログイン情報を確認できませんでした。ログインしなおしてからお試しください。</p>");
+            return page("会員の退会", "<p>ログイン情報を確認できませんでした。ログインしなおしてからお試しください。</p>");
         }
-        return page("名字由来net退会", "<p>" + esc(u.nickname) + "さんの会員登録を削除します。家系図のデータも削除され、元に戻せません。</p>\n"
+        return page("会員の退会", "<p>" + esc(u.nickname) + "さんの会員登録を削除します。家系図のデータも削除され、元に戻せません。</p>\n"
                 + "<p><a id=\"unregist\" href=\"userUnregistCompleted.htm?email=" + enc(r.t("email")) + "&amp;hashedPassword="
                 + enc(r.t("hashedPassword")) + "\">退会する</a></p>");
     }
@@ -299,12 +299,12 @@ final class Pages {
     private static Req.Resp unregistCompleted(Store s, Req r) {
         Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
         if (u == null) {
-            return page("名字由来net退会", "<p>この会員登録はすでに削除されているか、ログイン情報が違います。</p>");
+            return page("会員の退会", "<p>この会員登録はすでに削除されているか、ログイン情報が違います。</p>");
         }
         s.tree.removeUser(s, u.userId);
         s.images.remove("/profileImages/" + u.imageFileName);
         s.users.remove(u);
-        return page("名字由来net退会", "<p id=\"completed\">退会が完了しました。ご利用ありがとうございました。</p>");
+        return page("会員の退会", "<p id=\"completed\">退会が完了しました。ご利用ありがとうございました。</p>");
     }
 
     private static Req.Resp rollIntro(Store s, Req r) {
@@ -381,8 +381,6 @@ final class Pages {
                     .append("/android/images/banner/").append(esc(id)).append(".png</div>\n")
                     .append("<div id=\"").append(esc(id)).append("url\">").append(esc(Store.str(slot, "url", ""))).append("</div>\n")
                     .append("<div id=\"").append(esc(id)).append("analytics\">").append(esc(Store.str(slot, "analytics", "")))
-                    .append("</div>\n")
-                    .append("<div id=\"").append(esc(id)).append("label\">").append(esc(Store.str(slot, "label", "")))
                     .append("</div>\n");
         }
         return Req.Resp.html(sb.append("</body></html>\n").toString());
