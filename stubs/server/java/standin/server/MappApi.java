@@ -167,11 +167,9 @@ final class MappApi {
                 || !age.matches("\\d{1,3}") || !(sex.equals("0") || sex.equals("1")) || !job.matches("\\d{1,2}")) {
             return Req.Resp.text(FAIL);
         }
-        if (!create) {
-            for (int i = 1; i <= 3; i++) {
-                if (!r.t("question" + i).matches("\\d+") || r.t("answer" + i).isEmpty()) {
-                    return Req.Resp.text(FAIL);
-                }
+        for (String k : new String[]{"emailValidFlg", "question1", "answer1", "question2", "answer2", "question3", "answer3"}) {
+            if (!r.has(k)) {
+                return Req.Resp.text(FAIL);
             }
         }
         Store.User other = s.userByEmail(email);
