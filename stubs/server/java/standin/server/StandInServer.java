@@ -72,9 +72,12 @@ public final class StandInServer {
         Thread.currentThread().join();
     }
 
-    /** Loads the data set and binds 127.0.0.1 (HTTP and HTTPS) once per JVM; later calls do nothing. */
+    /**
+     * Loads the data set and binds 127.0.0.1 (HTTP and HTTPS) once per JVM; later calls do nothing, also from
+     * another class loader's copy of this class (Robolectric sandboxes), through a system property.
+     */
     public static synchronized void start() throws IOException {
-        if (http != null) {
+        if (http != null || Boolean.getBoolean("standin.started")) {
             return;
         }
         log = Boolean.getBoolean("standin.log");
@@ -108,6 +111,7 @@ public final class StandInServer {
         secure.start();
         http = plain;
         https = secure;
+        System.setProperty("standin.started", "true");
     }
 
     /** Stops both listeners (for tests that want the ports back). */
@@ -119,6 +123,7 @@ public final class StandInServer {
             http = null;
             https = null;
             store = null;
+            System.clearProperty("standin.started");
         }
     }
 

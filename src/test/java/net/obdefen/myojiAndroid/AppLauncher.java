@@ -12,13 +12,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Runs the app as its host does: the manifest's launcher activity, then each activity that the one in front starts. */
+import standin.server.StandInServer;
+
+/**
+ * Runs the app as its host does, with the stand-in for its server: the manifest's launcher activity, then each
+ * activity that the one in front starts.
+ */
 final class AppLauncher {
     private AppLauncher() {
     }
 
     /** Launches the launcher activity and follows the activities it hands on to, until one of the given class is in front. */
     static <T extends Activity> T startUntil(Class<T> wanted) throws Exception {
+        StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Activity front = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (int second = 0; second < 30 && !wanted.isInstance(front); second++) {
