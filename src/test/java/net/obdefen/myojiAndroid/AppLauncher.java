@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 
@@ -35,6 +36,18 @@ final class AppLauncher {
             }
         }
         return wanted.cast(front);
+    }
+
+    /**
+     * Lets the app work, its background threads and then its main looper, until the condition holds
+     * (at most 20 seconds); tells whether it holds.
+     */
+    static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
     }
 
     /** Starts the activity that an intent names and brings it to the front. */
