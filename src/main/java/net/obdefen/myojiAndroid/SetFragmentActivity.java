@@ -174,7 +174,8 @@ public class SetFragmentActivity extends TemplateActivity{
 	
 	public void onBackPressed() {
 		try {
-			if(this.fragment.isVisible()) {
+			// 最初の画面だけが残っている場合は閉じる（fragment は onPause で消えるので使わない）
+			if(getSupportFragmentManager().getBackStackEntryCount() <= 1) {
 				this.finish();
 			} else {
 				super.onBackPressed();	
