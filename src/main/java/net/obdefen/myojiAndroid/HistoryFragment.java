@@ -250,7 +250,10 @@ public class HistoryFragment extends Fragment {
             LinearLayout linearLayout = getView().findViewById(R.id.linearLayout);
             linearLayout.removeAllViews();
             int listCount = historyList.size();
-            for (int i = 0; i < historyList.size(); i++) {
+            // 広告の行の分をプラス
+            if (listCount > 3) listCount++;
+            if (listCount > 21) listCount++;
+            for (int i = 0; i < listCount; i++) {
                 if (i == 3) {     //indexが3の時はAdviewを表示
 //                    広告本体
                     ViewGroup parent1 = (ViewGroup) view1.getParent();
