@@ -317,6 +317,8 @@ final class MappApi {
                 ok = sn.kana.startsWith(reading);
             } else if (kind.equals("2")) {
                 ok = sn.kanji.contains(keyword);
+            } else if (kind.equals("3")) {
+                ok = sn.kana.equals(reading);
             } else {
                 ok = sn.kanji.startsWith(keyword);
             }
