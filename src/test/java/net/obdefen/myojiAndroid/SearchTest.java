@@ -269,11 +269,13 @@ public class SearchTest {
         top.getSharedPreferences(top.getText(R.string.prefs_name).toString(), 0).edit()
                 .putString(top.getText(R.string.email).toString(), "premium@mail.example")
                 .putString(top.getText(R.string.hashedPassword).toString(), hashedPassword).commit();
+        // a surname and an origin of this test's own
+        String surname = "由来試験";
         String origin = "検索テストの由来 " + System.nanoTime();
-        assertEquals("success", post("/mapp/yuraiPost.htm", "myojiKanji", "東海林", "yurai", origin,
+        assertEquals("success", post("/mapp/yuraiPost.htm", "myojiKanji", surname, "yurai", origin,
                 "email", "premium@mail.example", "hashedPassword", hashedPassword));
 
-        View result = searchFromHome(top, "東海林");
+        View result = searchFromHome(top, surname);
         result.findViewById(R.id.wantedButton).performClick();
         tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("「情報求む」に登録しました。",
