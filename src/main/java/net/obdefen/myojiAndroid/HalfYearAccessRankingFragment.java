@@ -328,7 +328,7 @@ public class HalfYearAccessRankingFragment extends Fragment implements Runnable 
 					listView.setOnItemClickListener(new OnItemClickListener() {	
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							if (position == 11 || position == 32) return;
+							if (position == 0 || position == 11 || position == 32) return;
 							TextView tv = (TextView)view.findViewById(R.id.col2);
 							String myojiKanji = tv.getText().toString();
 							FragmentManager fragmentManager = getFragmentManager();

@@ -124,8 +124,8 @@ public class MyojiAccessDailyFragment extends Fragment implements Runnable {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // ヘッダー分ずれた広告枠のクリックは無視する
-                            if(position == 11 || position == 22) {
+                            // ヘッダーと、ヘッダー分ずれた広告枠のクリックは無視する
+                            if(position == 0 || position == 11 || position == 22) {
                                 return;
                             }
                             TextView data = (TextView)view.findViewById(R.id.col2);

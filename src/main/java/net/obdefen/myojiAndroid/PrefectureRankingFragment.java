@@ -434,8 +434,8 @@ public class PrefectureRankingFragment extends Fragment implements Runnable{
                     listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            // 広告部分のタップは無効
-                            if(position == 4 || position == 22){
+                            // ヘッダーと広告部分のタップは無効
+                            if(position == 0 || position == 4 || position == 22){
                                 return;
                             }
                             // 1つ目の広告分の補正処理

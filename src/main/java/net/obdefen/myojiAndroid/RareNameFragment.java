@@ -356,7 +356,7 @@ public class RareNameFragment extends Fragment implements Runnable {
                         @Override
                         public void onItemClick(AdapterView<?> parent,
                                                 View view, int position, long id) {
-                            if (position == 11 || position == 32) {
+                            if (position == 0 || position == 11 || position == 32) {
                                 return;
                             }
                             if (position > 11) {
