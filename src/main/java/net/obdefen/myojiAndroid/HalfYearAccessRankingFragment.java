@@ -438,6 +438,7 @@ public class HalfYearAccessRankingFragment extends Fragment implements Runnable 
             	if(rankingSpinner.getSelectedItemPosition() != -1) {
             		spinnerNumber = 1;
             	}
+            	Thread.sleep(10);
             }
 
             // URLに付加するパラメータを設定する

@@ -354,7 +354,7 @@ public class MyojiNamaeAccessRankingHalfYearFragment extends Fragment implements
 				if(rankingSpinner.getSelectedItemPosition() != Spinner.INVALID_POSITION) {
 					break; 
 				}
-				
+				Thread.sleep(10);
 			}
 
 

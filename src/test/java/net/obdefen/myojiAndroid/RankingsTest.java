@@ -1,8 +1,6 @@
 package net.obdefen.myojiAndroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
@@ -180,5 +178,176 @@ public class RankingsTest {
         click(table, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) == shownBefore);
+    }
+
+    @Test
+    public void theDailyAndMonthlyAccessRankingsListTheMostSearchedSurnames() throws Exception {
+        FragmentActivity activity = otherRow(1);
+        ListView daily = filled(shown(activity, MyojiAccessDailyFragment.class).getView().findViewById(R.id.list), 2);
+        // the header, 30 surnames and two ad slots
+        assertEquals(33, daily.getAdapter().getCount());
+        assertEquals("1位", text(daily, 1, R.id.col1));
+        assertEquals("鈴木", text(daily, 1, R.id.col2));
+        assertEquals("11位", text(daily, 12, R.id.col1));
+        click(daily, 0);
+        click(daily, 1);
+        assertEquals("鈴木", argument(shown(activity, SearchResultFragment.class), "myojiKanji"));
+
+        activity = otherRow(6);
+        GridView monthly = filled(shown(activity, MyojiAccessMonthlyFragment.class).getView().findViewById(R.id.list), 30);
+        // two columns: ranks 1 to 15 on the left, 16 to 30 on the right
+        assertEquals(2, monthly.getNumColumns());
+        assertEquals("1位", text(monthly, 0, R.id.col1));
+        assertEquals("渡辺", text(monthly, 0, R.id.col2));
+        assertEquals("16位", text(monthly, 1, R.id.col1));
+        assertEquals("2位", text(monthly, 2, R.id.col1));
+        click(monthly, 0);
+        assertEquals("渡辺", argument(shown(activity, SearchResultFragment.class), "myojiKanji"));
+    }
+
+    @Test
+    public void theHalfYearRankingShowsTheNewestPeriodFirstAndTheChosenOneOnSearch() throws Exception {
+        FragmentActivity activity = otherRow(7);
+        HalfYearAccessRankingFragment ranking = shown(activity, HalfYearAccessRankingFragment.class);
+        ListView list = filled(ranking.getView().findViewById(R.id.list), 2);
+        Spinner periods = ranking.getView().findViewById(R.id.rankingSpinner);
+        TextView comments = ranking.getView().findViewById(R.id.textViewComments);
+
+        assertEquals(2, periods.getCount());
+        assertEquals("2025年上半期（1月〜6月）", periods.getItemAtPosition(0));
+        assertEquals("山本", text(list, 1, R.id.col2));
+        assertEquals("2025年上半期（1月〜6月）の1位は山本さんでした。", comments.getText().toString());
+
+        periods.setSelection(1);
+        ranking.getView().findViewById(R.id.searchButton).performClick();
+        assertTrue(AppLauncher.waitUntil(() -> text(list, 1, R.id.col2).equals("田中")));
+        assertEquals("1位", text(list, 1, R.id.col1));
+        assertEquals("2024年下半期（7月〜12月）の1位は田中さんでした。", comments.getText().toString());
+
+        click(list, 0);
+        click(list, 11);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) == ranking);
+        click(list, 1);
+        assertEquals("田中", argument(shown(activity, SearchResultFragment.class), "myojiKanji"));
+    }
+
+    @Test
+    public void theRareNameKindsOpenTheSurnamesOfTheChosenKind() throws Exception {
+        FragmentActivity activity = otherRow(4);
+        ListView kinds = filled((ListView) shown(activity, RareNameTopFragment.class).getView(), 4);
+        assertEquals(4, kinds.getAdapter().getCount());
+        assertEquals("一文字の名字", kinds.getAdapter().getItem(0));
+
+        click(kinds, 0);
+        RareNameFragment rare = shown(activity, RareNameFragment.class);
+        assertEquals("一文字の名字", activity.getActionBar().getTitle());
+        TextView comments = rare.getView().findViewById(R.id.textViewComments);
+        assertEquals(View.VISIBLE, comments.getVisibility());
+        assertEquals("漢字一文字で書く名字のランキングです。", comments.getText().toString());
+        ListView list = filled(rare.getView().findViewById(R.id.list), 3);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("1", text(list, 1, R.id.numTextView));
+        assertEquals("林", text(list, 1, R.id.col1));
+        assertEquals("18", text(list, 1, R.id.col2));
+        assertEquals("530020", text(list, 1, R.id.col3));
+        assertEquals("森", text(list, 2, R.id.col1));
+
+        click(list, 0);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment) == rare);
+        click(list, 2);
+        assertEquals("森", argument(shown(activity, SearchResultFragment.class), "myojiKanji"));
+    }
+
+    @Test
+    public void theWorldRankingListsTheUnitedStatesFirstAndThenTheChosenCountry() throws Exception {
+        FragmentActivity activity = otherRow(16);
+        WorldRankingFragment world = shown(activity, WorldRankingFragment.class);
+        ListView list = filled(world.getView().findViewById(R.id.list), 1);
+        Spinner countries = world.getView().findViewById(R.id.countrySpinner);
+
+        assertEquals("1位", text(list, 0, R.id.col1));
+        assertEquals("Smith", text(list, 0, R.id.col2));
+        assertEquals("およそ2,440,000人", text(list, 0, R.id.col3));
+        assertEquals("【読み】スミス　【人口比】0.74%", text(list, 0, R.id.col4));
+        assertTrue(AppLauncher.waitUntil(() -> countries.getCount() == 7));
+
+        countries.setSelection(4);
+        assertEquals("韓国", countries.getSelectedItem());
+        world.getView().findViewById(R.id.searchButton).performClick();
+        assertTrue(AppLauncher.waitUntil(() -> text(list, 0, R.id.col2).equals("김")));
+        assertEquals(5, list.getAdapter().getCount());
+        assertEquals("이", text(list, 1, R.id.col2));
+    }
+
+    @Test
+    public void aFullNameSearchShowsItsRankAndEstimatedCount() throws Exception {
+        FragmentActivity activity = otherRow(12);
+        FullNameTopFragment top = shown(activity, FullNameTopFragment.class);
+
+        top.getView().findViewById(R.id.searchButton).performClick();
+        assertEquals("名字と名前を入力してください。",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ((EditText) top.getView().findViewById(R.id.myojiKanjiText)).setText("山田");
+        ((EditText) top.getView().findViewById(R.id.namaeText)).setText("太郎");
+        top.getView().findViewById(R.id.searchButton).performClick();
+        FullNameSearchResultFragment result = shown(activity, FullNameSearchResultFragment.class);
+        TextView rank = result.getView().findViewById(R.id.rankText);
+        assertTrue(AppLauncher.waitUntil(() -> rank.getText().length() > 0));
+        assertEquals("山田 太郎さん 同姓同名は…", ((TextView) result.getView().findViewById(R.id.myojiNamaeText)).getText().toString());
+        assertEquals("4位", rank.getText().toString());
+        assertEquals("およそ8,700人", ((TextView) result.getView().findViewById(R.id.countText)).getText().toString());
+
+        // a full name that the server doesn't know: its other source is offline here, so no rank and no count
+        activity.onBackPressed();
+        top = shown(activity, FullNameTopFragment.class);
+        ((EditText) top.getView().findViewById(R.id.namaeText)).setText("未登録");
+        top.getView().findViewById(R.id.searchButton).performClick();
+        result = shown(activity, FullNameSearchResultFragment.class);
+        TextView title = result.getView().findViewById(R.id.myojiNamaeText);
+        assertTrue(AppLauncher.waitUntil(() -> title.getText().length() > 0));
+        assertEquals("山田 未登録さん 同姓同名は…", title.getText().toString());
+        assertEquals("", ((TextView) result.getView().findViewById(R.id.rankText)).getText().toString());
+        assertEquals("", ((TextView) result.getView().findViewById(R.id.countText)).getText().toString());
+    }
+
+    @Test
+    public void theFullNameRankingsOpenTheFullNamesTheyList() throws Exception {
+        FragmentActivity activity = otherRow(12);
+        shown(activity, FullNameTopFragment.class).getView().findViewById(R.id.myojiNamaeRankingButton).performClick();
+        ListView byCount = filled(shown(activity, MyojiNamaeRankingFragment.class).getView().findViewById(R.id.list), 13);
+        assertEquals("1位", text(byCount, 0, R.id.col1));
+        assertEquals("佐藤 健太", text(byCount, 0, R.id.col2));
+        assertEquals("およそ12,000人", text(byCount, 0, R.id.col3));
+        click(byCount, 0);
+        AlertDialog fortunes = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("佐藤さん 本日の運勢", fortunes.getListView().getAdapter().getItem(0).toString());
+        assertEquals("健太さん 本日の運勢", fortunes.getListView().getAdapter().getItem(1).toString());
+        fortunes.dismiss();
+
+        activity.onBackPressed();
+        shown(activity, FullNameTopFragment.class).getView().findViewById(R.id.myojiNamaeAccessRankingButton).performClick();
+        MyojiNamaeAccessRankingFragment access = shown(activity, MyojiNamaeAccessRankingFragment.class);
+        ListView daily = filled(access.getView().findViewById(R.id.list_daily), 10);
+        ListView monthly = filled(access.getView().findViewById(R.id.list_monthly), 10);
+        assertEquals("山田 太郎", text(daily, 0, R.id.col2));
+        assertEquals("山田 太郎", text(monthly, 0, R.id.col2));
+        click(monthly, 1);
+        FullNameSearchResultFragment result = shown(activity, FullNameSearchResultFragment.class);
+        assertEquals(text(monthly, 1, R.id.col2), argument(result, "myojiKanji") + " " + argument(result, "namae"));
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        shown(activity, FullNameTopFragment.class).getView().findViewById(R.id.myojiNamaeAccessRankingHalfYearButton).performClick();
+        MyojiNamaeAccessRankingHalfYearFragment halfYear = shown(activity, MyojiNamaeAccessRankingHalfYearFragment.class);
+        ListView list = filled(halfYear.getView().findViewById(R.id.list), 13);
+        assertEquals("2025年上半期（1月〜6月）", ((Spinner) halfYear.getView().findViewById(R.id.rankingSpinner)).getSelectedItem());
+        assertEquals("山田 太郎", text(list, 0, R.id.col2));
+        assertEquals("田中 太郎", text(list, 1, R.id.col2));
+        assertEquals("およそ8,700人", text(list, 0, R.id.col3));
+        click(list, 1);
+        result = shown(activity, FullNameSearchResultFragment.class);
+        assertEquals("田中", argument(result, "myojiKanji"));
+        assertEquals("太郎", argument(result, "namae"));
     }
 }
