@@ -277,7 +277,7 @@ public class KamonTopFragment extends Fragment implements Runnable {
                     scale = dm.density;
                     if (famousList != null) {
                         int familyListSize = famousList.size();
-                        for (int i = 0; i < famousList.size(); i++) {
+                        for (int i = 0; i < familyListSize + (familyListSize > 3 ? 1 : 0) + (familyListSize > 20 ? 1 : 0); i++) {
                             if (i == 3) {
                                 ViewGroup parent = (ViewGroup) adContainer1.getParent();
                                 if (parent != null) {
