@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -27,6 +31,7 @@ final class AppLauncher {
     static <T extends Activity> T startUntil(Class<T> wanted) throws Exception {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        installContentProviders(app);
         Activity front = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         for (int second = 0; second < 30 && !wanted.isInstance(front); second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -36,6 +41,14 @@ final class AppLauncher {
             }
         }
         return wanted.cast(front);
+    }
+
+    /** Creates the content providers that the manifest declares, as the device does when the app starts. */
+    private static void installContentProviders(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 
     /**

@@ -2,12 +2,17 @@ package net.obdefen.myojiAndroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +58,70 @@ public class KamonTest {
         assertEquals(List.of("竹に雀", "丸に違い鷹の羽", "鶴丸"), rows(result, R.id.linearLayout, R.id.nameTextView));
     }
 
+    @Test
+    public void theCrestDetailShowsFamiliesDescriptionsAndStoriesLeadsOnAndSharesTextAndPicture() throws Exception {
+        TopActivity top = AppLauncher.startUntil(TopActivity.class);
+        FragmentActivity screen = tapTab(top, 2);
+        Fragment kamonTop = shown(screen, "KamonTopFragment");
+        assertTrue(AppLauncher.waitUntil(() -> !rows(kamonTop, R.id.linearLayout, R.id.nameTextView).isEmpty()));
+        ((TextView) kamonTop.getView().findViewById(R.id.keywordEditText)).setText("下がり藤");
+        kamonTop.getView().findViewById(R.id.searchButton).performClick();
+        Fragment result = shown(screen, "KamonSearchResultFragment");
+        assertTrue(AppLauncher.waitUntil(() -> result.getView().<ViewGroup>findViewById(R.id.linearLayout).getChildCount() == 1));
+        result.getView().<ViewGroup>findViewById(R.id.linearLayout).getChildAt(0).performClick();
+
+        Fragment detail = shown(screen, "KamonDetailFragment");
+        assertTrue(AppLauncher.waitUntil(() -> !rows(detail, R.id.famousListLinearLayout, R.id.col1).isEmpty()));
+        assertEquals("下がり藤", this.<TextView>view(detail, R.id.kamonNameTextView).getText().toString());
+        assertEquals(List.of("佐藤家", "伊藤家", "加藤家", "斎藤家", "近藤家"), rows(detail, R.id.famousListLinearLayout, R.id.col1));
+        assertEquals(View.VISIBLE, view(detail, R.id.famousLinearLayout).getVisibility());
+        assertTrue(rows(detail, R.id.kamonDetailLinearLayout, R.id.textView).get(0).startsWith("【藤】"));
+        assertTrue(rows(detail, R.id.yuraiListLinearLayout, R.id.yuraiTextView).get(0).contains("宮城県"));
+
+        // its buttons: crest charm how-to, crest search by a motif (then back)
+        view(detail, R.id.kamonOmamoriImageButton).performClick();
+        shown(screen, "HowToUseOmamoriFragment");
+        screen.getSupportFragmentManager().popBackStack();
+        shown(screen, "KamonDetailFragment");
+        assertTrue(AppLauncher.waitUntil(() -> !rows(detail, R.id.kamonDetailLinearLayout, R.id.textView).isEmpty()));
+        this.<ViewGroup>view(detail, R.id.kamonDetailLinearLayout).getChildAt(0).performClick();
+        Fragment byMotif = shown(screen, "KamonSearchResultFragment");
+        assertEquals("藤", byMotif.getArguments().getString("keyword"));
+        assertTrue(AppLauncher.waitUntil(() -> rows(byMotif, R.id.linearLayout, R.id.nameTextView).contains("下がり藤")));
+        screen.getSupportFragmentManager().popBackStack();
+        shown(screen, "KamonDetailFragment");
+        assertTrue(AppLauncher.waitUntil(() -> !rows(detail, R.id.famousListLinearLayout, R.id.col1).isEmpty()));
+
+        // share the crest's text
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_share));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, shadowOf(menu).getItems().length);
+        shadowOf(menu).clickOnItem(0);
+        Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("下がり藤"));
+
+        // share the crest's picture: Picasso loads it, it is saved in MediaStore and handed on
+        shadowOf(screen).clickMenuItem(R.id.menu_share);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(AppLauncher.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        Intent image = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", image.getType());
+        Uri saved = image.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("media", saved.getAuthority());
+        try (InputStream in = screen.getContentResolver().openInputStream(saved)) {
+            Bitmap picture = BitmapFactory.decodeStream(in);
+            assertEquals(Color.WHITE, picture.getPixel(0, 0)); // the crest on white
+            assertNotEquals(Color.WHITE, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
+        }
+
+        // a family leads to its surname result
+        this.<ViewGroup>view(detail, R.id.famousListLinearLayout).getChildAt(1).performClick();
+        assertEquals("伊藤", shown(screen, "SearchResultFragment").getArguments().getString("myojiKanji"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Taps a tab of the app's template and brings the screen that it starts to the front. */
@@ -69,6 +139,10 @@ public class KamonTest {
             return f != null && f.isResumed() && f.getView() != null;
         }));
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private <T extends View> T view(Fragment fragment, int id) {
+        return fragment.getView().findViewById(id);
     }
 
     /** The texts of one view in each row of a list container of the fragment. */
