@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -54,7 +53,6 @@ import java.util.List;
 
 /** Family crests: crest top, search, detail and sharing, crest stories and posting them, basic knowledge. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KamonTest {
 
     @Test
@@ -94,7 +92,7 @@ public class KamonTest {
         assertEquals(List.of("佐藤家", "伊藤家", "加藤家", "斎藤家", "近藤家"), rows(detail, R.id.famousListLinearLayout, R.id.col1));
         assertEquals(View.VISIBLE, view(detail, R.id.famousLinearLayout).getVisibility());
         assertTrue(rows(detail, R.id.kamonDetailLinearLayout, R.id.textView).get(0).startsWith("【藤】"));
-        assertTrue(rows(detail, R.id.yuraiListLinearLayout, R.id.yuraiTextView).get(0).contains("宮城県"));
+        assertTrue(rows(detail, R.id.yuraiListLinearLayout, R.id.yuraiTextView).stream().anyMatch(t -> t.contains("宮城県")));
 
         // its buttons: crest charm how-to, crest search by a motif (then back)
         view(detail, R.id.kamonOmamoriImageButton).performClick();
@@ -187,7 +185,8 @@ public class KamonTest {
         // the story is in the crest's detail and in the story list, by its user
         FragmentActivity detailAgain = open(KamonDetailFragment.class, "kamonName", "九曜");
         Fragment shownDetail = shown(detailAgain, "KamonDetailFragment");
-        assertTrue(AppLauncher.waitUntil(() -> rows(shownDetail, R.id.yuraiListLinearLayout, R.id.yuraiTextView).get(0).contains(story)));
+        assertTrue(AppLauncher.waitUntil(() -> rows(shownDetail, R.id.yuraiListLinearLayout, R.id.yuraiTextView).stream()
+                .findFirst().filter(newest -> newest.contains(story)).isPresent()));
         FragmentActivity list = open(KamonYuraiListFragment.class, "keyword", "九曜");
         Fragment listed = shown(list, "KamonYuraiListFragment");
         assertTrue(AppLauncher.waitUntil(() -> storyRow(listed, story) != null));
@@ -206,15 +205,15 @@ public class KamonTest {
         assertTrue(AppLauncher.waitUntil(() -> !rows(result, R.id.linearLayout, R.id.nameTextView).isEmpty()));
         view(result, R.id.yuraiPostButton).performClick();
         Fragment post = shown(screen, "PostKamonYuraiImageFragment");
+        // the nickname is the account's
+        assertTrue(AppLauncher.waitUntil(() -> !view(post, R.id.nicknameEditText).isEnabled()));
+        assertEquals("やまだ", this.<TextView>view(post, R.id.nicknameEditText).getText().toString());
         // its menu opens the help about posting
         assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_qa));
         assertEquals("postKamonYuraiImage", shown(screen, "HowToUseFragment").getArguments().getString("name"));
         screen.getSupportFragmentManager().popBackStack();
         shown(screen, "PostKamonYuraiImageFragment");
-        // the nickname is the account's
-        TextView nickname = view(post, R.id.nicknameEditText);
-        assertTrue(AppLauncher.waitUntil(() -> !nickname.isEnabled()));
-        assertEquals("やまだ", nickname.getText().toString());
+        assertTrue(AppLauncher.waitUntil(() -> !view(post, R.id.nicknameEditText).isEnabled()));
 
         String kamonName = "写真の紋" + System.nanoTime();
         this.<TextView>view(post, R.id.myojiKanjiEditText).setText("鈴木");

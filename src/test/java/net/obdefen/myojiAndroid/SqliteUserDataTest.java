@@ -21,6 +21,10 @@ public class SqliteUserDataTest {
     public void historyKeepsSurnamesNewestFirstAndForgetsADeletedOne() {
         Context context = RuntimeEnvironment.getApplication();
         SqliteUserData history = SqliteUserData.getInstance(context, context.getAssets());
+        // the history is the app's one store: start from an empty one, whatever the tests before searched
+        for (List<Map<String, Object>> old = history.getMyojiHistory(1); !old.isEmpty(); old = history.getMyojiHistory(1)) {
+            old.forEach(row -> history.deleteMyojiHistory((Integer) row.get("historyId")));
+        }
         history.insertMyojiHistory("佐藤", 1000L);
         history.insertMyojiHistory("鈴木", 3000L);
         history.insertMyojiHistory("高橋", 2000L);
