@@ -109,6 +109,7 @@ public class SqliteUserData extends SQLiteOpenHelper {
 			setMap.put("createdDate", cursor.getLong(5));
 			ret.add(setMap);
 		}
+		if (cursor != null) cursor.close();
 		
 		// DBクローズ
 		this.close();
