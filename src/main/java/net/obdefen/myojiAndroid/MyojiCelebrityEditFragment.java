@@ -129,7 +129,7 @@ public class MyojiCelebrityEditFragment extends Fragment implements Runnable {
         if(myojiKanji != null) {
             outState.putString(ARG_PARAM2, this.myojiKanji);
         }
-        if(genre != null) {
+        if(flgNewData != null) {
             outState.putString(ARG_PARAM3, this.flgNewData);
         }
         super.onSaveInstanceState(outState);
