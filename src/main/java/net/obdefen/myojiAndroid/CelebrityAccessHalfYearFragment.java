@@ -315,6 +315,7 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
             // スピナーの選択が確定するまで待機
             boolean waitingFlg = false;
             while(! waitingFlg){
+            	Thread.sleep(10);
             	if(rankingSpinner.getSelectedItemPosition() != Spinner.INVALID_POSITION){
             		waitingFlg = true;
             	}
@@ -375,6 +376,9 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
 	            	map.put("birth", strBirth);
 	            	map.put("celebrityId", rankingArray.getJSONObject(i).getString("celebrityId"));
 	            	map.put("genre", genreStrings.get(rankingArray.getJSONObject(i).getString("genre")));
+	            	map.put("twitterUrl", rankingArray.getJSONObject(i).optString("twitterUrl"));
+	            	map.put("facebookUrl", rankingArray.getJSONObject(i).optString("facebookUrl"));
+	            	map.put("siteUrl", rankingArray.getJSONObject(i).optString("siteUrl"));
 	            	rankingList.add(map);
 	        }
     	} catch (Exception e) {
