@@ -592,6 +592,10 @@ public class TemplateFamilyTreeActivity extends TabNyanActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// registerForActivityResult の結果（写真の選択など）は登録した側へ
+		if (getActivityResultRegistry().dispatchResult(requestCode, resultCode, data)) {
+			return;
+		}
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment cf = fm.findFragmentByTag("KamonOmamoriPreviewFragment");
 		if (cf != null && cf.isVisible()) {
