@@ -359,6 +359,21 @@ final class Pages {
                 + body + "\n</body></html>\n");
     }
 
+    /**
+     * The app maker's help page (www.app-developer.example): each entry of the data set as a section that the
+     * app opens by its id (#faq6-6, ...), and the sign-up links that the app's help screen takes over.
+     */
+    static Req.Resp help(Store s) {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, Object> h : s.help) {
+            sb.append("<h2 id=\"").append(esc(Store.str(h, "id", ""))).append("\">").append(esc(Store.str(h, "question", "")))
+                    .append("</h2>\n<p>").append(esc(Store.str(h, "answer", ""))).append("</p>\n");
+        }
+        sb.append("<p><a href=\"https://").append(StandInServer.SERVER_HOST).append("/mapp/userRegist.htm\">無料会員登録</a></p>\n")
+                .append("<p><a href=\"https://").append(StandInServer.SERVER_HOST).append("/mapp/userRegistPremium.htm\">プレミアム会員登録</a></p>");
+        return page("使い方・Q&A", sb.toString());
+    }
+
     private static Map<String, Object> bannerPage(Store s, String host, String path) {
         for (Map<String, Object> p : s.bannerPages) {
             if (host.equals(p.get("host")) && path.equals(p.get("path"))) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's own web server (not the real service). It answers the app's server
  * (serverUrl, myoji-server.example) and the app's own .example service hosts named in the code
- * (settings, notice and banner pages, upload, push, timeline service, image hosts) on
+ * (settings, notice, help and banner pages, upload, push, timeline service, image hosts) on
  * http://127.0.0.1:80 and https://127.0.0.1:443; the run's hosts file (stubs/hosts) maps these
  * names to 127.0.0.1. Hosts of the ad network and of real third parties are not served.
  *
@@ -205,6 +205,9 @@ public final class StandInServer {
         }
         if (r.host.equals("www.publisher.example") && p.equals("/android/myojiAndroid.html")) {
             return Pages.notice(s);
+        }
+        if (r.host.equals("www.app-developer.example") && p.equals("/howToUseAndroid/myojiAndroid/howToUse.html")) {
+            return Pages.help(s);
         }
         if (BANNER_HOSTS.contains(r.host)) {
             return p.startsWith("/android/images/banner/") ? Pages.bannerImage(s, r) : Pages.banners(s, r);

@@ -194,6 +194,7 @@ final class Store {
     final Map<String, List<Message>> threads = new LinkedHashMap<>();
     final List<Map<String, Object>> bannerPages = new ArrayList<>();
     final List<Map<String, Object>> notices = new ArrayList<>();
+    final List<Map<String, Object>> help = new ArrayList<>();
     Map<String, Object> settings = new LinkedHashMap<>();
 
     final Map<String, Integer> wanted = new LinkedHashMap<>();
@@ -357,6 +358,7 @@ final class Store {
         rareKinds.addAll(list(json(dir, "rare_kinds.json")));
         settings = map(json(dir, "settings.json"));
         notices.addAll(list(json(dir, "notices.json")));
+        help.addAll(list(json(dir, "help.json")));
         bannerPages.addAll(list(json(dir, "banners.json")));
         for (Map<String, Object> t : list(json(dir, "sns.json"))) {
             List<Message> msgs = new ArrayList<>();
