@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -143,7 +142,6 @@ public class AccountTest {
 
     /** Job 28: my page saves an edit and a new profile photo to the account. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void myPageSavesTheEditAndTheProfilePhoto() throws Exception {
         String email = newAccount("写真前");
         TopActivity top = AppLauncher.startUntil(TopActivity.class);
