@@ -396,6 +396,7 @@ final class FamilyTree {
             line.put("id", "familyTimeline-" + p.get("personId"));
             line.put("title", UNKNOWN_MYOJI.equals(p.get("myojiKanji")) && !p.get("namae").isEmpty()
                     ? p.get("namae") : p.get("myojiKanji") + " " + p.get("namae"));
+            line.put("sex", p.get("sex"));
             line.put("events", ev);
             out.add(line);
         }

@@ -929,6 +929,8 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 			outState.putString("isPremium", this.isPremium);
 		}
 		outState.putInt("loginUserId", this.loginUserId);
+		outState.putInt("selectedUserId", this.selectedUserId);
+		outState.putInt("treeNo", this.treeNo);
         super.onSaveInstanceState(outState);
 	}
 	@Override
@@ -1041,11 +1043,11 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 						throw new Exception("");
 					}
 					FamilyTreePersonInfoActivity.this.familyTreeSpouse = new ArrayList();
-					String responseText = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-					if(responseText!=null && responseText.length() != 0 && !responseText.equals("{\"result\":\"fail\"}")){
+					jsonString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+					if(jsonString!=null && jsonString.length() != 0 && !jsonString.equals("{\"result\":\"fail\"}")){
 
 						
-						JSONObject json = new JSONObject(responseText);
+						JSONObject json = new JSONObject(jsonString);
 						JSONArray jsonArray = json.getJSONArray("list");
 						 for(int i = 0; i<jsonArray.length(); i++){
 								Map map1 = new HashMap();

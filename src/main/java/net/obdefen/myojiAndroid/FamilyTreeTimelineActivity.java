@@ -589,6 +589,7 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 		}
 	}
 	public class TimelineView extends View implements View.OnTouchListener {
+		PinchGestureDetector pinchGestureDetector = new PinchGestureDetector(new ScaleListener());
 		public TimelineView(Context context) {
 			super(context);
 			setOnTouchListener(this);
@@ -689,6 +690,7 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 		}
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
+			pinchGestureDetector.onTouchEvent(event);
 			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) {
 				//縮小の倍率を更新
 				scale = drawScale;

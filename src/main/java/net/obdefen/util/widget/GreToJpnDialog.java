@@ -244,7 +244,7 @@ public class GreToJpnDialog extends Dialog {
 		if (year > 756 && year <= 764) return "天平宝字," + (year - 756);
 		if (year > 764 && year <= 766) return "天平神護," + (year - 764);
 		if (year > 766 && year <= 769) return "神護景雲," + (year - 766);
-		if (year > 769 && year <= 781) return "宝亀," + (year - 769);
+		if (year > 769 && year <= 780) return "宝亀," + (year - 769);
 		if (year > 780 && year <= 781) return "天応," + (year - 780);
 		if (year > 781 && year <= 805) return "延暦," + (year - 781);
 		if (year > 805 && year <= 809) return "大同," + (year - 805);
