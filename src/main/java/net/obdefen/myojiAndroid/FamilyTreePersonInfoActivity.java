@@ -950,6 +950,7 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 	@Override
     public void onResume(){
     	super.onResume();
+    	setLoginUserId(this.loginUserId);
     	progressDialog=MyProgressFragment.newInstance("データ取得中…");
 		progressDialog.show(getFragmentManager(), "Tag");
     	this.getFamilyTreePerson();

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.obdefen.util.network.NetworkUtil;
@@ -25,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import standin.server.StandInServer;
@@ -132,6 +140,21 @@ public class FamilyTreeTest {
         settle();
     }
 
+    static String latestMessage() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    /** Selects the spinner's item that reads the text. */
+    static void select(Spinner spinner, String text) {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().equals(text)) {
+                spinner.setSelection(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
     /** Lets the app's background work and main looper run for a while. */
     static void settle() throws Exception {
         long end = System.currentTimeMillis() + 1500;
@@ -153,8 +176,7 @@ public class FamilyTreeTest {
         ((TextView) edit.findViewById(R.id.namaeText)).setText("一郎");
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppLauncher.waitUntil(() -> "保存しました".equals(
-                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString())));
+        assertEquals("保存しました", latestMessage());
         clickDialog(AlertDialog.BUTTON_NEUTRAL);
 
         FamilyTreeActivity newTree = next(FamilyTreeActivity.class);
@@ -162,5 +184,51 @@ public class FamilyTreeTest {
         assertNotNull(person(newTree, "一郎"));
         FamilyTreePersonInfoActivity newInfo = openPerson(newTree, "たろう");
         assertTrue(row(newInfo, 14), row(newInfo, 14).contains("父:試験一郎"));
+    }
+
+    @Test
+    public void anEventAddedShowsInTheTimeline() throws Exception {
+        newAccount("はなこ");
+        FamilyTreePersonInfoActivity info = openPerson(openTree(), "はなこ");
+
+        // the person's birth year, entered as a Japanese era date (平成2年)
+        clickRow(info, 7);
+        FamilyTreeEditPersonActivity edit = next(FamilyTreeEditPersonActivity.class);
+        edit.findViewById(R.id.birthJpnYearButton).performClick();
+        Dialog era = ShadowDialog.getLatestDialog();
+        select(era.findViewById(R.id.jpnEraSpinner), "平成");
+        ((TextView) era.findViewById(R.id.jpnYearText)).setText("2");
+        era.findViewById(R.id.okButton).performClick();
+        assertEquals("1990", ((TextView) edit.findViewById(R.id.birthYearText)).getText().toString());
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("人物を保存しました", latestMessage());
+        clickDialog(AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(edit.isFinishing());
+
+        clickRow(info, 18);
+        FamilyTreeEditPersonEventActivity event = next(FamilyTreeEditPersonEventActivity.class);
+        select(event.findViewById(R.id.eventKindSpinner), "就職");
+        ((TextView) event.findViewById(R.id.eventNameText)).setText("試験商会に入社");
+        ((TextView) event.findViewById(R.id.eventYearText)).setText("2012");
+        ((TextView) event.findViewById(R.id.eventMonthText)).setText("4");
+        ((TextView) event.findViewById(R.id.eventDayText)).setText("1");
+        shadowOf(event).clickMenuItem(R.id.menu_save);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("保存しました", latestMessage());
+        clickDialog(AlertDialog.BUTTON_NEUTRAL);
+
+        shadowOf(info).clickMenuItem(R.id.menu_timeline);
+        FamilyTreeTimelineActivity timeline = next(FamilyTreeTimelineActivity.class);
+        assertEquals(info.loginUserId, timeline.loginUserId);
+        assertTrue(AppLauncher.waitUntil(() -> timeline.timelineView != null));
+        List<String> drawn = new ArrayList<>();
+        timeline.timelineView.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertTrue(drawn.toString(), drawn.contains("試験商会に入社"));
     }
 }
