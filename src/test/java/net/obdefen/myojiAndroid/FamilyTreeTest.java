@@ -231,4 +231,28 @@ public class FamilyTreeTest {
         });
         assertTrue(drawn.toString(), drawn.contains("試験商会に入社"));
     }
+
+    @Test
+    public void aPersonSearchFindsAStoredPersonAndOpensTheTreeHeIsIn() throws Exception {
+        newAccount("けんさく");
+        TopActivity top = AppLauncher.startUntil(TopActivity.class);
+        shadowOf(top).clickMenuItem(R.id.menu_search);
+        FamilyTreeSearchActivity search = next(FamilyTreeSearchActivity.class);
+        Dialog conditions = ShadowDialog.getLatestDialog();
+        ((TextView) conditions.findViewById(R.id.myojiKanjiText)).setText("佐藤");
+        ((TextView) conditions.findViewById(R.id.namaeText)).setText("一郎");
+        conditions.findViewById(R.id.searchButton).performClick();
+        ListView list = search.findViewById(R.id.list);
+        assertTrue(AppLauncher.waitUntil(() -> list.getAdapter() != null));
+        assertEquals(1, list.getAdapter().getCount());
+        View found = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) found.findViewById(R.id.col1)).getText().toString().startsWith("佐藤 一郎 "));
+
+        list.performItemClick(found, 0, 0);
+        FamilyTreeActivity tree = next(FamilyTreeActivity.class);
+        assertTrue(AppLauncher.waitUntil(() -> tree.personViews.size() == 3));
+        assertEquals("3", tree.personId);
+        assertNotNull(person(tree, "一郎"));
+        assertNotNull(person(tree, "花子"));
+    }
 }
