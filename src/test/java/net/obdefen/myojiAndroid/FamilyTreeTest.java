@@ -21,9 +21,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.obdefen.util.network.NetworkUtil;
+import net.obdefen.util.network.SerializableCookieStore;
 import net.obdefen.util.string.StringUtil;
 
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -254,5 +259,89 @@ public class FamilyTreeTest {
         assertEquals("3", tree.personId);
         assertNotNull(person(tree, "一郎"));
         assertNotNull(person(tree, "花子"));
+    }
+
+    @Test
+    public void loggedOutTheTreeTabSendsTheUserToTheSettings() throws Exception {
+        TopActivity top = AppLauncher.startUntil(TopActivity.class);
+        touch(((android.view.ViewGroup) top.findViewById(android.R.id.tabs)).getChildAt(3), 1, 1);
+        assertTrue(latestMessage().startsWith("家系図を作成するには、基本情報設定が必要です。"));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        SetFragmentActivity settings = next(SetFragmentActivity.class);
+        assertEquals(PreferenceFragment.class.getName(), settings.getIntent().getStringExtra("fragment"));
+    }
+
+    /** Adds persons to the tree of the session that the tree screen opened, as the edit screen posts them. */
+    static void addPersons(int count) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < count; i++) {
+            DefaultHttpClient client = new DefaultHttpClient();
+            client.setCookieStore(SerializableCookieStore.cookieStore);
+            HttpPost post = new HttpPost(app.getText(R.string.http).toString() + app.getText(R.string.serverUrl) + "/familyTree/insertPerson.htm");
+            post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("myojiKanji", "試験"),
+                    new BasicNameValuePair("namae", "人" + i), new BasicNameValuePair("sex", "0"),
+                    new BasicNameValuePair("own", "0"), new BasicNameValuePair("relation", "")), "UTF-8"));
+            assertTrue(EntityUtils.toString(client.execute(post).getEntity()).contains("personId"));
+        }
+    }
+
+    /** Person info's "新規人物追加", then "父親を追加". */
+    static void addFather(FamilyTreeActivity tree, String namae) throws Exception {
+        clickRow(openPerson(tree, namae), 1);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+    }
+
+    @Test
+    public void aFreeUserAddsPersonsUpToFifty() throws Exception {
+        newAccount("おおやけ");
+        openTree();
+        addPersons(48);
+        FamilyTreeActivity tree = openTree();
+        assertEquals(49, tree.personViews.size());
+        addFather(tree, "おおやけ");
+        next(FamilyTreeEditPersonActivity.class);
+
+        addPersons(1);
+        tree = openTree();
+        assertEquals(50, tree.personViews.size());
+        addFather(tree, "おおやけ");
+        assertTrue(latestMessage().startsWith("無料会員様は50人まで登録できます。"));
+        settle();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEraDateConvertsBothWays() throws Exception {
+        // the edit screen as the tree screen opens it for a tree without persons
+        FamilyTreeEditPersonActivity edit = (FamilyTreeEditPersonActivity) AppLauncher.launch(
+                new Intent(RuntimeEnvironment.getApplication(), FamilyTreeEditPersonActivity.class).putExtra("isPremium", "0")
+                        .putExtra("own", "1").putExtra("relation", "").putExtra("newData", true));
+        TextView birthYear = edit.findViewById(R.id.birthYearText);
+        birthYear.setText("781");
+        edit.findViewById(R.id.birthJpnYearButton).performClick();
+        Dialog era = ShadowDialog.getLatestDialog();
+        Spinner eraSpinner = era.findViewById(R.id.jpnEraSpinner);
+        TextView eraYear = era.findViewById(R.id.jpnYearText);
+        assertEquals("天応 1", eraSpinner.getSelectedItem() + " " + eraYear.getText());
+
+        String[][] gregorianToEra = {{"780", "12", "31", "宝亀 11"}, {"2019", "4", "30", "平成 31"}, {"2019", "5", "1", "令和 1"},
+                {"1868", "1", "1", "明治 1"}};
+        for (String[] date : gregorianToEra) {
+            ((TextView) era.findViewById(R.id.yearText)).setText(date[0]);
+            ((TextView) era.findViewById(R.id.monthText)).setText(date[1]);
+            ((TextView) era.findViewById(R.id.dayText)).setText(date[2]);
+            era.findViewById(R.id.greToJpnButton).performClick();
+            assertEquals(date[3], eraSpinner.getSelectedItem() + " " + eraYear.getText());
+        }
+
+        String[][] eraToGregorian = {{"天応", "2", "782"}, {"大化", "1", "645"}, {"昭和", "64", "1989"}};
+        for (String[] date : eraToGregorian) {
+            select(eraSpinner, date[0]);
+            eraYear.setText(date[1]);
+            era.findViewById(R.id.jpnToGreButton).performClick();
+            assertEquals(date[2], ((TextView) era.findViewById(R.id.yearText)).getText().toString());
+        }
+        era.findViewById(R.id.okButton).performClick();
+        assertEquals("1989", birthYear.getText().toString());
     }
 }
