@@ -139,14 +139,20 @@ public class FamilyTreeTest {
 
     /** Clicks a button of the dialog in front and lets the app work. */
     static void clickDialog(int button) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(button).performClick();
         settle();
     }
 
+    /** Waits for the app's answer to show in a dialog. */
+    static void awaitMessage(String message) throws Exception {
+        AppLauncher.waitUntil(() -> message.equals(latestMessage()));
+        assertEquals(message, latestMessage());
+    }
+
     static String latestMessage() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Selects the spinner's item that reads the text. */
@@ -174,14 +180,14 @@ public class FamilyTreeTest {
         FamilyTreePersonInfoActivity info = openPerson(tree, "たろう");
 
         clickRow(info, 1);
-        AlertDialog add = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         add.getListView().performItemClick(null, 0, 0);
         FamilyTreeEditPersonActivity edit = next(FamilyTreeEditPersonActivity.class);
         ((TextView) edit.findViewById(R.id.myojiKanjiText)).setText("試験");
         ((TextView) edit.findViewById(R.id.namaeText)).setText("一郎");
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("保存しました", latestMessage());
+        awaitMessage("保存しました");
         clickDialog(AlertDialog.BUTTON_NEUTRAL);
 
         FamilyTreeActivity newTree = next(FamilyTreeActivity.class);
@@ -207,7 +213,7 @@ public class FamilyTreeTest {
         assertEquals("1990", ((TextView) edit.findViewById(R.id.birthYearText)).getText().toString());
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("人物を保存しました", latestMessage());
+        awaitMessage("人物を保存しました");
         clickDialog(AlertDialog.BUTTON_NEUTRAL);
         assertTrue(edit.isFinishing());
 
@@ -220,7 +226,7 @@ public class FamilyTreeTest {
         ((TextView) event.findViewById(R.id.eventDayText)).setText("1");
         shadowOf(event).clickMenuItem(R.id.menu_save);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("保存しました", latestMessage());
+        awaitMessage("保存しました");
         clickDialog(AlertDialog.BUTTON_NEUTRAL);
 
         shadowOf(info).clickMenuItem(R.id.menu_timeline);
@@ -263,6 +269,8 @@ public class FamilyTreeTest {
 
     @Test
     public void loggedOutTheTreeTabSendsTheUserToTheSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getText(R.string.prefs_name).toString(), Application.MODE_PRIVATE).edit().clear().commit();
         TopActivity top = AppLauncher.startUntil(TopActivity.class);
         touch(((android.view.ViewGroup) top.findViewById(android.R.id.tabs)).getChildAt(3), 1, 1);
         assertTrue(latestMessage().startsWith("家系図を作成するには、基本情報設定が必要です。"));
@@ -288,7 +296,7 @@ public class FamilyTreeTest {
     /** Person info's "新規人物追加", then "父親を追加". */
     static void addFather(FamilyTreeActivity tree, String namae) throws Exception {
         clickRow(openPerson(tree, namae), 1);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        (ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, 0, 0);
     }
 
     @Test
