@@ -1,5 +1,6 @@
 package net.obdefen.myojiAndroid;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -75,6 +77,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // 通知
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8 以降は通知チャンネルがないと表示されない
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_DEFAULT));
+        }
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
