@@ -38,4 +38,9 @@ public class MobileAds {
     public static RequestConfiguration getRequestConfiguration() {
         return requestConfiguration;
     }
+
+    /** The version that this stand-in answers for. */
+    public static String getVersionString() {
+        return "0.0.0";
+    }
 }
