@@ -26,12 +26,12 @@ import java.util.Locale;
 import java.util.Set;
 
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
-import jp.lorlevik.fluctsdk.internal.adview.mraid.JsCommandBuilder;
-import jp.lorlevik.fluctsdk.internal.adview.mraid.JsEventName;
-import jp.lorlevik.fluctsdk.internal.adview.mraid.MraidUrlParser;
+import jp.lorlevik.fluctsdk.internal.mraidcommand.JsCommandBuilder;
+import jp.lorlevik.fluctsdk.internal.mraidcommand.JsEventName;
+import jp.lorlevik.fluctsdk.internal.mraidcommand.MraidUrlParser;
 import jp.lorlevik.fluctsdk.internal.ad.template.HtmlFactory;
-import jp.lorlevik.fluctsdk.internal.adview.viewability.ViewabilityState;
-import jp.lorlevik.fluctsdk.internal.adview.viewability.ViewabilityTracker;
+import jp.lorlevik.fluctsdk.internal.viewgeometry.ViewabilityState;
+import jp.lorlevik.fluctsdk.internal.viewgeometry.ViewabilityTracker;
 import jp.lorlevik.fluctsdk.shared.LogWriter;
 import jp.lorlevik.fluctsdk.shared.vast.Utils;
 
@@ -64,7 +64,7 @@ public class AdWebViewHandler {
     @VisibleForTesting
     public static final Set<String> allowedUrls = new HashSet<>();
     static {
-        allowedUrls.add("https://pdn.adingo.jp/p.js");
+        allowedUrls.add("https://scripts.adserver.example/p.js");
     }
 
     @VisibleForTesting
@@ -268,7 +268,7 @@ public class AdWebViewHandler {
         if (state == LoadState.DESTROYED) { return; } // idempotent
         state = LoadState.DESTROYED;
 
-        viewabilityTracker.stop();
+        viewabilityTracker.stopObserving();
 
         if (container.indexOfChild(webView) >= 0) { // just in case
             container.removeView(webView);
@@ -298,7 +298,7 @@ public class AdWebViewHandler {
         resetFlags();
 
         //状態更新
-        ViewabilityState deferReportState = viewabilityTracker.getPendingState();
+        ViewabilityState deferReportState = viewabilityTracker.getScreenSize();
 
         evaluateScript(commandBuilder.adSize(width, height));
         evaluateScript(commandBuilder.screenSize(width, height));
@@ -337,7 +337,7 @@ public class AdWebViewHandler {
         webView.loadDataWithBaseURL("https://pdn.adingo.jp", html, "text/html", "utf-8", null);
         container.addView(webView, 0, layoutParams);
 
-        viewabilityTracker.start();
+        viewabilityTracker.startObserving();
     }
 
     public final void handleInternalEvent(Uri uri) {
@@ -369,7 +369,7 @@ public class AdWebViewHandler {
     }
 
     public final void handleAdEvent(Uri uri) {
-        MraidUrlParser command = MraidUrlParser.parse(uri);
+        MraidUrlParser command = MraidUrlParser.fromUri(uri);
 
         if (command == null) {
             logger.warn("LorlevikAdWebViewHandler", "Unsupported ad event detected.");
@@ -522,7 +522,7 @@ public class AdWebViewHandler {
             return;
         }
         listener.onVideoUrl(videoUrl);
-        evaluateScript(commandBuilder.commandCompleted(JsEventName.PLAY_VIDEO.value));
+        evaluateScript(commandBuilder.commandCompleted(JsEventName.PLAY_VIDEO.command));
     }
 
     @VisibleForTesting
@@ -531,8 +531,8 @@ public class AdWebViewHandler {
     public boolean viewableListening = false;
 
     public final void handleListener(MraidUrlParser.ListenerCommand command) {
-        MraidUrlParser.ListenerCommand.ListenerType listenerType = command.getListenerType();
-        evaluateScript(commandBuilder.commandCompleted(JsEventName.ADD_EVENT_LISTENER.value));
+        MraidUrlParser.ListenerCommand.ListenerType listenerType = command.getEventType();
+        evaluateScript(commandBuilder.commandCompleted(JsEventName.ADD_EVENT_LISTENER.command));
         if (listenerType == null) {
             logger.warn("LorlevikAdWebViewHandler", "Unsupported event listener type detected.");
             return;
@@ -544,11 +544,11 @@ public class AdWebViewHandler {
                 break;
             case EXPOSURE_CHANGE:
                 exposureListening = true;
-                viewabilityTracker.requestReport();
+                viewabilityTracker.reset();
                 break;
             case VIEWABLE_CHANGE:
                 viewableListening = true;
-                viewabilityTracker.requestReport();
+                viewabilityTracker.reset();
                 break;
         }
     }
@@ -573,7 +573,7 @@ public class AdWebViewHandler {
 
         onUrlCalled(uri);
 
-        evaluateScript(commandBuilder.commandCompleted(JsEventName.OPEN.value));
+        evaluateScript(commandBuilder.commandCompleted(JsEventName.OPEN.command));
     }
 
     public final boolean canEvaluateJs() {

@@ -25,7 +25,7 @@ import jp.lorlevik.fluctsdk.LorlevikAdView;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.internal.ActivityFinder;
 import jp.lorlevik.fluctsdk.internal.DeviceInfo;
-import jp.lorlevik.fluctsdk.internal.adview.request.AdRequestBuilder;
+import jp.lorlevik.fluctsdk.internal.dlvparams.AdRequestBuilder;
 import jp.lorlevik.fluctsdk.internal.ad.template.HtmlFactory;
 import jp.lorlevik.fluctsdk.internal.fragmentfinder.FragmentFinder;
 import jp.lorlevik.fluctsdk.shared.BrowserDetector;
@@ -83,7 +83,7 @@ public class LorlevikAdViewDelegate {
 
         @Override
         public Activity findActivity(View view) {
-            return ActivityFinder.find(view);
+            return ActivityFinder.findActivity(view);
         }
 
         @Override
@@ -400,7 +400,7 @@ public class LorlevikAdViewDelegate {
             destroy();
             throw new IllegalStateException("Anomaly pattern detected!");
         }
-        AdConfig config = requestBuilder.build(result.adId, result.isLmt, targeting);
+        AdConfig config = requestBuilder.buildParams(result.adId, result.isLmt, targeting);
         adWebView = host.createAdWebView(
                 layout,
                 config,

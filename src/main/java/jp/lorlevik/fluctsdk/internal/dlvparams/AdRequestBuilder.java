@@ -26,7 +26,7 @@ import jp.lorlevik.fluctsdk.internal.adview.AdConfig;
 import jp.lorlevik.fluctsdk.internal.adview.NetworkTypeResolver;
 import jp.lorlevik.fluctsdk.internal.viewgeometry.ScreenSizeProvider;
 import jp.lorlevik.fluctsdk.internal.viewgeometry.ViewabilityState;
-import jp.lorlevik.fluctsdk.internal.AdRequestFactory;
+import jp.lorlevik.fluctsdk.internal.loader.AdRequestFactory;
 import jp.lorlevik.fluctsdk.shared.LogWriter;
 import jp.lorlevik.fluctsdk.shared.SupportedMime;
 

@@ -1,9 +1,9 @@
 package jp.lorlevik.fluctsdk.internal.fullscreenvideo;
 
-/*package */class PriceParser {
+public class PriceParser {
 
     // Price points have the form "<prefix>_<price>"; returns null when it cannot be parsed.
-    static Double parsePrice(String pricePoint) {
+    public static Double parsePrice(String pricePoint) {
         final String[] split = pricePoint.split("_");
         if (split.length != 2) {
             return null;

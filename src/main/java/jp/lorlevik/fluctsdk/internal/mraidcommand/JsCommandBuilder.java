@@ -19,14 +19,14 @@ public class JsCommandBuilder {
     }
 
     @NonNull
-    public String nativeCallCompleteScript(@NonNull String commandId) {
+    public String commandCompleted(@NonNull String commandId) {
         // The ID is placed between single quotes exactly as given, so the script parses only when
         // the ID has no quote or backslash.
         return "window.mraidbridge.nativeCallComplete('" + commandId + "');";
     }
 
     @NonNull
-    public String setScreenSizeScript(@NonNull ViewabilityState screenSize) {
+    public String viewabilityState(@NonNull ViewabilityState screenSize) {
         // The screen size arrives in physical pixels and is converted to dips here. The other size
         // and position methods insert their float arguments unchanged.
         return "window.mraidbridge.setScreenSize("
@@ -36,19 +36,19 @@ public class JsCommandBuilder {
     }
 
     @NonNull
-    public String setCurrentPositionScript(float width, float height) {
+    public String adSize(float width, float height) {
         // The position is always reported at origin 0,0, so only the size varies; for example,
         // (320.0f, 50.0f) yields setCurrentPosition(0,0,320.0,50.0).
         return "window.mraidbridge.setCurrentPosition(0,0," + width + "," + height + ");";
     }
 
     @NonNull
-    public String setDefaultPositionScript(float width, float height) {
+    public String screenSize(float width, float height) {
         return "window.mraidbridge.setDefaultPosition(0,0," + width + "," + height + ");";
     }
 
     @NonNull
-    public String setMaxSizeScript(float maxWidth, float maxHeight) {
+    public String maxSize(float maxWidth, float maxHeight) {
         return "window.mraidbridge.setMaxSize("
                 + maxWidth + ", "
                 + maxHeight
@@ -78,7 +78,7 @@ public class JsCommandBuilder {
     }
 
     @NonNull
-    public String setExposureScript(int viewability) {
+    public String exposureChange(int viewability) {
         // Exposure is a whole percentage. Values outside 0 to 100 throw instead of producing a
         // script.
         if (viewability < 0 || viewability > 100) {
@@ -91,17 +91,23 @@ public class JsCommandBuilder {
     }
 
     @NonNull
-    public String notifyReadyEventScript() {
+    public String ready() {
         return "window.mraidbridge.notifyReadyEvent();";
     }
 
     @NonNull
-    public String setIsViewableScript(boolean isViewable) {
+    public String viewableChange(boolean isViewable) {
         return "window.mraidbridge.setIsViewable(" + (isViewable ? "true" : "false" ) + ");";
     }
 
     @NonNull
-    public String setStateScript(@NonNull String state) {
+    public String state(@NonNull String state) {
         return "window.mraidbridge.setState('" + state + "');";
+    }
+
+    @NonNull
+    public String supports(boolean sms, boolean tel, boolean calendar, boolean storePicture, boolean inlineVideo) {
+        return "window.mraidbridge.setSupports(" + sms + "," + tel + "," + calendar + ","
+                + storePicture + "," + inlineVideo + ");";
     }
 }

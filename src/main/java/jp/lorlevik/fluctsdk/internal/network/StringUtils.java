@@ -1,0 +1,7 @@
+package jp.lorlevik.fluctsdk.internal.network;
+
+public class StringUtils {
+    public static boolean isNotEmpty(String value) {
+        return value != null && value.length() > 0;
+    }
+}
