@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Mobile Ads API (not to be had here): only the members that this project calls.
+ * Offline it behaves as a device with no ad fill: loads report a no-fill error through the caller's
+ * callbacks, and nothing is shown.
+ */
+package com.google.android.gms.ads.mediation.customevent;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.ads.mediation.MediationAdRequest;
+
+/** An interstitial adapter that the host creates by class name; the host shows it once it has loaded. */
+public interface CustomEventInterstitial extends CustomEvent {
+    void requestInterstitialAd(Context context, CustomEventInterstitialListener listener, String serverParameter,
+                               MediationAdRequest mediationAdRequest, Bundle customEventExtras);
+
+    void showInterstitial();
+}

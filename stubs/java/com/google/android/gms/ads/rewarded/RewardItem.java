@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Google Mobile Ads API (not to be had here): only the members that this project calls.
+ * Offline it behaves as a device with no ad fill: loads report a no-fill error through the caller's
+ * callbacks, and nothing is shown.
+ */
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+    /** The reward that the host gives when the adapter names none. */
+    RewardItem DEFAULT_REWARD = new RewardItem() {
+        @Override
+        public String getType() {
+            return "";
+        }
+
+        @Override
+        public int getAmount() {
+            return 1;
+        }
+    };
+
+    String getType();
+
+    int getAmount();
+}
