@@ -1,6 +1,6 @@
 package jp.lorlevik.fluctsdk.internal.verification;
 
-import com.iab.omid.library.fluctjp.adsession.VerificationScriptResource;
+import com.iab.omid.library.fyber.adsession.VerificationScriptResource;
 
 import java.net.URL;
 import java.util.ArrayList;

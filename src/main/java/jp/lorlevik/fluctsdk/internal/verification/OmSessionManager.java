@@ -2,10 +2,10 @@ package jp.lorlevik.fluctsdk.internal.verification;
 
 import android.content.Context;
 
-import com.iab.omid.library.fluctjp.Omid;
-import com.iab.omid.library.fluctjp.adsession.AdSessionContext;
-import com.iab.omid.library.fluctjp.adsession.Partner;
-import com.iab.omid.library.fluctjp.adsession.VerificationScriptResource;
+import com.iab.omid.library.fyber.Omid;
+import com.iab.omid.library.fyber.adsession.AdSessionContext;
+import com.iab.omid.library.fyber.adsession.Partner;
+import com.iab.omid.library.fyber.adsession.VerificationScriptResource;
 
 import java.util.ArrayList;
 import java.util.List;

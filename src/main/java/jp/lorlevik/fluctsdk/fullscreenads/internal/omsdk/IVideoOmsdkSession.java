@@ -5,11 +5,11 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.iab.omid.library.fluctjp.adsession.AdEvents;
-import com.iab.omid.library.fluctjp.adsession.AdSession;
-import com.iab.omid.library.fluctjp.adsession.ErrorType;
-import com.iab.omid.library.fluctjp.adsession.FriendlyObstructionPurpose;
-import com.iab.omid.library.fluctjp.adsession.media.MediaEvents;
+import com.iab.omid.library.fyber.adsession.AdEvents;
+import com.iab.omid.library.fyber.adsession.AdSession;
+import com.iab.omid.library.fyber.adsession.ErrorType;
+import com.iab.omid.library.fyber.adsession.FriendlyObstructionPurpose;
+import com.iab.omid.library.fyber.adsession.media.MediaEvents;
 
 import java.util.List;
 

@@ -4,8 +4,8 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import com.iab.omid.library.fluctjp.adsession.ErrorType;
-import com.iab.omid.library.fluctjp.adsession.FriendlyObstructionPurpose;
+import com.iab.omid.library.fyber.adsession.ErrorType;
+import com.iab.omid.library.fyber.adsession.FriendlyObstructionPurpose;
 
 import jp.lorlevik.fluctsdk.shared.vast.ErrorContainer;
 
