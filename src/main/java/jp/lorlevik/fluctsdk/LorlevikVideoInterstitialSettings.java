@@ -3,19 +3,16 @@ package jp.lorlevik.fluctsdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import jp.lorlevik.fluctsdk.shared.fullscreenads.FullscreenVideoSettings;
+
 /**
  * Settings of a video interstitial. The mediation adapters read them from the host's extras Bundle
  * (key "settings"), so they are Parcelable.
  */
-public class LorlevikVideoInterstitialSettings implements Parcelable {
-    private final boolean testMode;
+public class LorlevikVideoInterstitialSettings extends FullscreenVideoSettings implements Parcelable {
 
     LorlevikVideoInterstitialSettings(boolean testMode) {
-        this.testMode = testMode;
-    }
-
-    public boolean isTestMode() {
-        return testMode;
+        super(testMode, false);
     }
 
     public static class Builder {

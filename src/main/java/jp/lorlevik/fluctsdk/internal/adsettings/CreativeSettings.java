@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.util.List;
 
-import jp.lorlevik.fluctsdk.internal.adsettings.creative.Creative;
+import jp.lorlevik.fluctsdk.internal.fullscreen.params.Creative;
 
 public class CreativeSettings {
     public final boolean ignoreLocalSettings;

@@ -21,7 +21,7 @@ import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.internal.LorlevikSDK;
 import jp.lorlevik.fluctsdk.internal.fullscreen.params.CreativeEntry;
-import jp.lorlevik.fluctsdk.internal.UrlAdRequestFactory;
+import jp.lorlevik.fluctsdk.internal.loader.UrlAdRequestFactory;
 import jp.lorlevik.fluctsdk.shared.BrowserDetector;
 import jp.lorlevik.fluctsdk.shared.fullscreenads.FullscreenVideoSettings;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider;

@@ -19,8 +19,8 @@ import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.internal.ErrorMapper;
 import jp.lorlevik.fluctsdk.internal.GlobalFlags;
 import jp.lorlevik.fluctsdk.internal.Settings;
-import jp.lorlevik.fluctsdk.internal.adsettings.creative.Creative;
-import jp.lorlevik.fluctsdk.internal.adsettings.creative.CreativeEntry;
+import jp.lorlevik.fluctsdk.internal.fullscreen.params.Creative;
+import jp.lorlevik.fluctsdk.internal.fullscreen.params.CreativeEntry;
 import jp.lorlevik.fluctsdk.internal.loader.AdServerTask;
 import jp.lorlevik.fluctsdk.internal.loader.HttpResponse2;
 import jp.lorlevik.fluctsdk.internal.loader.UrlAdRequestFactory;
@@ -40,7 +40,7 @@ import jp.lorlevik.fluctsdk.shared.network.AdEventTracker;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FullscreenVideoController implements Adapter.AdapterCallback {
+public class FullscreenVideoController implements RewardedVideoAdapter.AdapterCallback {
 
     public static final FullscreenVideoLogEventBuilder.EndpointType endpointType = FullscreenVideoLogEventBuilder.EndpointType.REWARDED;
 
@@ -56,7 +56,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
     public WeakReference<Activity> activityRef;
 
     public int adapterIndex;
-    public List<Adapter> adapters;
+    public List<RewardedVideoAdapter> adapters;
     public State state;
     public AdvertisingInfo advertisingInfo;
 
@@ -138,7 +138,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
             requestTime = System.currentTimeMillis();
 
             // start request
-            final AdServerTask adRequest = adRequestFactory.buildRequest(context, new MediaId(mediaId, spotId), this.targeting);
+            final AdServerTask adRequest = adRequestFactory.createRequest(context, new MediaId(mediaId, spotId), this.targeting);
 
             adRequest.setCallback(new AdServerTask.AdServerCallback() {
                 @Override
@@ -193,7 +193,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
             }
             Activity activity = activityRef.get();
             if (activity != null) {
-                adapters.get(adapterIndex).show(activity);
+                adapters.get(adapterIndex).play(activity);
             } else {
                 if (listener != null) {
                     listener.onFailedToPlay(mediaId, spotId, LorlevikErrorCode.ILLEGAL_STATE);
@@ -207,11 +207,19 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
 
     public boolean isReady() {
         try {
-            return adapters != null && adapters.get(adapterIndex).isReady();
+            return adapters != null && adapters.get(adapterIndex).isLoaded();
         } catch (Exception e) {
             reportCrash(e);
             throw e;
         }
+    }
+
+    public boolean isLoading() {
+        return state == State.LOADING;
+    }
+
+    public boolean isPlaying() {
+        return state == State.PLAY;
     }
 
     public void attach(Activity activity) {
@@ -236,7 +244,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
     }
 
     @Override
-    public void onAdapterLoaded(Adapter adapter) {
+    public void onAdapterLoaded(RewardedVideoAdapter adapter) {
         try {
             if (state != State.LOADING || adapter != adapters.get(adapterIndex)) {
                 return;
@@ -261,7 +269,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
     }
 
     @Override
-    public void onAdapterFailedToLoad(Adapter adapter, LorlevikErrorCode errorCode, String message, FullscreenVideoLogEventBuilder.ExtraCreativeInfo extraCreativeInfo) {
+    public void onAdapterFailedToLoad(RewardedVideoAdapter adapter, LorlevikErrorCode errorCode, String message, FullscreenVideoLogEventBuilder.ExtraCreativeInfo extraCreativeInfo) {
         try {
             if (state != State.LOADING || adapter != adapters.get(adapterIndex)) {
                 return;
@@ -308,7 +316,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
     }
 
     @Override
-    public void onAdapterStarted(Adapter adapter) {
+    public void onAdapterStarted(RewardedVideoAdapter adapter) {
         try {
             if (state != State.LOADED || adapter != adapters.get(adapterIndex)) {
                 return;
@@ -316,7 +324,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
             state = State.PLAY;
 
             // ADNW creatives send their tracking event when playback starts
-            if (adapter.getCreative().getType() == Creative.Type.ADNW) {
+            if (adapter.getCreative().getType() == Creative.AdNetworkType.ADNW) {
                 new AdEventTracker()
                         .sendTrackingEvent(adapter.getCreative().getTrackingUrl());
             }
@@ -337,7 +345,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
     }
 
     @Override
-    public void onAdapterFailedToPlay(Adapter adapter, LorlevikErrorCode errorCode, String message, FullscreenVideoLogEventBuilder.ExtraCreativeInfo extraCreativeInfo) {
+    public void onAdapterFailedToPlay(RewardedVideoAdapter adapter, LorlevikErrorCode errorCode, String message, FullscreenVideoLogEventBuilder.ExtraCreativeInfo extraCreativeInfo) {
         try {
             if (!(state == State.LOADED || state == State.PLAY) || adapter != adapters.get(adapterIndex)) {
                 return;
@@ -363,7 +371,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
     }
 
     @Override
-    public void onAdapterOpened(Adapter adapter) {
+    public void onAdapterOpened(RewardedVideoAdapter adapter) {
         if (state != State.LOADED || adapter != adapters.get(adapterIndex)) {
             return;
         }
@@ -373,7 +381,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
     }
 
     @Override
-    public void onAdapterCompleted(Adapter adapter) {
+    public void onAdapterShouldReward(RewardedVideoAdapter adapter) {
         try {
             if (state != State.PLAY || adapter != adapters.get(adapterIndex)) {
                 return;
@@ -397,7 +405,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
     }
 
     @Override
-    public void onAdapterClicked(Adapter adapter) {
+    public void onAdapterClicked(RewardedVideoAdapter adapter) {
         try {
             if (state != State.PLAY || adapter != adapters.get(adapterIndex)) {
                 return;
@@ -417,7 +425,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
     }
 
     @Override
-    public void onAdapterClosed(Adapter adapter) {
+    public void onAdapterClosed(RewardedVideoAdapter adapter) {
         try {
             if (state != State.PLAY || adapter != adapters.get(adapterIndex)) {
                 return;
@@ -515,7 +523,7 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
                 this.adapterIndex = 0;
 
                 // start with the first adapter
-                Adapter currentAdapter = adapters.get(this.adapterIndex);
+                RewardedVideoAdapter currentAdapter = adapters.get(this.adapterIndex);
                 // log
                 LogEvent event = createEventBuilder(FullscreenVideoLogEventBuilder.Event.REQUEST_LORLEVIK)
                         .setAdapter(currentAdapter)
@@ -529,11 +537,11 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
         }
     }
 
-    public List<Adapter> createAdapters(CreativeSettings creativeSettings) {
-        List<Adapter> list = new ArrayList<>();
+    public List<RewardedVideoAdapter> createAdapters(CreativeSettings creativeSettings) {
+        List<RewardedVideoAdapter> list = new ArrayList<>();
         for (Creative creative : creativeSettings.getCreatives()) {
             try {
-                list.add(new Adapter(
+                list.add(new RewardedVideoAdapter(
                         creative,
                         activityRef.get(),
                         (!creativeSettings.isIgnoreLocalSettings() && settings.isTestMode()),
@@ -564,9 +572,9 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
             }
 
         }
-        Collections.sort(list, new Comparator<Adapter>() {
+        Collections.sort(list, new Comparator<RewardedVideoAdapter>() {
             @Override
-            public int compare(final Adapter d1, final Adapter d2) {
+            public int compare(final RewardedVideoAdapter d1, final RewardedVideoAdapter d2) {
                 return d1.getCreative().getPriority() < d2.getCreative().getPriority() ? -1 : 1;
             }
         });
@@ -574,8 +582,8 @@ public class FullscreenVideoController implements Adapter.AdapterCallback {
         return list;
     }
 
-    public void requestAdapter(List<Adapter> adapters, int index) {
-        Adapter adapter = adapters.get(index);
+    public void requestAdapter(List<RewardedVideoAdapter> adapters, int index) {
+        RewardedVideoAdapter adapter = adapters.get(index);
         Activity activity = activityRef.get();
         if (adapter == null || activity == null) {
             state = State.NOT_LOADED;

@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import jp.lorlevik.fluctsdk.internal.adsettings.creative.Creative;
-import jp.lorlevik.fluctsdk.internal.adsettings.creative.CreativeEntry;
-import jp.lorlevik.fluctsdk.internal.adsettings.creative.CreativeFactory;
+import jp.lorlevik.fluctsdk.internal.fullscreen.params.Creative;
+import jp.lorlevik.fluctsdk.internal.fullscreen.params.CreativeEntry;
+import jp.lorlevik.fluctsdk.internal.fullscreen.params.CreativeFactory;
 import jp.lorlevik.fluctsdk.shared.fullscreenads.FullscreenVideoSettings;
 
 import org.json.JSONArray;
@@ -66,7 +66,7 @@ public class SettingsParser {
                 if (!allowedClassNames.contains(className)) {
                     throw new JSONException("invalid class_name");
                 }
-                Creative creative = creativeFactory.create(child, creativeTypes);
+                Creative creative = creativeFactory.parseConfig(child, creativeTypes);
                 creatives.add(creative);
             } catch (JSONException exception) {
                 if (errorListener != null) {

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
 import jp.lorlevik.fluctsdk.internal.adsettings.CreativeSettings;
-import jp.lorlevik.fluctsdk.internal.adsettings.creative.Creative;
+import jp.lorlevik.fluctsdk.internal.fullscreen.params.Creative;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 import jp.lorlevik.fluctsdk.shared.MediaId;
 import jp.lorlevik.fluctsdk.shared.fullscreenads.FullscreenVideoSettings;
@@ -50,11 +50,11 @@ public class BidLiftCache {
 
     private final FullscreenVideoSettings settings;
 
-    static class CachedBid {
+    public static class CachedBid {
         final AdvertisingInfo adInfo;
         final CreativeSettings response;
 
-        /*package*/ CachedBid(AdvertisingInfo adInfo, CreativeSettings response) {
+        public CachedBid(AdvertisingInfo adInfo, CreativeSettings response) {
             this.adInfo = adInfo;
             this.response = response;
         }
@@ -88,8 +88,8 @@ public class BidLiftCache {
 
     public static String getPrice(CreativeSettings responce) {
         if (responce != null && responce.getCreatives() != null && responce.getCreatives().size() != 0
-                && responce.getCreatives().get(0).getParameters().get("price") != null) {
-            return responce.getCreatives().get(0).getParameters().get("price");
+                && responce.getCreatives().get(0).getParams().get("price") != null) {
+            return responce.getCreatives().get(0).getParams().get("price");
         }
         return "No Price";
     }
@@ -125,7 +125,7 @@ public class BidLiftCache {
             return null;
         }
         // responce に price が存在しなかった
-        String priceStr = creative.getParameters().get("price");
+        String priceStr = creative.getParams().get("price");
         if (priceStr == null) {
             LorlevikInternalLog.d(TAG, "BidLiftCache getAndRemove not match line item "
                     + "g: %s, s: %s, pp: %s", g, s, pricePoint);
