@@ -3,14 +3,11 @@ package jp.lorlevik.mediation.gma;
 import static jp.lorlevik.mediation.gma.MediationHostExample.create;
 import static jp.lorlevik.mediation.gma.MediationHostExample.request;
 import static jp.lorlevik.mediation.gma.MediationHostExample.runUntil;
+import static jp.lorlevik.mediation.gma.MediationHostExample.withBrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -29,12 +26,7 @@ public class BannerAdapterTest {
     @Test
     public void eachBannerAdapterReportsItsFailedLoadWithTheMappedCode() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // The device has a browser.
-        ComponentName browser = new ComponentName("browser.example", "browser.example.Browser");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addDataScheme("https");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        withBrowser(activity);
         String[][] cases = {
                 // no advertising ID: ADVERTISING_ID_UNAVAILABLE, an invalid request
                 {"LorlevikMediationBannerAdAdapter", "1000000001,1000000002", "onAdFailedToLoad(1)"},
