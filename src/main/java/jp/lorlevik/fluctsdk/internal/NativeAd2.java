@@ -80,7 +80,7 @@ public abstract class NativeAd2 {
         }
 
         @Override
-        public void onSuccess2(final LruCache<String, Bitmap> cache) {
+        public void onSuccess(final LruCache<String, Bitmap> cache) {
             imageView.setImageBitmap(cache.get(imageUrl));
             attachClickListener(imageView);
             if (imageType == NativeAdViewHolder.ImageType.MAIN_IMAGE) {

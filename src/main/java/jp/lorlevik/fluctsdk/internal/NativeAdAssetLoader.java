@@ -218,7 +218,7 @@ public class NativeAdAssetLoader {
         }
 
         @Override
-        public void onSuccess2(LruCache<String, Bitmap> cache) {
+        public void onSuccess(LruCache<String, Bitmap> cache) {
             if (cancelled) {
                 return;
             }

@@ -22,7 +22,7 @@ import java.util.List;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.internal.fullscreen.params.Creative;
-import jp.lorlevik.fluctsdk.internal.AdEventTrackerFactory;
+import jp.lorlevik.fluctsdk.internal.loader.AdEventTrackerFactory;
 import jp.lorlevik.fluctsdk.shared.AdnetworkCreativeParseException;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 import jp.lorlevik.fluctsdk.shared.MediaId;
@@ -421,7 +421,7 @@ public class RewardedVideoManager implements RewardedVideoAdapter.AdapterCallbac
             // Tracking info is sent only for creatives of type ADNW.
             if (Creative.AdNetworkType.ADNW == adapter.getCreative().getType()) {
                 trackingSender.createTracker().sendTrackingEvent(
-                        adapter.getCreative().getTrackingInfo()
+                        adapter.getCreative().getTrackingUrl()
                 );
             }
             final LogEvent startEvent = this.createEventBuilder(FullscreenVideoLogEventBuilder.Event.START)
