@@ -612,11 +612,6 @@ public class TemplateFamilyTreeActivity extends TabNyanActivity {
 			((UserMyPageFragment)cf).onActivityResult(requestCode, resultCode, data);
 			return;
 		}
-		cf = fm.findFragmentByTag("PostYuraiFragment");
-		if (cf != null && cf.isVisible()) {
-			((PostYuraiFragment)cf).onActivityResult(requestCode, resultCode, data);
-			return;
-		}
 		cf = fm.findFragmentByTag("PreferenceFragment");
 		if (cf != null && cf.isVisible()) {
 			((PreferenceFragment)cf).onActivityResult(requestCode, resultCode, data);
