@@ -1,49 +1,11 @@
 package net.obdefen.myojiAndroid;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
-import androidx.fragment.app.Fragment;
-
-import com.google.firebase.analytics.FirebaseAnalytics;
-
 /**
  * アプリについての案内（アプリ同梱の html/about.html を表示する）。
  */
-public class AboutFragment extends Fragment {
+public class AboutFragment extends HtmlPageFragment {
 
 	public AboutFragment() {
-		// Required empty public constructor
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		setHasOptionsMenu(true);
-		WebView webView = new WebView(getActivity());
-		webView.loadUrl("file:///android_asset/html/about.html");
-		return webView;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		try {
-			FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), getClass().getSimpleName(), getClass().getSimpleName());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		try {
-			getActivity().getActionBar().setTitle("アプリについて");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		super("html/about.html", "アプリについて");
 	}
 }

@@ -1,49 +1,11 @@
 package net.obdefen.myojiAndroid;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
-import androidx.fragment.app.Fragment;
-
-import com.google.firebase.analytics.FirebaseAnalytics;
-
 /**
  * 新着・更新・情報求むの案内（アプリ同梱の html/newWanted.html を表示する）。
  */
-public class NewWantedFragment extends Fragment {
+public class NewWantedFragment extends HtmlPageFragment {
 
 	public NewWantedFragment() {
-		// Required empty public constructor
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		setHasOptionsMenu(true);
-		WebView webView = new WebView(getActivity());
-		webView.loadUrl("file:///android_asset/html/newWanted.html");
-		return webView;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		try {
-			FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), getClass().getSimpleName(), getClass().getSimpleName());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		try {
-			getActivity().getActionBar().setTitle("新着・更新・情報求む");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		super("html/newWanted.html", "新着・更新・情報求む");
 	}
 }

@@ -7,26 +7,21 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * 文献ダウンロードの案内（アプリ同梱の html/referenceDownload.html を表示する）。
  * ページのリンク superPremium.htm で文献プレミアム会員登録を開く。
  */
-public class ReferenceDownloadFragment extends Fragment {
+public class ReferenceDownloadFragment extends HtmlPageFragment {
 
 	public ReferenceDownloadFragment() {
-		// Required empty public constructor
+		super("html/referenceDownload.html", "文献ダウンロード");
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		setHasOptionsMenu(true);
-		WebView webView = new WebView(getActivity());
-		webView.loadUrl("file:///android_asset/html/referenceDownload.html");
+		WebView webView = (WebView) super.onCreateView(inflater, container, savedInstanceState);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -40,25 +35,5 @@ public class ReferenceDownloadFragment extends Fragment {
 			}
 		});
 		return webView;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		try {
-			FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), getClass().getSimpleName(), getClass().getSimpleName());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		try {
-			getActivity().getActionBar().setTitle("文献ダウンロード");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 	}
 }
