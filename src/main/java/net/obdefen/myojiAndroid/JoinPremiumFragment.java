@@ -86,14 +86,7 @@ public class JoinPremiumFragment extends Fragment {
 					if (!plan[0].equals(sku)) {
 						continue;
 					}
-					if (plan[2].equals("super")) {
-						app.isSuperPremium = "1";
-					} else {
-						app.isPremium = "1";
-						if (plan[2].equals("pro")) {
-							app.isPro = "1";
-						}
-					}
+					PreferenceFragment.setPremiumFlags(app, sku);
 					purchased = true;
 					// 購入フローの結果だけをサーバーへ送る（開いたときの所有済みの報告は送らない）
 					if (purchaseStarted) {

@@ -123,40 +123,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
             }
             // 購入した場合の処理
             for (Purchase purchase : purchases) {
-                switch (purchase.getSkus().get(0)) {
-                    case SKU_PREMIUM_PRO_MONTH:
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isPremium = "1";
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isPro = "1";
-                        break;
-                    case SKU_PREMIUM_PRO_YEAR:
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isPremium = "1";
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isPro = "1";
-                        break;
-                    case SKU_PREMIUM_PRO_3YEAR:
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isPremium = "1";
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isPro = "1";
-                        break;
-                    case SKU_PREMIUM_SUPER_YEAR:
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isSuperPremium = "1";
-                        break;
-                    case SKU_PREMIUM_YEAR:
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isPremium = "1";
-                        break;
-                    case SKU_PREMIUM_SUPER_3YEAR:
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isSuperPremium = "1";
-                        break;
-                    case SKU_PREMIUM_SUPER_MONTH:
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isSuperPremium = "1";
-                        break;
-                    case SKU_PREMIUM_MONTH:
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isPremium = "1";
-                        break;
-                    case SKU_PREMIUM_3YEAR:
-                        ((MyojiAndroidApplication)getActivity().getApplication()).isPremium = "1";
-                        break;
-                    default:
-                        break;
-                }
+                setPremiumFlags((MyojiAndroidApplication)getActivity().getApplication(), purchase.getSkus().get(0));
 
                 // デバイス情報設定ファイルからEmailとパスワードを取得する
                 SharedPreferences prefs = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
@@ -237,6 +204,50 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
 
         @Override
         public void onConsumeFinished(String token, int result) {
+        }
+    }
+
+    /**
+     * 購入済みのSKUの会員フラグを立てる（起動時・復元）。プレミアム会員はアプリ内課金の会員として保存する
+     */
+    static void setPremiumFlags(MyojiAndroidApplication app, String sku) {
+        switch (sku) {
+            case SKU_PREMIUM_PRO_MONTH:
+                app.isPremium = "1";
+                app.isPro = "1";
+                break;
+            case SKU_PREMIUM_PRO_YEAR:
+                app.isPremium = "1";
+                app.isPro = "1";
+                break;
+            case SKU_PREMIUM_PRO_3YEAR:
+                app.isPremium = "1";
+                app.isPro = "1";
+                break;
+            case SKU_PREMIUM_SUPER_YEAR:
+                app.isSuperPremium = "1";
+                break;
+            case SKU_PREMIUM_YEAR:
+                app.isPremium = "1";
+                break;
+            case SKU_PREMIUM_SUPER_3YEAR:
+                app.isSuperPremium = "1";
+                break;
+            case SKU_PREMIUM_SUPER_MONTH:
+                app.isSuperPremium = "1";
+                break;
+            case SKU_PREMIUM_MONTH:
+                app.isPremium = "1";
+                break;
+            case SKU_PREMIUM_3YEAR:
+                app.isPremium = "1";
+                break;
+            default:
+                break;
+        }
+        if (app.isPremium.equals("1")) {
+            app.getSharedPreferences(app.getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE).edit()
+                    .putBoolean(app.getText(R.string.isPremiumIAB).toString(), true).apply();
         }
     }
 

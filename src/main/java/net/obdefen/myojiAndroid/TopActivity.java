@@ -10,16 +10,22 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
+import java.util.List;
+
+import net.obdefen.util.billing.BillingManager;
+
 /**
- * メイン画面：ホーム（TopFragment）と５つのタブ、アプリ紹介、バナー広告、オプションメニュー
+ * メイン画面：ホーム（TopFragment）と５つのタブ、アプリ紹介、バナー広告、オプションメニュー。起動時に購入済みのプランを会員フラグにする
  */
 public class TopActivity extends TemplateActivity {
 
 	private AdView adView;
+	private BillingManager billingManager;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,6 +75,26 @@ public class TopActivity extends TemplateActivity {
 		adView.setAdSize(adSize);
 		parent.addView(adView, index);
 		adView.loadAd(new AdRequest.Builder().build());
+
+		// 購入済みのプラン（設定画面の復元と同じ会員フラグ）。一度問い合わせたら終える
+		billingManager = new BillingManager(this, new BillingManager.BillingUpdatesListener() {
+			public void onBillingClientSetupFinished() {
+			}
+
+			public void onConsumeFinished(String token, int result) {
+			}
+
+			public void onPurchasesUpdated(List<Purchase> purchases) {
+				for (Purchase purchase : purchases) {
+					PreferenceFragment.setPremiumFlags(application, purchase.getSkus().get(0));
+				}
+				if (application.isPremium.equals("1")) {
+					adView.setVisibility(View.GONE);
+				}
+				billingManager.destroy();
+				billingManager = null;
+			}
+		});
 	}
 
 	@Override
@@ -108,6 +134,7 @@ public class TopActivity extends TemplateActivity {
 	@Override
 	public void onDestroy() {
 		if (adView != null) adView.destroy();
+		if (billingManager != null) billingManager.destroy();
 		super.onDestroy();
 	}
 }

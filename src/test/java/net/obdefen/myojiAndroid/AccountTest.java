@@ -52,6 +52,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -235,6 +236,29 @@ public class AccountTest {
         plans.get(0).performClick();
         waitForAlert("購入が完了しませんでした");
         assertEquals("0", app.isSuperPremium);
+    }
+
+    /** Job 29: a plan that the store holds counts from the start: no banner, and the celebrities' my list opens. */
+    @Test
+    public void aPremiumPlanThatTheStoreHoldsCountsFromTheStart() throws Exception {
+        logInAs("ippan@mail.example", "ippan-pass");
+        TopActivity unpaid = AppLauncher.startUntil(TopActivity.class);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, unpaid.findViewById(R.id.adView).getVisibility());
+
+        FakePlayStore.install().own(PreferenceFragment.SKU_PREMIUM_YEAR, "subs");
+        TopActivity top = AppLauncher.startUntil(TopActivity.class);
+        assertTrue("banner hidden", AppLauncher.waitUntil(() -> top.findViewById(R.id.adView).getVisibility() == View.GONE));
+        HashMap<String, String> surname = new HashMap<>();
+        surname.put("myojiKanji", "佐藤");
+        FragmentActivity a = (FragmentActivity) AppLauncher.launch(new Intent(top, SetFragmentActivity.class)
+                .putExtra("fragment", MyojiCelebrityFragment.class.getName()).putExtra("extra", surname));
+        Fragment celebrities = screen(a);
+        ListView list = celebrities.getView().findViewById(R.id.list);
+        assertTrue("celebrities loaded", AppLauncher.waitUntil(() -> list.getAdapter() != null));
+        celebrities.getView().findViewById(R.id.celebrityListButton).performClick();
+        assertTrue(String.valueOf(screen(a)), screen(a) instanceof CelebrityListFragment);
     }
 
     /** Job 30: the Other tab's rows open their screens; the menu's help and info pages; the help page's links. */

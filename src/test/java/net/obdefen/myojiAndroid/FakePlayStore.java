@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Test side only: the Play Store, for the real Play billing client under Robolectric. Its billing service (the
@@ -37,6 +40,8 @@ final class FakePlayStore {
     String askedSku;
     /** Purchase tokens that the app consumed. */
     final List<String> consumed = new ArrayList<>();
+    /** Items that the user owns, by type ("subs" or "inapp"). */
+    private final Map<String, String> owned = new HashMap<>();
 
     private FakePlayStore() {
     }
@@ -86,21 +91,37 @@ final class FakePlayStore {
                 ok.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0,
                         new Intent("com.android.vending.billing.PURCHASE"), PendingIntent.FLAG_IMMUTABLE));
                 return ok;
-            default: // acknowledge, owned purchases and their history: none owned
-                ok.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>());
-                ok.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>());
-                ok.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>());
+            default: // acknowledge, owned purchases (api, package, type, ...) and their history: the owned items of that type
+                ArrayList<String> skus = new ArrayList<>();
+                ArrayList<String> purchases = new ArrayList<>();
+                for (Map.Entry<String, String> item : owned.entrySet()) {
+                    if (item.getValue().equals(args[2])) {
+                        skus.add(item.getKey());
+                        purchases.add(purchase(item.getKey(), true));
+                    }
+                }
+                ok.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
+                ok.putStringArrayList("INAPP_PURCHASE_DATA_LIST", purchases);
+                ok.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<>(Collections.nCopies(skus.size(), "signature")));
                 return ok;
         }
     }
 
+    /** The user already owns the item (bought earlier, e.g. on another device). */
+    void own(String sku, String type) {
+        owned.put(sku, type);
+    }
+
     /** The user pays on the Play Store's purchase screen that the billing client opened. */
     void pay() throws JSONException {
-        String purchase = new JSONObject().put("orderId", "GPA.0000-" + askedSku).put("packageName", app.getPackageName())
-                .put("productId", askedSku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
-                .put("purchaseToken", "token-" + askedSku).put("acknowledged", false).toString();
         answerPurchaseScreen(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
-                .putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", "signature"));
+                .putExtra("INAPP_PURCHASE_DATA", purchase(askedSku, false)).putExtra("INAPP_DATA_SIGNATURE", "signature"));
+    }
+
+    private String purchase(String sku, boolean acknowledged) throws JSONException {
+        return new JSONObject().put("orderId", "GPA.0000-" + sku).put("packageName", app.getPackageName())
+                .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+                .put("purchaseToken", "token-" + sku).put("acknowledged", acknowledged).toString();
     }
 
     /** The user leaves the purchase screen without paying. */
