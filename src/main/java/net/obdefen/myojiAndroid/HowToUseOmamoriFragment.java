@@ -1,92 +1,18 @@
 package net.obdefen.myojiAndroid;
 
-import android.app.ActionBar;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
-
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * 家紋御守の説明（家紋詳細から）。リンク omamori.html で御守の選択へ。
  */
-public class HowToUseOmamoriFragment extends Fragment {
+public class HowToUseOmamoriFragment extends HowToUseOmamoriPageFragment {
 
-	private static final String ARG_PARAM1 = "kamonId";
-
-	private String kamonId = "";
-
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		if (getArguments() != null) {
-			kamonId = getArguments().getString(ARG_PARAM1);
-		}
+	public HowToUseOmamoriFragment() {
+		super("kamonId", "howToUseOmamori.html", "家紋御守について");
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		setHasOptionsMenu(true);
-		View v = inflater.inflate(R.layout.howtouse_omamori, container, false);
-
-		WebView webView = (WebView) v.findViewById(R.id.howToUseWebView);
-		webView.loadUrl("file:///android_asset/html/howToUseOmamori.html");
-		webView.getSettings().setJavaScriptEnabled(true);
-
-		webView.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url != null && url.contains("omamori.html")) {
-					Bundle bundle = new Bundle();
-					bundle.putString("kamonId", kamonId);
-					Fragment fragment = new KamonOmamoriSelectFragment();
-					fragment.setArguments(bundle);
-					FragmentTransaction ft = getFragmentManager().beginTransaction();
-					ft.replace(R.id.fragment, fragment, "KamonOmamoriSelectFragment");
-					ft.addToBackStack(null);
-					ft.commit();
-				}
-				return true;
-			}
-		});
-		return v;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		try {
-			FirebaseAnalytics.getInstance(getActivity()).setCurrentScreen(getActivity(), getClass().getSimpleName(), getClass().getSimpleName());
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		try {
-			WebView appsWebView = (WebView) getActivity().findViewById(R.id.appsWebView);
-			appsWebView.setVisibility(View.GONE);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-		try {
-			ActionBar actionBar = getActivity().getActionBar();
-			actionBar.setTitle("家紋御守について");
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+	Fragment selectFragment() {
+		return new KamonOmamoriSelectFragment();
 	}
 }
