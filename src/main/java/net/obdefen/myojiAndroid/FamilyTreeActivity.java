@@ -256,8 +256,12 @@ public class FamilyTreeActivity extends TemplateFamilyTreeActivity {
 					e.printStackTrace();
 					return null;
 				}
-				persons = getFamilyTreePersons(treeUserId());
-				spouse = getFamilyTreeSpouse(treeUserId());
+				persons = new ArrayList();
+				if (!readFamilyTreeList("familyTreePersons3JSON.htm", treeUserId(), persons)) {
+					persons = null;
+				}
+				spouse = new ArrayList();
+				readFamilyTreeList("familyTreeSpouseJSON.htm", treeUserId(), spouse);
 				return null;
 			}
 
@@ -329,14 +333,14 @@ public class FamilyTreeActivity extends TemplateFamilyTreeActivity {
 	}
 
 	/**
-	 *  家系図の人物を取得（取得できない場合は null）
+	 *  家系図のリスト（人物・配偶者）を取得して list に足す（取得できない場合は false）
 	 */
-	ArrayList getFamilyTreePersons(int userId) {
+	boolean readFamilyTreeList(String page, int userId, ArrayList list) {
 		try {
 			ArrayList postKey = new ArrayList();
 			postKey.add(new BasicNameValuePair("createdUserId", Integer.toString(userId)));
 			String url = getText(R.string.http).toString() + getText(R.string.serverUrl).toString()
-					+ "/familyTree/familyTreePersons3JSON.htm?" + URLEncodedUtils.format(postKey, "UTF-8");
+					+ "/familyTree/" + page + "?" + URLEncodedUtils.format(postKey, "UTF-8");
 
 			DefaultHttpClient client = new DefaultHttpClient();
 			client.setCookieStore(SerializableCookieStore.cookieStore);
@@ -347,61 +351,23 @@ public class FamilyTreeActivity extends TemplateFamilyTreeActivity {
 			}
 			String json = EntityUtils.toString(response.getEntity(), "UTF-8");
 			if (json == null || json.length() == 0 || json.equals("{\"result\":\"fail\"}")) {
-				return null;
+				return false;
 			}
-			JSONArray list = new JSONObject(json).getJSONArray("list");
-			ArrayList persons = new ArrayList();
-			for (int i = 0; i < list.length(); i++) {
+			JSONArray rows = new JSONObject(json).getJSONArray("list");
+			for (int i = 0; i < rows.length(); i++) {
 				HashMap map = new HashMap();
-				Iterator itr = list.getJSONObject(i).keys();
+				Iterator itr = rows.getJSONObject(i).keys();
 				while (itr.hasNext()) {
 					String key = (String) itr.next();
-					map.put(key, list.getJSONObject(i).get(key).equals(JSONObject.NULL) ? "" : list.getJSONObject(i).getString(key));
+					map.put(key, rows.getJSONObject(i).get(key).equals(JSONObject.NULL) ? "" : rows.getJSONObject(i).getString(key));
 				}
-				persons.add(map);
+				list.add(map);
 			}
-			return persons;
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return false;
 		}
-	}
-
-	/**
-	 *  配偶者リストを取得
-	 */
-	ArrayList getFamilyTreeSpouse(int userId) {
-		ArrayList spouse = new ArrayList();
-		try {
-			ArrayList postKey = new ArrayList();
-			postKey.add(new BasicNameValuePair("createdUserId", Integer.toString(userId)));
-			String url = getText(R.string.http).toString() + getText(R.string.serverUrl).toString()
-					+ "/familyTree/familyTreeSpouseJSON.htm?" + URLEncodedUtils.format(postKey, "UTF-8");
-
-			DefaultHttpClient client = new DefaultHttpClient();
-			client.setCookieStore(SerializableCookieStore.cookieStore);
-			HttpResponse response = client.execute(new HttpGet(url));
-			SerializableCookieStore.cookieStore = client.getCookieStore();
-			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-				throw new Exception("");
-			}
-			String json = EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (json != null && json.length() != 0 && !json.equals("{\"result\":\"fail\"}")) {
-				JSONArray list = new JSONObject(json).getJSONArray("list");
-				for (int i = 0; i < list.length(); i++) {
-					HashMap map = new HashMap();
-					Iterator itr = list.getJSONObject(i).keys();
-					while (itr.hasNext()) {
-						String key = (String) itr.next();
-						map.put(key, list.getJSONObject(i).get(key).equals(JSONObject.NULL) ? "" : list.getJSONObject(i).getString(key));
-					}
-					spouse.add(map);
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return spouse;
 	}
 
 	/**
