@@ -36,19 +36,19 @@ import net.obdefen.util.billing.BillingManager;
  */
 public class JoinPremiumFragment extends Fragment {
 
-	// 画面タイトル・説明文・プラン（SKU、ボタン表示、会員種別、商品タイプ）
+	// 画面タイトル・説明文・プラン（SKU、ボタン表示、商品タイプ）
 	String title = "プレミアム・Pro会員登録";
 	String message = "プレミアム会員になると、アプリ内の広告が表示されなくなります。また、有名人の「マイ削除」、"
 			+ "家系図での51人以上の人物登録・イベント追加・家紋の登録などがご利用いただけます。\n"
 			+ "Pro会員は、プレミアム会員の機能に加えて、家系図の人物の旧姓2・実際の続柄・戒名・享年・太字表示がご利用いただけます。\n\n"
 			+ "ご登録にはログインが必要です。お支払いはGoogle Playで行います。";
 	String[][] plans = {
-			{PreferenceFragment.SKU_PREMIUM_MONTH, "プレミアム会員（1ヶ月）", "premium", "subs"},
-			{PreferenceFragment.SKU_PREMIUM_YEAR, "プレミアム会員（1年）", "premium", "subs"},
-			{PreferenceFragment.SKU_PREMIUM_3YEAR, "プレミアム会員（3年）", "premium", "inapp"},
-			{PreferenceFragment.SKU_PREMIUM_PRO_MONTH, "Pro会員（1ヶ月）", "pro", "subs"},
-			{PreferenceFragment.SKU_PREMIUM_PRO_YEAR, "Pro会員（1年）", "pro", "subs"},
-			{PreferenceFragment.SKU_PREMIUM_PRO_3YEAR, "Pro会員（3年）", "pro", "inapp"}
+			{PreferenceFragment.SKU_PREMIUM_MONTH, "プレミアム会員（1ヶ月）", "subs"},
+			{PreferenceFragment.SKU_PREMIUM_YEAR, "プレミアム会員（1年）", "subs"},
+			{PreferenceFragment.SKU_PREMIUM_3YEAR, "プレミアム会員（3年）", "inapp"},
+			{PreferenceFragment.SKU_PREMIUM_PRO_MONTH, "Pro会員（1ヶ月）", "subs"},
+			{PreferenceFragment.SKU_PREMIUM_PRO_YEAR, "Pro会員（1年）", "subs"},
+			{PreferenceFragment.SKU_PREMIUM_PRO_3YEAR, "Pro会員（3年）", "inapp"}
 	};
 
 	private BillingManager mBillingManager;
@@ -78,9 +78,6 @@ public class JoinPremiumFragment extends Fragment {
 			MyojiAndroidApplication app = (MyojiAndroidApplication) getActivity().getApplication();
 			boolean purchased = false;
 			for (Purchase purchase : purchases) {
-				if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
-					continue;
-				}
 				String sku = purchase.getSkus().get(0);
 				for (String[] plan : plans) {
 					if (!plan[0].equals(sku)) {
@@ -152,7 +149,7 @@ public class JoinPremiumFragment extends Fragment {
 			return;
 		}
 		purchaseStarted = true;
-		mBillingManager.initiatePurchaseFlow(plan[0], plan[3]);
+		mBillingManager.initiatePurchaseFlow(plan[0], plan[2]);
 	}
 
 	public class NoLoginListener implements DialogInterface.OnClickListener {

@@ -11,9 +11,9 @@ public class SuperPremiumFragment extends JoinPremiumFragment {
 				+ "プレミアム・Pro会員とは別にご登録いただけます。\n\n"
 				+ "ご登録にはログインが必要です。お支払いはGoogle Playで行います。";
 		plans = new String[][] {
-				{PreferenceFragment.SKU_PREMIUM_SUPER_MONTH, "文献プレミアム会員（1ヶ月）", "super", "subs"},
-				{PreferenceFragment.SKU_PREMIUM_SUPER_YEAR, "文献プレミアム会員（1年）", "super", "subs"},
-				{PreferenceFragment.SKU_PREMIUM_SUPER_3YEAR, "文献プレミアム会員（3年）", "super", "inapp"}
+				{PreferenceFragment.SKU_PREMIUM_SUPER_MONTH, "文献プレミアム会員（1ヶ月）", "subs"},
+				{PreferenceFragment.SKU_PREMIUM_SUPER_YEAR, "文献プレミアム会員（1年）", "subs"},
+				{PreferenceFragment.SKU_PREMIUM_SUPER_3YEAR, "文献プレミアム会員（3年）", "inapp"}
 		};
 	}
 }
