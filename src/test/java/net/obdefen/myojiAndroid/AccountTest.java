@@ -52,7 +52,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -250,15 +249,11 @@ public class AccountTest {
         FakePlayStore.install().own(PreferenceFragment.SKU_PREMIUM_YEAR, "subs");
         TopActivity top = AppLauncher.startUntil(TopActivity.class);
         assertTrue("banner hidden", AppLauncher.waitUntil(() -> top.findViewById(R.id.adView).getVisibility() == View.GONE));
-        HashMap<String, String> surname = new HashMap<>();
-        surname.put("myojiKanji", "佐藤");
-        FragmentActivity a = (FragmentActivity) AppLauncher.launch(new Intent(top, SetFragmentActivity.class)
-                .putExtra("fragment", MyojiCelebrityFragment.class.getName()).putExtra("extra", surname));
-        Fragment celebrities = screen(a);
-        ListView list = celebrities.getView().findViewById(R.id.list);
-        assertTrue("celebrities loaded", AppLauncher.waitUntil(() -> list.getAdapter() != null));
+        FragmentActivity a = CelebrityTest.open(MyojiCelebrityFragment.class, "myojiKanji", "佐藤");
+        Fragment celebrities = CelebrityTest.shown(a, MyojiCelebrityFragment.class);
+        CelebrityTest.loaded(celebrities, R.id.list);
         celebrities.getView().findViewById(R.id.celebrityListButton).performClick();
-        assertTrue(String.valueOf(screen(a)), screen(a) instanceof CelebrityListFragment);
+        CelebrityTest.shown(a, CelebrityListFragment.class);
     }
 
     /** Job 30: the Other tab's rows open their screens; the menu's help and info pages; the help page's links. */

@@ -287,7 +287,7 @@ public class CelebrityTest {
     }
 
     /** Opens a screen as the app's menus and banners do: SetFragmentActivity, the fragment's class name and its extras. */
-    private static FragmentActivity open(Class<? extends Fragment> fragment, String... extras) throws Exception {
+    static FragmentActivity open(Class<? extends Fragment> fragment, String... extras) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetFragmentActivity.class);
         intent.putExtra("fragment", fragment.getName());
         HashMap<String, String> extra = new HashMap<>();
@@ -313,14 +313,14 @@ public class CelebrityTest {
         throw new AssertionError("no row " + title);
     }
 
-    private static <T extends Fragment> T shown(FragmentActivity a, Class<T> cls) throws InterruptedException {
+    static <T extends Fragment> T shown(FragmentActivity a, Class<T> cls) throws InterruptedException {
         assertTrue(cls.getSimpleName() + " shown", AppLauncher.waitUntil(
                 () -> cls.isInstance(a.getSupportFragmentManager().findFragmentById(R.id.fragment))));
         return cls.cast(a.getSupportFragmentManager().findFragmentById(R.id.fragment));
     }
 
     /** The screen's list once its data has come. */
-    private static ListView loaded(Fragment f, int listId) throws InterruptedException {
+    static ListView loaded(Fragment f, int listId) throws InterruptedException {
         ListView list = f.getView().findViewById(listId);
         assertTrue("list loaded", AppLauncher.waitUntil(() -> list.getAdapter() != null));
         return list;
