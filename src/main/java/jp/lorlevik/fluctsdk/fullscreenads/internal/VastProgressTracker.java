@@ -123,7 +123,7 @@ public class VastProgressTracker {
 
         handleCustomProgressTracking(currentTime);
         final QuartileHolder quartileHolder = quartileList.get(0);
-        if (quartileHolder.offset < currentTime) {
+        if (quartileHolder.offset <= currentTime) {
             quartileList.remove(0);
             dispatcher.dispatch(quartileHolder.callback);
         }
