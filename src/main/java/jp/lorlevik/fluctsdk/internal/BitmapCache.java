@@ -6,12 +6,19 @@ import android.util.LruCache;
 
 public class BitmapCache {
 
-    public static LruCache<String, Bitmap> cache;
+    public static volatile LruCache<String, Bitmap> cache;
 
     public static LruCache<String, Bitmap> getCache(Context context) {
         if (cache == null) {
             synchronized (BitmapCache.class) {
-                cache = new LruCache<>(DeviceInfo.getAppMemoryLimit(context));
+                if (cache == null) {
+                    cache = new LruCache<String, Bitmap>(DeviceInfo.getAppMemoryLimit(context)) {
+                        @Override
+                        protected int sizeOf(String key, Bitmap value) {
+                            return value.getByteCount();
+                        }
+                    };
+                }
             }
         }
         return cache;
