@@ -130,7 +130,7 @@ public abstract class NativeAd2 {
         nativeAdContentBuilder.setCallToActionLabel(getAd().getAsset().getCallToActionLabel());
         nativeAdContentBuilder.setAdvertiserName(getAd().getAsset().getAdvertiserName());
         nativeAdContentBuilder.setProductName(getAd().getAsset().getProductName());
-        if (getAd().getAsset().getAdchoiceClickUrl() != null) {
+        if (getAd().getAsset().getAdchoiceUrl() != null) {
             nativeAdContentBuilder.setAdchoiceURL(getAd().getAsset().getAdchoiceUrl());
         }
         return nativeAdContentBuilder;
