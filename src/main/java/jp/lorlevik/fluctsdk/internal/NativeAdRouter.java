@@ -113,6 +113,7 @@ public class NativeAdRouter implements NcrEventListener {
     public final void clearReferences() {
         this.nativeAd = null;
         this.content = null;
+        this.adResponse = null;
         this.adServerTask = null;
     }
 
@@ -196,6 +197,7 @@ public class NativeAdRouter implements NcrEventListener {
         if (this.nativeAd != null) {
             destroy();
         }
+        this.cancelAdServerTask();
 
         // register to internal field for event logging
         this.targeting = targeting;
