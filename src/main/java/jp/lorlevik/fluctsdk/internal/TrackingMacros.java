@@ -8,7 +8,7 @@ public class TrackingMacros {
 
     // Replaces the ${inview_ratio} macro in each URL with the given ratio, formatted to one decimal place.
     public static List<String> replaceInviewRatio(List<String> urls, float ratio) {
-        return replaceMacro(urls, "${inview_ratio}", String.format(Locale.getDefault(), "%.1f", ratio));
+        return replaceMacro(urls, "${inview_ratio}", String.format(Locale.US, "%.1f", ratio));
     }
 
     public static List<String> replaceMacro(List<String> urls, String macro, String value) {
