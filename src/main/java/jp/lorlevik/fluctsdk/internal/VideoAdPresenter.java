@@ -531,9 +531,9 @@ public class VideoAdPresenter extends NativeAd2 {
             playerView.setVideo(resources, new VideoPlayerListener());
             playerView.addSoundOnIcon(holder.getSoundOnIcon());
             playerView.addSoundOffIcon(holder.getSoundOffIcon());
+            vastAd = holder.getVastAd();
             if (holder.getEndcardImage() != null) {
                 playerView.addEndcardImage(holder.getEndcardImage());
-                vastAd = holder.getVastAd();
             }
             // In case of non-autoplay, a play icon is displayed
             if (!videoAd.getAsset().isAutoPlay()) {
@@ -567,7 +567,9 @@ public class VideoAdPresenter extends NativeAd2 {
                          .setVastErrorCode(extra));
 
             MacroKeyValue token = new MacroKeyValue();
-            token.put("ERRORCODE", errorContainer.errorCode.getValueString());
+            if (errorContainer != null) {
+                token.put("ERRORCODE", errorContainer.errorCode.getValueString());
+            }
             token.put("TIMESTAMP", Utils.getTimestamp());
 
             getAdEventTracker().sendTrackingEvents(impressions, token);
