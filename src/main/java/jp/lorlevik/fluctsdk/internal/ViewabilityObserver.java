@@ -24,6 +24,8 @@ public class ViewabilityObserver {
     public ObserverState observerState;
     public ViewabilityState viewability = ViewabilityState.OUTVIEW;
     public final ViewabilityListener listener;
+    private ViewTreeObserver.OnPreDrawListener preDrawListener;
+    private View.OnAttachStateChangeListener attachStateListener;
 
     public ViewabilityObserver(View view,
                                ViewabilityConfig config,
@@ -68,7 +70,7 @@ public class ViewabilityObserver {
 
         ViewTreeObserver observer = container.getViewTreeObserver();
         treeObserverRef = new WeakReference<>(observer);
-        observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
             public boolean onPreDraw() {
                 if (observerState == ObserverState.CLEARED || observerState == ObserverState.STARTED) {
                     return true;
@@ -83,8 +85,9 @@ public class ViewabilityObserver {
                 handler.postDelayed(pollRunnable, 100);
                 return true;
             }
-        });
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        };
+        observer.addOnPreDrawListener(preDrawListener);
+        attachStateListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
                 /*
@@ -99,12 +102,26 @@ public class ViewabilityObserver {
                         ViewabilityObserver.this.hashCode());
                 observerState = ObserverState.STOP;
             }
-        });
+        };
+        view.addOnAttachStateChangeListener(attachStateListener);
     }
 
     public void clear() {
         LorlevikInternalLog.d(TAG, "Clear ViewabilityObserver: instance %d", hashCode());
         observerState = ObserverState.CLEARED;
+        View view = viewRef.get();
+        ViewTreeObserver treeObserver = treeObserverRef.get();
+        if ((treeObserver == null || !treeObserver.isAlive()) && view != null) {
+            treeObserver = view.getViewTreeObserver();
+        }
+        if (treeObserver != null && treeObserver.isAlive() && preDrawListener != null) {
+            treeObserver.removeOnPreDrawListener(preDrawListener);
+        }
+        if (view != null && attachStateListener != null) {
+            view.removeOnAttachStateChangeListener(attachStateListener);
+        }
+        preDrawListener = null;
+        attachStateListener = null;
         treeObserverRef.clear();
         handler.removeCallbacks(pollRunnable);
     }
