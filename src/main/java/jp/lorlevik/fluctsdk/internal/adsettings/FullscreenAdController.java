@@ -144,12 +144,20 @@ public class FullscreenAdController implements FullscreenVideoController.Listene
     public boolean isLoading() {
         // Also goes through getOrCreateAd, so a state query can build and attach a new ad when
         // none is cached.
-        ad = getOrCreateAd(appId, zoneId, activityRef.get(), settings);
+        final Activity activity = activityRef.get();
+        if (ad == null && activity == null) {
+            return false;
+        }
+        ad = getOrCreateAd(appId, zoneId, activity, settings);
         return ad.isLoading();
     }
 
     public boolean isPlaying() {
-        ad = getOrCreateAd(appId, zoneId, activityRef.get(), settings);
+        final Activity activity = activityRef.get();
+        if (ad == null && activity == null) {
+            return false;
+        }
+        ad = getOrCreateAd(appId, zoneId, activity, settings);
         return ad.isPlaying();
     }
 
