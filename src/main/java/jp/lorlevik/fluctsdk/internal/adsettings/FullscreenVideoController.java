@@ -185,7 +185,7 @@ public class FullscreenVideoController implements RewardedVideoAdapter.AdapterCa
 
     public void show() {
         try {
-            if (adapters == null) {
+            if (adapters == null || state != State.LOADED) {
                 if (listener != null) {
                     listener.onFailedToPlay(mediaId, spotId, LorlevikErrorCode.NOT_READY);
                 }
