@@ -200,13 +200,12 @@ public class RewardedVideoManager implements RewardedVideoAdapter.AdapterCallbac
     }
 
     /**
-     * Plays the current adapter without checking the manager state. If that adapter has not
-     * loaded, its play does nothing and no listener callback follows.
+     * Plays the current adapter once it has loaded; otherwise reports NOT_READY.
      */
     public void play() {
         // Any exception is recorded as a CRASH event and then rethrown to the caller.
         try {
-            if (this.adapters == null) {
+            if (this.adapters == null || this.adapters.isEmpty() || this.state != ManagerState.LOADED) {
                 if (this.listener != null) {
                     this.listener.onFailedToPlay(this.mediaId, this.slotId, LorlevikErrorCode.NOT_READY);
                 }
@@ -463,8 +462,8 @@ public class RewardedVideoManager implements RewardedVideoAdapter.AdapterCallbac
                 return;
             }
 
-            // Ends the cycle. The adapter stays in PLAY, so a later play on it shows nothing;
-            // showing again needs a new load, which builds fresh adapters.
+            // Ends the cycle, so a later play reports NOT_READY; showing again needs a new load,
+            // which builds fresh adapters.
             this.state = ManagerState.NOT_LOADED;
 
             final LogEvent closeEvent = this.createEventBuilder(FullscreenVideoLogEventBuilder.Event.CLOSE)
@@ -527,7 +526,7 @@ public class RewardedVideoManager implements RewardedVideoAdapter.AdapterCallbac
      */
     public boolean isAdLoaded() {
         try {
-            return this.adapters != null &&
+            return this.adapters != null && !this.adapters.isEmpty() &&
                 this.adapters.get(this.currentIndex).isLoaded();
         } catch (Exception e) {
             logException(e);
@@ -558,8 +557,8 @@ public class RewardedVideoManager implements RewardedVideoAdapter.AdapterCallbac
 
     /**
      * Errors reported here are WRONG_CONFIGURATION for a bad config, NO_ADS when every adapter
-     * failed, ILLEGAL_STATE when the activity is missing, NOT_READY when play comes before any
-     * load, and otherwise the adapter's own play error.
+     * failed, ILLEGAL_STATE when the activity is missing, NOT_READY when play finds no loaded
+     * ad, and otherwise the adapter's own play error.
      */
     public interface ManagerListener {
         void onLoaded(String mediaId, String slotId);
