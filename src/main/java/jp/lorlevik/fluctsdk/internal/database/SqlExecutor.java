@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SqlExecutor {
@@ -35,7 +34,6 @@ public class SqlExecutor {
 
     @NonNull
     public <T> List<T> executeList(@NonNull final ListQuery<T> listQuery) {
-        final List<T> list = new ArrayList<>();
         if (isDatabaseClosed()) {
             database = helper.getWritableDatabase();
             try {
@@ -45,8 +43,7 @@ public class SqlExecutor {
                 database = null;
             }
         } else {
-            listQuery.query(database);
-            return list;
+            return listQuery.query(database);
         }
     }
 
