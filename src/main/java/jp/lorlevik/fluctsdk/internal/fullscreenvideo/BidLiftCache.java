@@ -183,7 +183,7 @@ public class BidLiftCache {
         FullscreenVideoLogEventBuilder logEventBuilder =
                 new FullscreenVideoLogEventBuilder(endpointType, event)
                         .setMediaId(new MediaId(publisherId, placementId))
-                        .setAdInfo(adInfo).setExtraInfo(pricePoint)
+                        .setAdInfo(cachedBid.getAdInfo()).setExtraInfo(pricePoint)
                         .setCreative(CachedBid.responseOf(cachedBid).getCreatives().get(0))
                         .setDataProvider(dataProvider);
 
