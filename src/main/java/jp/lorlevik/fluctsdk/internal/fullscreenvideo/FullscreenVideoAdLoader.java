@@ -91,11 +91,12 @@ public class FullscreenVideoAdLoader {
     public void load(LorlevikAdRequestTargeting targeting,
                      Context context) {
         if (targeting != null && ChildDirectedConfigs.isChildForCOPPAOrGDPR(targeting.getChildDirectedConfigs())) {
-            assert listener != null;
-            listener.onFailed(publisherId,
-                    placementId,
-                    LorlevikErrorCode.NO_ADS_FOR_CHILD_USERS,
-                    adInfo);
+            if (listener != null) {
+                listener.onFailed(publisherId,
+                        placementId,
+                        LorlevikErrorCode.NO_ADS_FOR_CHILD_USERS,
+                        adInfo);
+            }
             return;
         }
         try {
