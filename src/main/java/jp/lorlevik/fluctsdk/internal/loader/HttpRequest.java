@@ -39,7 +39,7 @@ public class HttpRequest {
         public HttpRequestBuilder(HttpRequest request) {
             this.url = request.getUrl().toString();
             this.method = request.getMethod();
-            this.headers = request.getHeaders();
+            this.headers = new HashMap<>(request.getHeaders());
             this.tag = request.getTag();
             this.queryParams = new HashMap<>();
         }
