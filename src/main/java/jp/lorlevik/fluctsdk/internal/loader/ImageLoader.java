@@ -24,7 +24,7 @@ public class ImageLoader {
             this.task = new ImageLoader.ImageDownloadTask(cache, new ImageLoader.ImageCallback() {
                 @Override
                 public void onSuccess(LruCache<String, Bitmap> cache) {
-                    if (task != null) {
+                    if (task != null && task.callback == this) {
                         task = null;
                     }
                     callback.onSuccess(cache);
@@ -32,7 +32,7 @@ public class ImageLoader {
 
                 @Override
                 public void onFailure(Exception e) {
-                    if (task != null) {
+                    if (task != null && task.callback == this) {
                         task = null;
                     }
                     callback.onFailure(e);
