@@ -79,6 +79,7 @@ public class ViewabilityChecker {
             } else {
                 LorlevikInternalLog.d(TAG,"Became OutView");
                 visible = false;
+                handler.removeCallbacks(checkTask);
             }
         }
     }
