@@ -21,6 +21,9 @@ public class Tracking {
         }
         final Node node = trackingNodes.item(0);
         final Node event = node.getAttributes().getNamedItem("event");
+        if ( event == null ) {
+            return false;
+        }
         final String eventName = event.getNodeValue();
         return eventName.equals("creativeView");
     }
