@@ -133,7 +133,11 @@ public class OmSessionManager {
                 MacroKeyValue.mergeAdVerification(macro, verification.getErrorReason());
                 tracker.sendTrackingEvents(verification.getNotExecutedTrackers(), macro);
             } else {
-                resources.add(verification.createVerificationScriptResource());
+                try {
+                    resources.add(verification.createVerificationScriptResource());
+                } catch (IllegalArgumentException e) {
+                    continue;
+                }
                 notExecutedTrackers.addAll(verification.getNotExecutedTrackers());
             }
         }
