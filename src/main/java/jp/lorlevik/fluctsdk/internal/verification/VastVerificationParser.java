@@ -156,9 +156,13 @@ public class VastVerificationParser {
         // browserOptional := optional
         Node browserOptional = attributes.getNamedItem("browserOptional");
         // value := required
+        String value = item.getTextContent();
+        if (value == null || value.trim().isEmpty()) {
+            return null;
+        }
         URL url;
         try {
-            url = new URL(item.getFirstChild().getNodeValue());
+            url = new URL(value.trim());
         } catch (MalformedURLException e) {
             throw new IllegalStateException(e);
         }
