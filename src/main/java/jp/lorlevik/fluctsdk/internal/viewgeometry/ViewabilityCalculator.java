@@ -88,6 +88,7 @@ public class ViewabilityCalculator {
 
         // A trimmed width or height of exactly zero passes the check above and gives a ratio of 0.
         float totalArea = bounds.getWidth() * bounds.getHeight();
+        if (totalArea <= 0) return 0;
         float intersectedArea = trimmedBounds.width() * trimmedBounds.height();
         float result = intersectedArea / totalArea;
         // Guards against a negative quotient, so the returned ratio is never below 0.
