@@ -48,7 +48,7 @@ public class LorlevikMediationInterstitialAdAdapterOptimizer implements CustomEv
     public void requestInterstitialAd(Context context, final CustomEventInterstitialListener customEventInterstitialListener, String serverParameter, MediationAdRequest mediationAdRequest, Bundle serverParameters) {
         LorlevikMediationInitializer.initGmaMediation();
 
-        String[] args = serverParameter.split(",");
+        String[] args = serverParameter == null ? new String[0] : serverParameter.split(",");
         if (args.length != 3) {
             Log.w(TAG, "Invalid server parameter");
             customEventInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
@@ -79,8 +79,12 @@ public class LorlevikMediationInterstitialAdAdapterOptimizer implements CustomEv
 
             @Override
             public void onFailedToPlay(String message, LorlevikErrorCode errorCode) {
-                customEventInterstitialListener.onAdFailedToLoad(LorlevikMediationUtils
-                        .convertLorlevikErrorCodeToGmaAdRequest(errorCode));
+                if (errorCode == LorlevikErrorCode.NOT_READY) {
+                    customEventInterstitialListener.onAdFailedToLoad(LorlevikMediationUtils
+                            .convertLorlevikErrorCodeToGmaAdRequest(errorCode));
+                } else {
+                    customEventInterstitialListener.onAdClosed();
+                }
             }
 
             @Override
