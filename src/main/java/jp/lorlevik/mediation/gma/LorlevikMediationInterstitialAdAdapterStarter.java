@@ -50,7 +50,7 @@ public class LorlevikMediationInterstitialAdAdapterStarter implements CustomEven
     public void requestInterstitialAd(Context context, final CustomEventInterstitialListener customEventInterstitialListener, String serverParameter, MediationAdRequest mediationAdRequest, Bundle serverParameters) {
         LorlevikMediationInitializer.initGmaMediation();
 
-        String[] args = serverParameter.split(",");
+        String[] args = serverParameter == null ? new String[0] : serverParameter.split(",");
         if (args.length != 3) {
             Log.w(TAG, "Invalid server parameter");
             customEventInterstitialListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
@@ -81,8 +81,12 @@ public class LorlevikMediationInterstitialAdAdapterStarter implements CustomEven
 
             @Override
             public void onFailedToPlay(String message, LorlevikErrorCode errorCode) {
-                customEventInterstitialListener.onAdFailedToLoad(LorlevikMediationUtils
-                        .convertLorlevikErrorCodeToGmaAdRequest(errorCode));
+                if (errorCode == LorlevikErrorCode.NOT_READY) {
+                    customEventInterstitialListener.onAdFailedToLoad(LorlevikMediationUtils
+                            .convertLorlevikErrorCodeToGmaAdRequest(errorCode));
+                } else {
+                    customEventInterstitialListener.onAdClosed();
+                }
             }
 
             @Override
