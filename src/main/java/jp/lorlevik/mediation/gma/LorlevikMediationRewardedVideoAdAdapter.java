@@ -32,6 +32,9 @@ public class LorlevikMediationRewardedVideoAdAdapter extends Adapter implements 
     @NonNull
     @Override
     public VersionInfo getSDKVersionInfo() {
+        if (mBridge == null) {
+            mBridge = new LorlevikMediationRewardedVideoBridge(this);
+        }
         return mBridge.sdkVersion();
     }
 
@@ -43,7 +46,7 @@ public class LorlevikMediationRewardedVideoAdAdapter extends Adapter implements 
     @NonNull
     @Override
     public VersionInfo getVersionInfo() {
-        return mBridge.sdkVersion();
+        return getSDKVersionInfo();
     }
 
     /**
