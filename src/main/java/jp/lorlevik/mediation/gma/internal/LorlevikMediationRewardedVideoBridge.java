@@ -119,7 +119,7 @@ public class LorlevikMediationRewardedVideoBridge {
      * IllegalArgumentException.
      */
     private void setGroupAndUnit(Bundle serverParameters) {
-        String[] params = LorlevikMediationUtils.convertParamsToIds(serverParameters.getString("parameter"));
+        String[] params = LorlevikMediationUtils.convertParamsToIds(serverParameters.getString("parameter", ""));
         mGroupId = params[0];
         mUnitId = params[1];
     }
@@ -135,7 +135,12 @@ public class LorlevikMediationRewardedVideoBridge {
         // Only REWARDED configurations are used. If there are several, the last one parsed wins.
         for (MediationConfiguration mediationConfiguration : mediationConfigurations) {
             if (mediationConfiguration.getFormat() == AdFormat.REWARDED) {
-                setGroupAndUnit(mediationConfiguration.getServerParameters());
+                try {
+                    setGroupAndUnit(mediationConfiguration.getServerParameters());
+                } catch (IllegalArgumentException e) {
+                    completionCallback.onInitializationFailed("Invalid parameters");
+                    return;
+                }
             }
         }
 
@@ -154,8 +159,14 @@ public class LorlevikMediationRewardedVideoBridge {
         // Stored first so that the listener can report the load result to this request.
         this.mMediationAdLoadCallback = callback;
 
-        // Throws IllegalArgumentException unless the configuration's context is an Activity.
-        Activity activity = LorlevikMediationUtils.assertContextIsActivity(adConfiguration.getContext());
+        // The load fails unless the configuration's context is an Activity.
+        Activity activity;
+        try {
+            activity = LorlevikMediationUtils.assertContextIsActivity(adConfiguration.getContext());
+        } catch (IllegalArgumentException e) {
+            ec.onFailedToLoad(callback, "Requires an Activity context to load");
+            return;
+        }
 
         // The Bundle needs the lorlevik class loader so that getParcelable can unmarshal lorlevik
         // Parcelable types from the extras.
@@ -166,7 +177,12 @@ public class LorlevikMediationRewardedVideoBridge {
         // This covers loads that happen without a prior successful initialize, where the ids come
         // from this request's own server parameters.
         if (mGroupId == null || mUnitId == null) {
-            setGroupAndUnit(adConfiguration.getServerParameters());
+            try {
+                setGroupAndUnit(adConfiguration.getServerParameters());
+            } catch (IllegalArgumentException e) {
+                ec.onFailedToLoad(callback, "Invalid parameters");
+                return;
+            }
         }
 
         mRv = LorlevikRewardedVideo.getInstance(
