@@ -296,10 +296,10 @@ public class CelebrityAccessDailyFragment extends Fragment implements Runnable {
                     PackageManager manager = getActivity().getPackageManager();
                     try {
                         manager.getApplicationInfo("jp.naver.line.android", 0);
-                        String text = URLEncoder.encode(myojiKanji + name, "UTF-8");
+                        String text = URLEncoder.encode(myojiKanji + name + "さんの名字の由来はこちらhttps://names.example/searchResult.htm?myojiKanji=" + myojiKanji, "UTF-8");
                         Intent intentLine = new Intent();
                         intentLine.setAction(Intent.ACTION_VIEW);
-                        intentLine.setData(Uri.parse("line://msg/text/" + text + "さんの名字の由来はこちらhttps://names.example/searchResult.htm?myojiKanji=" + myojiKanji));
+                        intentLine.setData(Uri.parse("line://msg/text/" + text));
                         startActivity(intentLine);
                     } catch (UnsupportedEncodingException e) {
                         // 処理なし
@@ -430,10 +430,10 @@ public class CelebrityAccessDailyFragment extends Fragment implements Runnable {
      */
 	public String doGet(){
 		String result = null;
-
-        String url = "https://" + getText(R.string.serverUrl) + "/mapp/celebrityAccessDailyJSON.htm";
+		DefaultHttpClient httpClient = null;
 
 		try {
+            String url = "https://" + getText(R.string.serverUrl) + "/mapp/celebrityAccessDailyJSON.htm";
 			HttpGet httpGet = new HttpGet(url);
 			httpGet.setHeader("ClientName", "myojiAndroid");
 
@@ -443,7 +443,7 @@ public class CelebrityAccessDailyFragment extends Fragment implements Runnable {
             HttpConnectionParams.setConnectionTimeout(params, 10000); //接続のタイムアウト
             HttpConnectionParams.setSoTimeout(params, 20000); //データ取得のタイムアウト
 
-			DefaultHttpClient httpClient = new DefaultHttpClient(params);
+			httpClient = new DefaultHttpClient(params);
 			HttpResponse response = httpClient.execute(httpGet);
 
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -453,6 +453,10 @@ public class CelebrityAccessDailyFragment extends Fragment implements Runnable {
 				throw new Exception("");
 			}
 		} catch (Exception ex) {
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
@@ -527,7 +531,15 @@ public class CelebrityAccessDailyFragment extends Fragment implements Runnable {
                 // ListViewのセットとクリック時処理の設定をまとめて実施する。
                 List<Map<String, String>> accessList = null;
 
-                if (str == null || str.length()==0 || str.equals("fail")) {
+                if (str == null) {
+                    if (getActivity() != null) {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle("有名人検索")
+                                .setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。")
+                                .setPositiveButton("OK", null)
+                                .show();
+                    }
+                } else if (str.length()==0 || str.equals("fail")) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("有名人検索")
                             .setMessage("この条件の有名人は見つかりませんでした。")
