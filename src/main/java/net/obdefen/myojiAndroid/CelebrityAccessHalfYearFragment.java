@@ -1,6 +1,7 @@
 package net.obdefen.myojiAndroid;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -105,7 +106,15 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				try {
-					if (rankingDataJson == null || rankingDataJson.length() == 0 || rankingDataJson.equals("fail")) {
+					if (rankingDataJson == null) {
+						if (getActivity() != null) {
+							new AlertDialog.Builder(getActivity())
+							.setTitle("有名人検索")
+							.setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。")
+							.setPositiveButton("OK", null)
+							.show();
+						}
+					} else if (rankingDataJson.length() == 0 || rankingDataJson.equals("fail")) {
 						new AlertDialog.Builder(getActivity())
 						.setTitle("有名人検索")
 						.setMessage("この条件の有名人は見つかりませんでした。")
@@ -222,7 +231,7 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
 		}
 	}
 
-    public void run(){
+    public synchronized void run(){
         String strJSON;
         // <rankingList>
         if (rankingList == null) {
@@ -233,9 +242,14 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
                 rankingNames.add(ranking.get("rankingName"));
             }
             rankingStrings = rankingNames.toArray(new String[0]);
-            final Spinner rankingSpinner = (Spinner)getView().findViewById(R.id.rankingSpinner);
+            final View view = getView();
+            final Activity activity = getActivity();
+            if (view == null || activity == null) {
+                return;
+            }
+            final Spinner rankingSpinner = (Spinner)view.findViewById(R.id.rankingSpinner);
             final ArrayAdapter<String> rankingAdapter = new ArrayAdapter<String>(
-                    getActivity(), android.R.layout.simple_spinner_item, rankingStrings);
+                    activity, android.R.layout.simple_spinner_item, rankingStrings);
             rankingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             handler.post(new Runnable() {
                 public void run() {
@@ -271,11 +285,12 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
 		HttpGet httpGet = null;
 		String result;
 		String url;
-		url = "https://" + getText(R.string.serverUrl) + "/mapp/myojiCelebrityAccessJSON.htm";
+		HttpClient httpClient = null;
 		try {
+			url = "https://" + getText(R.string.serverUrl) + "/mapp/myojiCelebrityAccessJSON.htm";
 			httpGet = new HttpGet(url);
 			httpGet.setHeader("ClientName", "myojiAndroid");
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new Exception("");
@@ -283,6 +298,10 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
 			result = EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (Exception e) {
 			result = null;
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
@@ -299,7 +318,7 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
 	            	map.put("comments", rankingArray.getJSONObject(i).getString("comments"));
 	            	rankingList.add(map);
 	            }
-	        } catch (JSONException e) {
+	        } catch (Exception e) {
 	        }
 	        return rankingList;
 	}
@@ -309,9 +328,13 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
         HttpGet httpGet = null;
         String result;
         String url;
-        url = "https://" + getText(R.string.serverUrl) + "/mapp/myojiCelebrityAccessRankingJSON.htm?";
+        HttpClient httpClient = null;
         try {
+            url = "https://" + getText(R.string.serverUrl) + "/mapp/myojiCelebrityAccessRankingJSON.htm?";
             Spinner rankingSpinner = (Spinner)getView().findViewById(R.id.rankingSpinner);
+            if (rankingStrings == null || rankingStrings.length == 0) {
+                throw new Exception("");
+            }
             // スピナーの選択が確定するまで待機
             boolean waitingFlg = false;
             while(! waitingFlg){
@@ -329,7 +352,7 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
             HttpConnectionParams.setSoTimeout(httpParameters, 20000);
-            HttpClient httpClient = new DefaultHttpClient(httpParameters);
+            httpClient = new DefaultHttpClient(httpParameters);
             HttpResponse response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 throw new Exception("");
@@ -337,6 +360,10 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
             result = EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (Exception e) {
             result = null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return result;
     }
@@ -491,11 +518,11 @@ public class CelebrityAccessHalfYearFragment extends Fragment implements Runnabl
 					PackageManager packageManager = getActivity().getPackageManager();
 					try {
 						packageManager.getApplicationInfo("jp.naver.line.android", 0);
-						line = "line://msg/text/" + URLEncoder.encode(myojiKanji +  name, "UTF-8") + "さんの名字の由来はこちら";
+						line = myojiKanji +  name + "さんの名字の由来はこちら";
 						line += "https://www.sample-site.example/searchResult.htm?myojiKanji=" + myojiKanji;
 						Intent i = new Intent();
 						i.setAction(Intent.ACTION_VIEW);
-						i.setData(Uri.parse(line));
+						i.setData(Uri.parse("line://msg/text/" + URLEncoder.encode(line, "UTF-8")));
 						startActivity(i);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
