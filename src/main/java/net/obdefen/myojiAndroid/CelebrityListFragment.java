@@ -159,9 +159,10 @@ public class CelebrityListFragment extends Fragment implements Runnable {
     public String doGet() {
         //GetでWebAPIに接続してURLでデータ取得する
         String url = "";
-        url = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/mapp/celebrityListJSON.htm?";
+        cz.msebera.android.httpclient.client.HttpClient httpClient = null;
 
         try {
+            url = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/mapp/celebrityListJSON.htm?";
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             params.add(new BasicNameValuePair("createdUserId", Integer.toString(loginUserId)));
             String paramString = URLEncodedUtils.format(params, "UTF-8");
@@ -173,7 +174,7 @@ public class CelebrityListFragment extends Fragment implements Runnable {
             HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
             HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
-            cz.msebera.android.httpclient.client.HttpClient httpClient = new DefaultHttpClient(httpParameters);
+            httpClient = new DefaultHttpClient(httpParameters);
             HttpResponse response = httpClient.execute(httpGet);
 
             if (response.getStatusLine().getStatusCode() != 200) throw new Exception("");
@@ -183,6 +184,10 @@ public class CelebrityListFragment extends Fragment implements Runnable {
 
         } catch (Exception e) {
             return null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -190,9 +195,10 @@ public class CelebrityListFragment extends Fragment implements Runnable {
     public String doDelete() {
         //GetでWebAPIに接続して削除を依頼する
         String url = "";
-        url = "https://" + getText(R.string.serverUrl).toString() + "/mapp/celebrityDelete.htm?";
+        cz.msebera.android.httpclient.client.HttpClient httpClient = null;
 
         try {
+            url = "https://" + getText(R.string.serverUrl).toString() + "/mapp/celebrityDelete.htm?";
             ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             SharedPreferences settings = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), 0);
             params.add(new BasicNameValuePair("email", settings.getString(getText(R.string.email).toString(), "")));
@@ -208,7 +214,7 @@ public class CelebrityListFragment extends Fragment implements Runnable {
             HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
             HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
-            cz.msebera.android.httpclient.client.HttpClient httpClient = new DefaultHttpClient(httpParameters);
+            httpClient = new DefaultHttpClient(httpParameters);
             HttpResponse response = httpClient.execute(httpGet);
 
             if (response.getStatusLine().getStatusCode() != 200) throw new Exception("");
@@ -218,6 +224,10 @@ public class CelebrityListFragment extends Fragment implements Runnable {
 
         } catch (Exception e) {
             return null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -311,6 +321,7 @@ public class CelebrityListFragment extends Fragment implements Runnable {
                             name = name.replace(myojiKanji + " ", "");
 
                             celebrityId = ((TextView) view.findViewById(R.id.col4)).getText().toString();
+                            genre = ((TextView) view.findViewById(R.id.col3)).getText().toString();
 
                             String[] listStrings = {"名字の由来", "編集", "削除", "X(twitter)でつぶやく", "Facebookでいいね!", "有名人の詳細情報"};
                             ListDialogListener listener = new ListDialogListener();
@@ -334,6 +345,12 @@ public class CelebrityListFragment extends Fragment implements Runnable {
                                 .show();
 
                     }
+                } else if (getActivity() != null) {
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle("お知らせ")
+                            .setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。")
+                            .setPositiveButton("OK", null)
+                            .show();
                 }
 
                 //通信中ダイアログを閉じる
@@ -532,6 +549,9 @@ public class CelebrityListFragment extends Fragment implements Runnable {
                         @Override
                         protected void onPostExecute(Void param) {
 
+                            if (!isAdded()) {
+                                return;
+                            }
                             if ("success".equals(result)) {
                                 new AlertDialog.Builder(getActivity())
                                         .setTitle("削除完了")
