@@ -261,7 +261,9 @@ public class FamilyTreeActivity extends TemplateFamilyTreeActivity {
 					persons = null;
 				}
 				spouse = new ArrayList();
-				readFamilyTreeList("familyTreeSpouseJSON.htm", treeUserId(), spouse);
+				if (!readFamilyTreeList("familyTreeSpouseJSON.htm", treeUserId(), spouse)) {
+					persons = null;
+				}
 				return null;
 			}
 
