@@ -113,6 +113,18 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 
 		if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
 			str = "";
+			selectedFamilyTreePerson = (HashMap) savedInstanceState.getSerializable("selectedFamilyTreePerson");
+			loginUserId = savedInstanceState.getInt("loginUserId");
+			selectedUserId = savedInstanceState.getInt("selectedUserId");
+			treeNo = savedInstanceState.getInt("treeNo");
+			own = savedInstanceState.getString("own");
+			sex = savedInstanceState.getString("sex");
+			fatherId = savedInstanceState.getInt("fatherId");
+			motherId = savedInstanceState.getInt("motherId");
+			realFatherId = savedInstanceState.getInt("realFatherId");
+			realMotherId = savedInstanceState.getInt("realMotherId");
+			relation = savedInstanceState.getString("relation");
+			newData = savedInstanceState.getBoolean("newData");
 		} else {
 			if (getIntent().getExtras().get("selectedFamilyTreePerson") != null) {
 				selectedFamilyTreePerson = (Map)getIntent().getExtras().get("selectedFamilyTreePerson");
@@ -742,11 +754,12 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 					in.close();
 					// 画像の向き調整
 					ContentResolver cr = getContentResolver();
-					String[] columns = new String[] { MediaStore.Images.ImageColumns.DATA };
+					String[] columns = new String[] { MediaStore.Images.ImageColumns.ORIENTATION };
 					Cursor c = cr.query(data.getData(), columns, null, null, null);
 					c.moveToFirst();
 					ImageView imageView = (ImageView) findViewById(R.id.imageView1);
 					int rotate = c.getInt(0);
+					c.close();
 					Matrix matrix = new Matrix();
 					matrix.postRotate(rotate);
 					tempBitmap0 = Bitmap.createScaledBitmap(bitmap1, 240, bitmap1.getHeight() * 240 / bitmap1.getWidth(), false);
@@ -771,22 +784,50 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 				} else {
 					try {
 						if (requestCode == 2) {
-							String imageUrl = data.getExtras().getString("image");
-							bitmap3 = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
-							ImageView imageView = (ImageView) findViewById(R.id.imageView3);
-							imageView.setImageBitmap(bitmap3);
-							imageChanged3 = true;
+							final String imageUrl = data.getExtras().getString("image");
+							new AsyncTask<Void, Void, Bitmap>() {
+								@Override
+								protected Bitmap doInBackground(Void... params) {
+									InputStream is = null;
+									try {
+										is = new URL(imageUrl).openStream();
+										return BitmapFactory.decodeStream(is);
+									} catch (Exception e) {
+										e.printStackTrace();
+										return null;
+									} finally {
+										if (is != null) {
+											try {
+												is.close();
+											} catch (IOException e) {
+											}
+										}
+									}
+								}
+
+								@Override
+								protected void onPostExecute(Bitmap result) {
+									if (result == null) {
+										return;
+									}
+									bitmap3 = result;
+									ImageView imageView = (ImageView) findViewById(R.id.imageView3);
+									imageView.setImageBitmap(bitmap3);
+									imageChanged3 = true;
+								}
+							}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							InputStream in = getContentResolver().openInputStream(data.getData());
 							bitmap3 = BitmapFactory.decodeStream(in);
 							in.close();
 							// 画像の向き調整
 							ContentResolver cr = getContentResolver();
-							String[] columns = new String[] { MediaStore.Images.ImageColumns.DATA };
+							String[] columns = new String[] { MediaStore.Images.ImageColumns.ORIENTATION };
 							Cursor c = cr.query(data.getData(), columns, null, null, null);
 							c.moveToFirst();
 							ImageView imageView = (ImageView) findViewById(R.id.imageView3);
 							int rotate = c.getInt(0);
+							c.close();
 							Matrix matrix = new Matrix();
 							matrix.postRotate(rotate);
 							tempBitmap0 = Bitmap.createScaledBitmap(bitmap3, 240, bitmap3.getHeight() * 240 / bitmap3.getWidth(), false);
@@ -861,6 +902,8 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 					EditText commentsText = (EditText)findViewById(R.id.commentsText);
 					String comments = commentsText.getText().toString();
 					CheckBox unknownCheckBox = (CheckBox)findViewById(R.id.unknownCheckBox);
+					File tempFile1 = null;
+					File tempFile2 = null;
 					EditText relationshipText = (EditText)findViewById(R.id.relationshipText);
 					String relationship = relationshipText.getText().toString();
 					Spinner relationshipSpinner = (Spinner)findViewById(R.id.relationshipSpinner);
@@ -916,7 +959,7 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 		                    }
 							if (imageChanged1) {
 								Bitmap convertedBitmap = Bitmap.createScaledBitmap(bitmap1, 240, bitmap1.getHeight()*240/bitmap1.getWidth(), false);
-								File tempFile1 = File.createTempFile("temp", ".jpg", getFilesDir());
+								tempFile1 = File.createTempFile("temp", ".jpg", getFilesDir());
 								ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 								convertedBitmap.compress(Bitmap.CompressFormat.JPEG,60,ostream);
 								OutputStream out = new FileOutputStream(tempFile1);
@@ -930,7 +973,7 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 							}
 							if (imageChanged3) {
 								Bitmap convertedBitmap = Bitmap.createScaledBitmap(bitmap3, 200, bitmap3.getHeight()*200/bitmap3.getWidth(), false);
-								File tempFile2 = File.createTempFile("temp", ".jpg", getFilesDir());
+								tempFile2 = File.createTempFile("temp", ".jpg", getFilesDir());
 								ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 								//白背景に置き換える
 								Bitmap rotateBitmap = Bitmap.createBitmap(convertedBitmap.getWidth(),convertedBitmap.getHeight(),Bitmap.Config.ARGB_8888);
@@ -1031,6 +1074,12 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 
 						} catch (Exception e) {
 						}
+						if (tempFile1 != null) {
+							tempFile1.delete();
+						}
+						if (tempFile2 != null) {
+							tempFile2.delete();
+						}
 						return null;
 					}
 
@@ -1100,6 +1149,8 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 					String birthAddress = birthAddressText.getText().toString();
 					CheckBox delete1CheckBox = (CheckBox)findViewById(R.id.delete1CheckBox);
 					CheckBox delete3CheckBox = (CheckBox)findViewById(R.id.delete3CheckBox);
+					File tempFile1 = null;
+					File tempFile2 = null;
 					CheckBox privateCheckBox = (CheckBox)findViewById(R.id.privateCheckBox);
 					CheckBox adoptedCheckBox = (CheckBox)findViewById(R.id.adoptedCheckBox);
 					EditText jobText = (EditText)findViewById(R.id.jobText);
@@ -1158,7 +1209,7 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 		                    }
 							if (imageChanged1) {
 								Bitmap convertedBitmap = Bitmap.createScaledBitmap(bitmap1, 240, bitmap1.getHeight()*240/bitmap1.getWidth(), false);
-								File tempFile1 = File.createTempFile("temp", ".jpg", getFilesDir());
+								tempFile1 = File.createTempFile("temp", ".jpg", getFilesDir());
 								ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 								convertedBitmap.compress(Bitmap.CompressFormat.JPEG,60,ostream);
 								OutputStream out = new FileOutputStream(tempFile1);
@@ -1175,7 +1226,7 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 							}
 							if (imageChanged3) {
 								Bitmap convertedBitmap = Bitmap.createScaledBitmap(bitmap3, 200, bitmap3.getHeight()*200/bitmap3.getWidth(), false);
-								File tempFile2 = File.createTempFile("temp", ".jpg", getFilesDir());
+								tempFile2 = File.createTempFile("temp", ".jpg", getFilesDir());
 								ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 								//白背景に置き換える
 								Bitmap rotateBitmap = Bitmap.createBitmap(convertedBitmap.getWidth(),convertedBitmap.getHeight(),Bitmap.Config.ARGB_8888);
@@ -1273,6 +1324,12 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+						}
+						if (tempFile1 != null) {
+							tempFile1.delete();
+						}
+						if (tempFile2 != null) {
+							tempFile2.delete();
 						}
 						return null;
 					}
