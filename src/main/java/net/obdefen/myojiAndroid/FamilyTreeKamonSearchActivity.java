@@ -369,6 +369,7 @@ public class FamilyTreeKamonSearchActivity extends TemplateFamilyTreeActivity im
 	public String doGet(){
 
 		String baseURL = "https://" + getText(R.string.serverUrl) + "/mapp/kamonSearchResultJSON.htm?";
+		DefaultHttpClient httpClient = null;
 
 		try{
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -385,7 +386,7 @@ public class FamilyTreeKamonSearchActivity extends TemplateFamilyTreeActivity im
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 20000);
 
-            DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+            httpClient = new DefaultHttpClient(httpParams);
             HttpResponse httpResponse = httpClient.execute(httpGet);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 
@@ -397,6 +398,10 @@ public class FamilyTreeKamonSearchActivity extends TemplateFamilyTreeActivity im
         	}
 		}catch(Exception e){
 			return null;
+		}finally{
+			if(httpClient != null){
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
