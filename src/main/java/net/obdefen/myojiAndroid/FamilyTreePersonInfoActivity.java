@@ -95,7 +95,8 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 	public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.familytree_person_info);
-		if(savedInstanceState==null || savedInstanceState.isEmpty()){
+		//復元時も人物一覧をファイルから読み込むため、常にインテントから取得する(保存状態は後で上書きされる)
+		{
 			if(this.getIntent().getExtras().get("personMap")==null && this.getIntent().getExtras().get("personMap")==null) {
 				Intent intent = new Intent(this, TopActivity.class);
         		this.startActivity(intent);
@@ -107,9 +108,10 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 				this.familyTreeSpouse = (ArrayList) this.getIntent().getExtras().get("familyTreeSpouse");
 				
 				StringBuilder lineBf=new StringBuilder();  //1行ごとに受け取る
+				FileInputStream out = null;
 				try{
 			    //ファイル読み出し           
-		        FileInputStream out = openFileInput("familyTreePersons.json");
+		        out = openFileInput("familyTreePersons.json");
 			    BufferedReader in = new BufferedReader(new InputStreamReader(out, "UTF-8"));
 			    //1行ずつ読みだしていく	
 			    String line;
@@ -131,6 +133,10 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 		    }catch(Exception e){
 		        //例外があれば例外を表示する
 		    	e.printStackTrace();
+		    }finally{
+		    	try{
+		    		if(out!=null) out.close();
+		    	}catch(IOException e){}
 		    }
 
 				this.unlinkPersons = (ArrayList) this.getIntent().getExtras().get("unlinkPersons");
@@ -346,7 +352,7 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 						if(personMap.get("deathDay")!=null && personMap.get("deathDay").toString().length()!=0){
 							day = Integer.parseInt(personMap.get("deathDay").toString());
 						}
-						deathdayCal.set(Integer.parseInt(personMap.get("deathYear").toString()), month-1, day);
+						deathdayCal.set(Integer.parseInt(personMap.get("deathYear").toString()), Math.max(month, 1)-1, Math.max(day, 1));
 					}
 					Calendar todayCal = deathdayCal;
 					int age = (todayCal.get(Calendar.YEAR) - birthday.get(Calendar.YEAR));
@@ -1079,6 +1085,7 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 	
 	void getFamilyTreePersonEvent(){
 		new AsyncTask<Void,Void,Void>() {
+			ArrayList events;
 			String jsonString = "";
 
 			@Override
@@ -1105,7 +1112,7 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 						throw new Exception("");
 					}
 					jsonString = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-					FamilyTreePersonInfoActivity.this.selectedFamilyTreePersonEvent = new ArrayList();
+					events = new ArrayList();
 					if(jsonString!=null && jsonString.length() != 0 && !jsonString.equals("{\"result\":\"fail\"}")){
 
 						
@@ -1119,7 +1126,7 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 									map1.put(key1, jsonArray.getJSONObject(i).get(key1).equals(JSONObject.NULL)?"":jsonArray.getJSONObject(i).getString(key1));
 								}	  
 								
-								FamilyTreePersonInfoActivity.this.selectedFamilyTreePersonEvent.add(map1);
+								events.add(map1);
 				        }
 					}
 				}catch(Exception e){
@@ -1134,6 +1141,10 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 				if(this.jsonString!=null && this.jsonString.length() != 0 && !this.jsonString.equals("{\"result\":\"fail\"}")){
 					ListView listView = (ListView) findViewById(R.id.listView);
 					listView.invalidateViews();
+				}
+				if(events!=null){
+					FamilyTreePersonInfoActivity.this.selectedFamilyTreePersonEvent = events;
+					((BaseAdapter)((ListView) findViewById(R.id.listView)).getAdapter()).notifyDataSetChanged();
 				}
 				if(FamilyTreePersonInfoActivity.this.progressDialog!=null) progressDialog.cancel();
 
@@ -1687,6 +1698,10 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 					return BitmapFactory.decodeStream(is);
 				} catch (Exception e) {
 					return null;
+				} finally {
+					try {
+						if(is != null) is.close();
+					} catch (IOException e) {}
 				}
 			}
 	    
