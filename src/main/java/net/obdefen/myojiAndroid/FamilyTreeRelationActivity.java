@@ -133,34 +133,49 @@ public class FamilyTreeRelationActivity extends TemplateFamilyTreeActivity{
                     selectedUserId = getIntent().getExtras().getInt("selectedUserId");
                 }
 
-                StringBuilder builder = new StringBuilder();
-                try {
-                    FileInputStream inputStream = openFileInput("familyTreePersons.json");
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-                    String str;
-                    while ((str = reader.readLine()) != null) {
-                        builder.append(str);
-                    }
-                    JSONArray jtree_rows = new JSONArray(builder.toString());
-                    familyTreePersons = new ArrayList();
-                    for(int i = 0; i < jtree_rows.length(); i++){
-                        JSONObject jtree_row = jtree_rows.getJSONObject(i).getJSONObject("nameValuePairs");
-                        Iterator<String> it = jtree_row.keys();
-                        Map map = new HashMap();
-                        while(it.hasNext()){
-                            String next = it.next();
-                            map.put(next, jtree_row.get(next));
-                        }
-                        familyTreePersons.add(map);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             } else {
                 // 人物情報が無い場合はトップ画面に戻る。
                 Intent intent = new Intent(this, TopActivity.class);
                 startActivity(intent);
                 return;
+            }
+        } else {
+            // 端末回転の直後は保存された状態から復元する
+            personMap = (HashMap)savedInstanceState.getSerializable("personMap");
+            familyTreePersonMenCombo = (ArrayList)savedInstanceState.getSerializable("familyTreePersonMenCombo");
+            familyTreePersonWomenCombo = (ArrayList)savedInstanceState.getSerializable("familyTreePersonWomenCombo");
+            familyTreeSpouse = (ArrayList)savedInstanceState.getSerializable("familyTreeSpouse");
+            loginUserId = savedInstanceState.getInt("loginUserId");
+            selectedUserId = savedInstanceState.getInt("selectedUserId");
+            treeNo = savedInstanceState.getInt("treeNo");
+        }
+
+        StringBuilder builder = new StringBuilder();
+        familyTreePersons = new ArrayList();
+        FileInputStream inputStream = null;
+        try {
+            inputStream = openFileInput("familyTreePersons.json");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            String str;
+            while ((str = reader.readLine()) != null) {
+                builder.append(str);
+            }
+            JSONArray jtree_rows = new JSONArray(builder.toString());
+            for(int i = 0; i < jtree_rows.length(); i++){
+                JSONObject jtree_row = jtree_rows.getJSONObject(i).getJSONObject("nameValuePairs");
+                Iterator<String> it = jtree_row.keys();
+                Map map = new HashMap();
+                while(it.hasNext()){
+                    String next = it.next();
+                    map.put(next, jtree_row.get(next));
+                }
+                familyTreePersons.add(map);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try { inputStream.close(); } catch (Exception e) {}
             }
         }
 
@@ -472,7 +487,7 @@ public class FamilyTreeRelationActivity extends TemplateFamilyTreeActivity{
                 }else if(position == 6){
                     spouseCount++;
                     listView.invalidateViews();
-                }else{
+                }else if(position > 6){
                     // 配偶者の選択（本人と異性の候補から）
                     if(personMap.get("sex").equals("0")){
                         ArrayList combo = new ArrayList();
@@ -499,6 +514,9 @@ public class FamilyTreeRelationActivity extends TemplateFamilyTreeActivity{
                                         Map map1 = (Map) familyTreePersonWomenCombo.get(which-1);
                                         Set keys2 = map1.keySet();
                                         int spouseIdSelected = Integer.parseInt(keys2.toArray()[0].toString());
+                                        while(spouseArray.size() < position - 7){
+                                            spouseArray.add(0);
+                                        }
                                         if(spouseArray.size() < position - 6){
                                             spouseArray.add(spouseIdSelected);
                                         }else {
@@ -535,6 +553,9 @@ public class FamilyTreeRelationActivity extends TemplateFamilyTreeActivity{
                                         Map map1 = (Map) familyTreePersonMenCombo.get(which-1);
                                         Set keys2 = map1.keySet();
                                         int spouseIdSelected = Integer.parseInt(keys2.toArray()[0].toString());
+                                        while(spouseArray.size() < position - 7){
+                                            spouseArray.add(0);
+                                        }
                                         if(spouseArray.size() < position - 6){
                                             spouseArray.add(spouseIdSelected);
                                         }else {
@@ -573,6 +594,10 @@ public class FamilyTreeRelationActivity extends TemplateFamilyTreeActivity{
         outState.putInt("loginUserId", loginUserId);
         outState.putInt("selectedUserId", selectedUserId);
         outState.putInt("treeNo", treeNo);
+        outState.putInt("fatherId", fatherId);
+        outState.putInt("motherId", motherId);
+        outState.putInt("realFatherId", realFatherId);
+        outState.putInt("realMotherId", realMotherId);
 
         super.onSaveInstanceState(outState);
     }
@@ -588,6 +613,10 @@ public class FamilyTreeRelationActivity extends TemplateFamilyTreeActivity{
         loginUserId = savedInstanceState.getInt("loginUserId");
         selectedUserId = savedInstanceState.getInt("selectedUserId");
         treeNo = savedInstanceState.getInt("treeNo");
+        fatherId = savedInstanceState.getInt("fatherId");
+        motherId = savedInstanceState.getInt("motherId");
+        realFatherId = savedInstanceState.getInt("realFatherId");
+        realMotherId = savedInstanceState.getInt("realMotherId");
     }
 
     ////////////////////////////////////////
