@@ -40,6 +40,7 @@ import cz.msebera.android.httpclient.params.BasicHttpParams;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -326,7 +327,10 @@ public class FamilyTreeSearchActivity extends TemplateFamilyTreeActivity {
 
                         searchDialog.dismiss();
 
-                        if (results.size() != 0) {
+                        if (result == null) {
+                            new AlertDialog.Builder(FamilyTreeSearchActivity.this).setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。")
+                                    .setNegativeButton("OK", null).show();
+                        } else if (results.size() != 0) {
                             adapter = new SimpleAdapter(getApplicationContext(), results, R.layout.familytree_search_list, FROM, TO);
                             listView.setAdapter(adapter);
 
@@ -457,7 +461,7 @@ public class FamilyTreeSearchActivity extends TemplateFamilyTreeActivity {
                 result_data_item.put("personId", array.getJSONObject(i).getString("personId"));
                 result_data_item.put("createdUserId", array.getJSONObject(i).getString("createdUserId"));
                 String birth = array.getJSONObject(i).getString("birth");
-                if (birth == null) {
+                if (birth == null || birth.equals("null")) {
                     birth = "";
                 } else {
                     if (!birth.equals("1/1/1") && !birth.contains("/0")) {
@@ -686,8 +690,13 @@ public class FamilyTreeSearchActivity extends TemplateFamilyTreeActivity {
             protected Bitmap doInBackground(String... url) {
                 try {
                     URL filepath = new URL(imageUrl);
-                    Bitmap image = BitmapFactory.decodeStream(filepath.openStream());
-                    return image;
+                    InputStream in = filepath.openStream();
+                    try {
+                        Bitmap image = BitmapFactory.decodeStream(in);
+                        return image;
+                    } finally {
+                        in.close();
+                    }
                 } catch (Exception e) {
                     return null;
                 }
