@@ -171,8 +171,8 @@ public class FullNameSearchResultFragment extends Fragment implements Runnable {
 
 		if (responseText == null || responseText.length() == 0 || responseText.equals("fail")) {
 			// 外部サイトから人数を取得する
+			HttpClient client = new DefaultHttpClient();
 			try {
-		        HttpClient client = new DefaultHttpClient();
 		        HttpPost post = new HttpPost("https://www2.nipponsoft.co.jp/bldoko/index.asp");
 
 		        List<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
@@ -224,12 +224,14 @@ public class FullNameSearchResultFragment extends Fragment implements Runnable {
 				}
 
 			} catch (Exception e) {
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		} else {
 			NumberFormat nfmt = NumberFormat.getNumberInstance();
 			Map<String, String> map = parseJSON(responseText);
-			myojiKanji = map.get("myojiKanji");
-			namae = map.get("namae");
+			myojiKanji = map.get("myojiKanji") != null ? map.get("myojiKanji") : myojiKanji;
+			namae = map.get("namae") != null ? map.get("namae") : namae;
 			if (map.get("rank") == null || map.get("rank").equals("0")) {
 				rank = "−";
 			} else {
@@ -257,6 +259,7 @@ public class FullNameSearchResultFragment extends Fragment implements Runnable {
     public String doGet(String myojiKanji, String namae) {
 		String url = "https://" + getText(R.string.serverUrl) + "/mapp/fullNameSearchResultJSON.htm?";
 		String text = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 
 		try {
 			ArrayList<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>();
@@ -267,7 +270,6 @@ public class FullNameSearchResultFragment extends Fragment implements Runnable {
 		    HttpGet request = new HttpGet(url + query);
 		    request.setHeader("ClientName", "myojiAndroid");
 
-		    DefaultHttpClient client = new DefaultHttpClient();
 		    HttpResponse response = client.execute(request);
 
 		    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -279,6 +281,8 @@ public class FullNameSearchResultFragment extends Fragment implements Runnable {
 
 		} catch (Exception e) {
 			text = null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
     	return text;
@@ -287,6 +291,7 @@ public class FullNameSearchResultFragment extends Fragment implements Runnable {
     public String doUpload(String myojiKanji, String namae, String proximity) {
 		String url = "https://" + getText(R.string.serverUrl) + "/mapp/fullNameUpload.htm?";
 		String text = null;
+		DefaultHttpClient client = null;
 
 		try {
 			ArrayList<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>();
@@ -301,7 +306,7 @@ public class FullNameSearchResultFragment extends Fragment implements Runnable {
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, 10000); // タイムアウト10秒
 			HttpConnectionParams.setSoTimeout(params, 20000); // ソケットタイムアウト20秒
-			DefaultHttpClient client = new DefaultHttpClient(params);
+			client = new DefaultHttpClient(params);
 			HttpResponse response = client.execute(request);
 
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -312,6 +317,10 @@ public class FullNameSearchResultFragment extends Fragment implements Runnable {
 
 		} catch (Exception e) {
 			text = null;
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 
 		return text;
@@ -357,12 +366,16 @@ public class FullNameSearchResultFragment extends Fragment implements Runnable {
 	    	 	wv.getSettings().setLoadWithOverviewMode(true);
 	    	 	wv.loadUrl("https://" + getText(R.string.serverUrl) + "/mapp/fullNameSearchResultSns.htm?myojiKanji=" + myojiKanjiEnc + "&namae=" + namaeEnc);
 
-	    	 	if(progressDialog != null && progressDialog.isShowing()){
-	    	 		progressDialog.dismiss();
-	    	 	}
-
 		 	} catch (Exception e) {
 		 		e.printStackTrace();
+			} finally {
+				try {
+	    	 		if(progressDialog != null && progressDialog.isShowing()){
+	    	 			progressDialog.dismiss();
+	    	 		}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
         }
     };
