@@ -246,9 +246,13 @@ public class HalfYearAccessRankingFragment extends Fragment implements Runnable 
 	}
 
 	@Override
-	public void run() {
+	public synchronized void run() {
 	    if (rankingList == null) {
 	        String rankingString = doGetRanking();
+	        if (rankingString == null) {
+	            handler.sendEmptyMessage(0);
+	            return;
+	        }
             rankingList = parseRankingJSON(rankingString);
             List<String> list = new ArrayList<String>();
 	        for(Map<String, String> ranking : rankingList) {
@@ -256,7 +260,12 @@ public class HalfYearAccessRankingFragment extends Fragment implements Runnable 
 			}
 			rankingStrings = list.toArray(new String[0]);
 
-            final Spinner rankingSpinner = (Spinner)getView().findViewById(R.id.rankingSpinner);
+            final View rootView = getView();
+            if (rootView == null || getActivity() == null) {
+                handler.sendEmptyMessage(0);
+                return;
+            }
+            final Spinner rankingSpinner = (Spinner)rootView.findViewById(R.id.rankingSpinner);
             final ArrayAdapter<String> rankingAdapter = new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_spinner_item, rankingStrings);
             rankingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             handler.post(new Runnable() {
@@ -360,7 +369,10 @@ public class HalfYearAccessRankingFragment extends Fragment implements Runnable 
 			}
 			catch (Exception e)
 			{
-
+				e.printStackTrace();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 			}
 		}
 	};
@@ -388,7 +400,7 @@ public class HalfYearAccessRankingFragment extends Fragment implements Runnable 
         String urlString = "https://" + getText(R.string.serverUrl) + "/mapp/halfYearAccessJSON.htm";
         HttpGet request;
         HttpResponse res;
-        DefaultHttpClient httpClient;
+        DefaultHttpClient httpClient = null;
         try {
             request = new HttpGet(urlString);
             request.setHeader("ClientName", "myojiAndroid");
@@ -402,6 +414,8 @@ public class HalfYearAccessRankingFragment extends Fragment implements Runnable 
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            if (httpClient != null) httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -430,10 +444,11 @@ public class HalfYearAccessRankingFragment extends Fragment implements Runnable 
         String urlString = "https://" + getText(R.string.serverUrl) + "/mapp/halfYearAccessRankingJSON.htm?";
         HttpGet request;
         HttpResponse res;
-        DefaultHttpClient httpClient;
+        DefaultHttpClient httpClient = null;
         try {
             Spinner rankingSpinner = (Spinner)getView().findViewById(R.id.rankingSpinner);
             int spinnerNumber = 0;
+            if (rankingStrings.length == 0) return null;
             while(spinnerNumber == 0){
             	if(rankingSpinner.getSelectedItemPosition() != -1) {
             		spinnerNumber = 1;
@@ -458,6 +473,8 @@ public class HalfYearAccessRankingFragment extends Fragment implements Runnable 
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            if (httpClient != null) httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
