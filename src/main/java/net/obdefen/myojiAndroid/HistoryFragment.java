@@ -231,6 +231,10 @@ public class HistoryFragment extends Fragment {
         try {
             historyList = sqliteUserData.getMyojiHistory(page);
             if (historyList == null || historyList.isEmpty()) {
+                if (getView() != null) {
+                    LinearLayout emptyLayout = getView().findViewById(R.id.linearLayout);
+                    emptyLayout.removeAllViews();
+                }
                 if (getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("閲覧履歴")
