@@ -523,15 +523,17 @@ public class KamonDetailFragment extends Fragment implements Runnable
 				snsWebView.getSettings().setLoadWithOverviewMode(true);
 				snsWebView.setWebChromeClient(new WebChromeClient() {});
 				snsWebView.loadUrl("https://"+getText(R.string.serverUrl)+"/mapp/kamonDetailSns.htm?kamonName="+encodedKamonName);
-
-				if(progressDialog!=null&&progressDialog.isShowing())
-				{
-					progressDialog.dismiss();
-				}
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if(progressDialog!=null&&progressDialog.isShowing())
+				{
+					progressDialog.dismiss();
+				}
 			}
 		}
 	};
@@ -1082,9 +1084,11 @@ public class KamonDetailFragment extends Fragment implements Runnable
 				try
 				{
 					URL url = new URL(imageUrl);
-					InputStream istream = url.openStream();
-					image = BitmapFactory.decodeStream(istream);
-					return image;
+					try(InputStream istream = url.openStream())
+					{
+						image = BitmapFactory.decodeStream(istream);
+						return image;
+					}
 				}
 				catch(Exception e)
 				{
