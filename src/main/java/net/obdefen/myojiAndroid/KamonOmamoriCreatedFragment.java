@@ -284,6 +284,12 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
+                        if (getView() == null) {
+                            if (null != progressDialog && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                            return;
+                        }
                         drawingView.setVisibility(View.VISIBLE);
                         TextView textView = (TextView) getView().findViewById(R.id.textView);
                         textView.setVisibility(View.VISIBLE);
@@ -440,6 +446,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                     String fileName = sdf.format( date ) + ".jpg";
                     FileOutputStream fOut = getActivity().openFileOutput(fileName,Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                    fOut.close();
 
 
 
@@ -489,10 +496,13 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                     fileName = sdf.format( date ) + ".jpg";
                     FileOutputStream fOut = getActivity().openFileOutput(fileName,Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                    fOut.close();
                     //履歴に保存
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, fileName, (date.getTime()/1000));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    contentResolver.delete(uriSavedImage, null, null);
+                    return false;
                 }
                 contentValues.clear();
                 contentValues.put(MediaStore.Audio.Media.IS_PENDING, 0);
@@ -511,6 +521,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
                 fileName = sdf.format( date ) + ".jpg";
                 FileOutputStream fOut = getActivity().openFileOutput(fileName,Context.MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                fOut.close();
                 //履歴に保存
                 sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, fileName, (date.getTime()/1000));
                 drawingView.setDrawingCacheEnabled(false);
