@@ -84,6 +84,10 @@ public class KamonSearchResultFragment extends Fragment implements Runnable{
             keyword = getArguments().getString(ARG_PARAM1);
             if(getArguments().containsKey(ARG_PARAM2))genre = getArguments().getString(ARG_PARAM2);
         }
+        if (savedInstanceState != null) {
+            if(savedInstanceState.containsKey(ARG_PARAM1))keyword = savedInstanceState.getString(ARG_PARAM1);
+            if(savedInstanceState.containsKey(ARG_PARAM2))genre = savedInstanceState.getString(ARG_PARAM2);
+        }
     }
     
     @Override
@@ -210,10 +214,16 @@ public class KamonSearchResultFragment extends Fragment implements Runnable{
         }
     }
 
+    private volatile int requestSeq = 0;
+
     @Override
     public void run() {
-        resultJson = doGet();
-        handler.sendEmptyMessage(0);
+        final int requestId;
+        synchronized (this) {
+            requestId = ++requestSeq;
+        }
+        String result = doGet();
+        handler.sendMessage(handler.obtainMessage(requestId, result));
     }
     
     public String doGet(){
@@ -256,8 +266,17 @@ public class KamonSearchResultFragment extends Fragment implements Runnable{
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what != requestSeq) return;
+            resultJson = (String) msg.obj;
+            if (getActivity() == null || getView() == null) return;
             try{
-                if(resultJson == null || resultJson.length() == 0 || resultJson.equals("fail")){
+                if(resultJson == null){
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                    alertDialog.setTitle("家紋検索");
+                    alertDialog.setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。");
+                    alertDialog.setNeutralButton("OK", null);
+                    alertDialog.show();
+                }else if(resultJson.length() == 0 || resultJson.equals("fail")){
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                     alertDialog.setTitle("家紋検索");
                     alertDialog.setMessage("この条件では見つかりませんでした。");
@@ -361,6 +380,7 @@ public class KamonSearchResultFragment extends Fragment implements Runnable{
                 if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
             }catch(Exception e){
                 e.printStackTrace();
+                if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 alertDialog.setTitle("家紋検索");
                 alertDialog.setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。");
