@@ -67,7 +67,7 @@ import org.json.JSONObject;
  */
 public class KamonTopFragment extends Fragment implements Runnable {
 
-    String page = "1";
+    volatile String page = "1";
 
     String jsonResponse;
 
@@ -256,15 +256,21 @@ public class KamonTopFragment extends Fragment implements Runnable {
      * 別スレッドでデータ取得しハンドラに返す
      */
     public void run() {
-        jsonResponse = doGet();
-        handler.sendEmptyMessage(0);
+        String requestedPage = page;
+        String response = doGet();
+        handler.sendMessage(handler.obtainMessage(0, new String[]{requestedPage, response}));
     }
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                if (jsonResponse != null && jsonResponse.length() != 0 && !jsonResponse.equals("fail")) {
-                    final List<Map<String, Object>> famousList = parseJSON(jsonResponse);
+                String[] result = (String[]) msg.obj;
+                if (!page.equals(result[0])) {
+                    return;
+                }
+                String jsonResponse = result[1];
+                final List<Map<String, Object>> famousList = jsonResponse != null && jsonResponse.length() != 0 && !jsonResponse.equals("fail") ? parseJSON(jsonResponse) : null;
+                if (famousList != null) {
 
                     LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     LinearLayout layout = (LinearLayout) getActivity().findViewById(R.id.linearLayout);
@@ -386,13 +392,17 @@ public class KamonTopFragment extends Fragment implements Runnable {
             HttpConnectionParams.setSoTimeout(httpParams, 20000);
 
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-            HttpResponse response = httpClient.execute(hg);
+            try {
+                HttpResponse response = httpClient.execute(hg);
 
-            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                throw new Exception("");
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    throw new Exception("");
+                }
+
+                return EntityUtils.toString(response.getEntity(), "UTF-8");
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
-
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -413,6 +423,8 @@ public class KamonTopFragment extends Fragment implements Runnable {
                 list.add(map);
             }
         } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
         }
 
         return list;
