@@ -80,6 +80,7 @@ public class KamonYuraiListFragment extends Fragment  implements Runnable {
 
     List<Map<String, Object>> yuraiList;
     String page = "1";
+    String shownPage = "1";
     SqliteData sqliteData;
     private SimpleAdapter adapter;
     String responseText;
@@ -327,7 +328,7 @@ public class KamonYuraiListFragment extends Fragment  implements Runnable {
         }
     };
 
-    public void run() {
+    public synchronized void run() {
 
         responseText = doGet();
         if (responseText != null && responseText.length() != 0 && !responseText.equals("fail")){
@@ -544,6 +545,7 @@ public class KamonYuraiListFragment extends Fragment  implements Runnable {
                                                     if (which == 0) {
                                                         // 画像を生成
                                                         ImageView imageView = new ImageView(getActivity());
+                                                        if (!(kamonImageView.getDrawable() instanceof BitmapDrawable)) return;
                                                         Bitmap bitmap = ((BitmapDrawable) kamonImageView.getDrawable()).getBitmap();
                                                         imageView.setImageBitmap(bitmap);
 
@@ -595,6 +597,13 @@ public class KamonYuraiListFragment extends Fragment  implements Runnable {
                     Button nextButton = (Button)getView().findViewById(R.id.nextButton);
                     if(!page.equals("1")) previousButton.setEnabled(true); else previousButton.setEnabled(false);
                     if(yuraiList.size() == 50) nextButton.setEnabled(true); else nextButton.setEnabled(false);
+                    shownPage = page;
+                } else if (getActivity() != null) {
+                    page = shownPage;
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+                    alertDialog.setTitle("お知らせ");
+                    alertDialog.setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。");
+                    alertDialog.setNeutralButton("OK",  null).show();
                 }
                 if (_progressDialog != null && _progressDialog.isShowing()) _progressDialog.dismiss();
             } catch (Exception e) {
