@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -79,8 +80,14 @@ public class MyojiAccessDailyFragment extends Fragment implements Runnable {
                             View v;
                             // 10番目と21番目はネイティブ広告枠
                             if(position == 10) {
+                                if (view1.getParent() != null && view1.getParent() != parent) {
+                                    ((ViewGroup) view1.getParent()).removeViewInLayout(view1);
+                                }
                                 return view1;
                             } else if(position == 21) {
+                                if (view2.getParent() != null && view2.getParent() != parent) {
+                                    ((ViewGroup) view2.getParent()).removeViewInLayout(view2);
+                                }
                                 return view2;
                             } else {
                                 if(position > 10) {
@@ -143,6 +150,8 @@ public class MyojiAccessDailyFragment extends Fragment implements Runnable {
                             ft.commit();
                         }
                     });
+                } else if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。", Toast.LENGTH_SHORT).show();
                 }
 
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -364,6 +373,7 @@ public class MyojiAccessDailyFragment extends Fragment implements Runnable {
 
         String url = "https://"+getText(R.string.serverUrl)+"/mapp/myojiAccessJSON.htm";
         String credential = "";
+        HttpClient httpClient = null;
         try {
             //GETメソッドのHttpGetオブジェクトを生成
             HttpGet httpGet = new HttpGet(url);
@@ -374,7 +384,7 @@ public class MyojiAccessDailyFragment extends Fragment implements Runnable {
             //タイムアウトに関するパラメータを指定
             HttpConnectionParams.setConnectionTimeout(params, 10000);
             HttpConnectionParams.setSoTimeout(params, 20000);
-            HttpClient httpClient = new DefaultHttpClient(params);
+            httpClient = new DefaultHttpClient(params);
             HttpResponse response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
@@ -383,10 +393,16 @@ public class MyojiAccessDailyFragment extends Fragment implements Runnable {
                 credential = EntityUtils.toString(entity, HTTP.UTF_8);
                 return credential;
             } else {
+                EntityUtils.consume(response.getEntity());
                 throw new Exception("");
             }
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
