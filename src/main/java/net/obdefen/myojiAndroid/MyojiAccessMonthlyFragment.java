@@ -56,7 +56,7 @@ public class MyojiAccessMonthlyFragment extends Fragment implements Runnable {
         @Override
         public void handleMessage(Message msg) {
             try {
-                if (str != null && str.length() != 0 && !str.equals("fail")) {
+                if (str != null && str.length() != 0 && !str.equals("fail") && getActivity() != null) {
                     List<Map<String, String>> list = parseJSON(str);
 
                     // 2列表示のため前半と後半を交互に並べる
@@ -96,7 +96,7 @@ public class MyojiAccessMonthlyFragment extends Fragment implements Runnable {
                     @Override
                     public void run() {
                         //インタースティシャル広告表示
-                        if (interstitial != null) {
+                        if (interstitial != null && getActivity() != null) {
                             showInterstitial();
                         }
                     }
@@ -202,6 +202,7 @@ public class MyojiAccessMonthlyFragment extends Fragment implements Runnable {
 
         String url = "https://"+getText(R.string.serverUrl)+"/mapp/myojiAccessJSON.htm";
         String credential = "";
+        HttpClient httpClient = null;
         try {
             //GETメソッドのHttpGetオブジェクトを生成
             HttpGet httpGet = new HttpGet(url);
@@ -212,7 +213,7 @@ public class MyojiAccessMonthlyFragment extends Fragment implements Runnable {
             //タイムアウトに関するパラメータを指定
             HttpConnectionParams.setConnectionTimeout(params, 10000);
             HttpConnectionParams.setSoTimeout(params, 20000);
-            HttpClient httpClient = new DefaultHttpClient(params);
+            httpClient = new DefaultHttpClient(params);
             HttpResponse response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
@@ -225,6 +226,10 @@ public class MyojiAccessMonthlyFragment extends Fragment implements Runnable {
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
