@@ -91,6 +91,7 @@ public class MyojiAndroidApplication extends Application {
 						url += paramString2;
 						
 						HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+						try {
 						
 						urlConnection.setRequestProperty("ClientName","myojiAndroid");
 						
@@ -110,6 +111,7 @@ public class MyojiAndroidApplication extends Application {
 								break;
 							sb.append(buf, 0, ch);
 						}
+						isw.close();
 						String str = sb.toString();
 						jsonString = str;
 						
@@ -118,6 +120,9 @@ public class MyojiAndroidApplication extends Application {
 						}
 						if((str == null || str.length() == 0) == false && str.equals("fail")) {
 							showLoginFailDialog = true;
+						}
+						} finally {
+							urlConnection.disconnect();
 						}
 						
 					}catch(Exception e) {
