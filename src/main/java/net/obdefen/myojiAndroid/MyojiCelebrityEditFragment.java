@@ -88,6 +88,7 @@ public class MyojiCelebrityEditFragment extends Fragment implements Runnable {
     boolean submitButtonTapped = false;
     boolean confirmDialogTapped = false;
     boolean saved = false;
+    boolean dataRequested = false;
 
     List checkList;
     boolean isNeedCheck;
@@ -287,7 +288,8 @@ public class MyojiCelebrityEditFragment extends Fragment implements Runnable {
             if (isAdded()) {
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getActivity());
                 analytics.setCurrentScreen(getActivity(), getClass().getSimpleName(), getClass().getSimpleName());
-                if(flgNewData.equals("0")) {
+                if(flgNewData.equals("0") && !dataRequested) {
+                    dataRequested = true;
                     progressDialog = new ProgressDialog(this.getActivity());
                     progressDialog.setTitle("通信中");
                     progressDialog.setMessage("データ取得中・・・");
@@ -299,7 +301,7 @@ public class MyojiCelebrityEditFragment extends Fragment implements Runnable {
 
                     Thread thread = new Thread(this);
                     thread.start();
-                } else {
+                } else if(!flgNewData.equals("0")) {
                     EditText myojiKanjiText = (EditText) getView().findViewById(R.id.myojiKanjiText);
                     myojiKanjiText.setText(myojiKanji);
 
@@ -406,6 +408,13 @@ public class MyojiCelebrityEditFragment extends Fragment implements Runnable {
     private Handler handler = new Handler () {
         public void handleMessage(Message msg) {
             try {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                if (getView() == null) {
+                    dataRequested = false;
+                    return;
+                }
                 if (responseData != null && responseData.length() != 0 && !responseData.equals("fail")) {
                     Map<String, String> recvMap = parseJSON(responseData);
                     EditText myojiText = (EditText) getView().findViewById(R.id.myojiKanjiText);
@@ -450,21 +459,33 @@ public class MyojiCelebrityEditFragment extends Fragment implements Runnable {
                     facebookText.setText(recvMap.get("facebookUrl"));
                     EditText siteText = (EditText) getView().findViewById(R.id.siteText);
                     siteText.setText(recvMap.get("siteUrl"));
-                }
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
+                } else {
+                    showLoadError();
                 }
             } catch (Exception ex) {
+                showLoadError();
 
             }
         }
     };
 
+    private void showLoadError() {
+        if (!isAdded()) {
+            return;
+        }
+        new AlertDialog.Builder(getActivity())
+                .setTitle("お知らせ")
+                .setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。")
+                .setNeutralButton("OK", null)
+                .show();
+    }
+
     // 通信処理
     public String doGet() {
-        // URL設定
-        String url = "https://"+getText(R.string.serverUrl)+"/mapp/celebrityJSON.htm?";
+        HttpClient httpClient = null;
         try {
+            // URL設定
+            String url = "https://"+getText(R.string.serverUrl)+"/mapp/celebrityJSON.htm?";
             // リクエストデータ設定
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("celebrityId", celebrityId));
@@ -475,7 +496,7 @@ public class MyojiCelebrityEditFragment extends Fragment implements Runnable {
             httpGet.setHeader("ClientName", "myojiAndroid");
 
             // HttpClientオブジェクト生成
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             // リクエスト送信
             HttpResponse httpResponse = httpClient.execute(httpGet);
 
@@ -486,6 +507,10 @@ public class MyojiCelebrityEditFragment extends Fragment implements Runnable {
             }
         } catch (Exception e) {
             //例外が発生した場合はnullを返す
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return null;
     }
@@ -573,6 +598,9 @@ public class MyojiCelebrityEditFragment extends Fragment implements Runnable {
 
                 }
 
+                if (!isAdded()) {
+                    return;
+                }
                 if(isNeedCheck && checkList != null && checkList.size() != 0) {
                     showCheckDialog();
                 } else if(result != null && result.length() != 0 && result.equals("success")) {
