@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -142,6 +143,9 @@ public class MyojiNamaeAccessRankingFragment extends Fragment implements Runnabl
 		public void handleMessage(Message msg) {
 			try{
 				
+				if(str == null && getActivity() != null) {
+					Toast.makeText(getActivity(), "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。", Toast.LENGTH_SHORT).show();
+				}
 				if(str != null && str.length() != 0) {
 					if(str.equals("fail") == false) {
 						List<Map<String, String>> items = parseJSON(str);
@@ -243,18 +247,22 @@ public class MyojiNamaeAccessRankingFragment extends Fragment implements Runnabl
 			get.setHeader("ClientName","myojiAndroid");
 			
 			DefaultHttpClient client = new DefaultHttpClient();
-			
-			HttpResponse res = client.execute(get);
-			if(res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-				throw new Exception("");
+			try {
+				HttpResponse res = client.execute(get);
+				if(res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					EntityUtils.consume(res.getEntity());
+					throw new Exception("");
+				}
+				
+				HttpEntity entity = res.getEntity();
+				
+				return EntityUtils.toString(entity, "UTF-8");
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			
-			HttpEntity entity = res.getEntity();
-			
-			return EntityUtils.toString(entity, "UTF-8");
-			
 		}catch(Exception e) {
-			
+			e.printStackTrace();
 		}
 
 		return null;
