@@ -212,11 +212,15 @@ public class MyojiNamaeAccessRankingHalfYearFragment extends Fragment implements
 	}
 
 	@Override
-	public void run() {
+	public synchronized void run() {
 
 
 		if (rankingList == null) {
 			String responseText = doGetRanking();
+			if (responseText == null) {
+				handler.sendEmptyMessage(0);
+				return;
+			}
 			rankingList = parseRankingJSON(responseText);
 
 			List<String> rankingStrs = new ArrayList<String>();
@@ -227,7 +231,12 @@ public class MyojiNamaeAccessRankingHalfYearFragment extends Fragment implements
 
 			rankingStrings = rankingStrs.toArray(new String[0]);
 
-			final Spinner rankingSpinner = (Spinner) getView().findViewById(
+			View view = getView();
+			if (view == null || getActivity() == null) {
+				handler.sendEmptyMessage(0);
+				return;
+			}
+			final Spinner rankingSpinner = (Spinner) view.findViewById(
 					R.id.rankingSpinner);
 
 			final ArrayAdapter<String> rankingAdapter = new ArrayAdapter<String>(
@@ -292,14 +301,18 @@ public class MyojiNamaeAccessRankingHalfYearFragment extends Fragment implements
 
 			HttpClient httpClient = new DefaultHttpClient();
 
-			//GET送信
-			HttpResponse response = httpClient.execute(httpRequest);
+			try {
+				//GET送信
+				HttpResponse response = httpClient.execute(httpRequest);
 
-			final int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode != HttpStatus.SC_OK) {
-				throw new Exception("");
+				final int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode != HttpStatus.SC_OK) {
+					throw new Exception("");
+				}
+				body = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
-			body = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 
 		} catch (Exception e) {
 			body = null;
@@ -348,6 +361,9 @@ public class MyojiNamaeAccessRankingHalfYearFragment extends Fragment implements
 			
 			//ランキング選択状態の確認
 			final Spinner rankingSpinner = (Spinner) getView().findViewById(R.id.rankingSpinner);
+			if (rankingStrings.length == 0) {
+				throw new Exception("");
+			}
 			
 			while(true) {
 				
@@ -372,14 +388,18 @@ public class MyojiNamaeAccessRankingHalfYearFragment extends Fragment implements
 
 			HttpClient httpClient = new DefaultHttpClient();
 
-			//GET送信
-			HttpResponse response = httpClient.execute(httpRequest);
+			try {
+				//GET送信
+				HttpResponse response = httpClient.execute(httpRequest);
 
-			final int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode != HttpStatus.SC_OK) {
-				throw new Exception("");
+				final int statusCode = response.getStatusLine().getStatusCode();
+				if (statusCode != HttpStatus.SC_OK) {
+					throw new Exception("");
+				}
+				body = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
-			body = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 
 		} catch (Exception e) {
 			body = null;
