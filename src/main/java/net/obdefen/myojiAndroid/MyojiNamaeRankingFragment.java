@@ -56,6 +56,9 @@ public class MyojiNamaeRankingFragment extends Fragment  implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 				if (resultJson != null && resultJson.length() != 0 && !resultJson.equals("fail")) {
 					List<Map<String, String>> list = parseJSON(resultJson);
 					adapter = new SimpleAdapter(getActivity().getApplicationContext(), list,
@@ -81,9 +84,6 @@ public class MyojiNamaeRankingFragment extends Fragment  implements Runnable {
 								dialog.show();
 							}
 						});
-				}
-				if (progressDialog != null && progressDialog.isShowing()) {
-					progressDialog.dismiss();
 				}
 
 			} catch (Exception e) {
@@ -123,6 +123,9 @@ public class MyojiNamaeRankingFragment extends Fragment  implements Runnable {
 			if(!isAdded()) return;
 			FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 			mFirebaseAnalytics.setCurrentScreen(getActivity(),getClass().getSimpleName(),getClass().getSimpleName());
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.setTitle("通信中");
 			progressDialog.setMessage("データ取得中・・・");
@@ -155,21 +158,26 @@ public class MyojiNamaeRankingFragment extends Fragment  implements Runnable {
 	}
 
 	public String doGet() {
-		String url = "https://" + getText(R.string.serverUrl) + "/mapp/myojiNamaeRankingJSON.htm?";
 		HttpGet httpGet = null;
+		HttpClient httpClient = null;
 		try {
+			String url = "https://" + getText(R.string.serverUrl) + "/mapp/myojiNamaeRankingJSON.htm?";
 			httpGet = new HttpGet(url);
 			httpGet.setHeader("ClientName", "myojiAndroid");
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, 10000);
 			HttpConnectionParams.setSoTimeout(params, 20000);
-			HttpClient httpClient = new DefaultHttpClient(params);
+			httpClient = new DefaultHttpClient(params);
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
 				throw new Exception("");
 			}
 			return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 		} catch (Exception e) {
+		} finally {
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return null;
 	}
