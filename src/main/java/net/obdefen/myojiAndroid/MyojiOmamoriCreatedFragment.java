@@ -231,6 +231,13 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
                     @Override
                     protected void onPostExecute(Void result) {
 
+                        if (getView() == null) {
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                            return;
+                        }
+
                         drawingView.setVisibility(View.VISIBLE);
 
                         TextView t = (TextView) getView().findViewById(R.id.textView);
@@ -374,6 +381,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
 
                     fos = getActivity().openFileOutput(imgFileName, Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    fos.close();
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, imgFileName, imgDate.getTime() / 1000L);
 
                     drawingView.setDrawingCacheEnabled(false);
@@ -393,6 +401,8 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(fos);
                 }
                 return false;
             } else {
@@ -422,11 +432,14 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
                     Date imgDate = new Date();
                     String myojiImgFileName = sdf.format(imgDate) + ".jpg";
 
-                    FileOutputStream fos = getActivity().openFileOutput(myojiImgFileName, Context.MODE_PRIVATE);
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    try (FileOutputStream fos = getActivity().openFileOutput(myojiImgFileName, Context.MODE_PRIVATE)) {
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    }
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, myojiImgFileName, imgDate.getTime() / 1000L);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    contentResolver.delete(uri, null, null);
+                    return false;
                 }
                 values.clear();
                 values.put(MediaStore.Images.Media.IS_PENDING, 0);
@@ -448,6 +461,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
 
                 fos = getActivity().openFileOutput(imgFileName, Context.MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                fos.close();
                 sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, imgFileName, imgDate.getTime() / 1000L);
 
                 drawingView.setDrawingCacheEnabled(false);
@@ -455,6 +469,8 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                closeQuietly(fos);
             }
 
             Toast.makeText(getActivity(), "外部ストレージが利用できないため、保存できませんでした。", Toast.LENGTH_LONG).show();
@@ -471,6 +487,17 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
                     "Scan completed: path = " + path);
         }
     };
+
+    private void closeQuietly(OutputStream os) {
+        if (os == null) {
+            return;
+        }
+        try {
+            os.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     private int sdcardWriteReady(){
         String status = Environment.getExternalStorageState();
