@@ -98,6 +98,11 @@ public class MyojiPrefectureRankingFragment extends Fragment implements Runnable
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				try{
+					if(progressDialog != null && progressDialog.isShowing()){
+						progressDialog.dismiss();
+					}
+				}catch(Exception ignored){}
 			}
 		}
 	};
@@ -244,6 +249,7 @@ public class MyojiPrefectureRankingFragment extends Fragment implements Runnable
 	         
 	         //クライアントを作る
 	         final HttpClient client = new DefaultHttpClient(httpParams);
+	         try {
 	         
 	         // (6)実際に送信
 	         final HttpResponse objResponse = client.execute(get);
@@ -256,6 +262,9 @@ public class MyojiPrefectureRankingFragment extends Fragment implements Runnable
 				 return response;
 	         }else{
 	        	 throw new Exception("");
+	         }
+	         } finally {
+	        	 client.getConnectionManager().shutdown();
 	         }
 	     } catch (Exception e) {
 	         return null;
