@@ -133,6 +133,9 @@ public class MyojiPrefectureRankingMapFragment extends Fragment {
                 mFirebaseAnalytics.setCurrentScreen(getActivity(), //アクティビティ
                                                     getClass().getSimpleName(), //スクリーン名
                                                     getClass().getSimpleName()); //アクティビティ名
+                if(progressDialog != null){
+                    return;
+                }
                 // プログレスダイアログを表示
                 progressDialog = new ProgressDialog(MyojiPrefectureRankingMapFragment.this.getActivity());
                 progressDialog.setTitle("通信中");
