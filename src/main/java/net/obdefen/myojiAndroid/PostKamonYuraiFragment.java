@@ -279,6 +279,14 @@ public class PostKamonYuraiFragment extends Fragment {
 
                     @Override
                     protected void onPostExecute(Void param) {
+                        if (getActivity() == null) {
+                            try {
+                                if (progressDialog != null && progressDialog.isShowing())
+                                    progressDialog.dismiss();
+                            } catch (Exception e) {
+                            }
+                            return;
+                        }
 
                         // 投稿失敗
                         if (result == null || result.length() == 0 || result.equals("fail"))
