@@ -339,6 +339,7 @@ public class PostKamonYuraiImageFragment extends Fragment  implements Runnable {
         // 読み出しが成功したときのみ
         if (resultCode == Activity.RESULT_OK) {
             InputStream in = null;
+            Cursor c = null;
             try {
                 in = getActivity().getContentResolver().openInputStream(intent.getData());
                 bitmap = BitmapFactory.decodeStream(in);
@@ -346,19 +347,39 @@ public class PostKamonYuraiImageFragment extends Fragment  implements Runnable {
 
                 ContentResolver cr = getActivity().getContentResolver();
                 String[] columns = { MediaStore.Images.Media.DATA };
-                Cursor c = cr.query(intent.getData(), columns, null, null, null);
+                c = cr.query(intent.getData(), columns, null, null, null);
                 // まず、moveToFirst()でレコード（カーソルの指す位置）に移動します
-                c.moveToFirst();
                 // そして、その画像のファイルパスを取得します
-                int columnIndex = c.getColumnIndex(columns[0]);
+                String path = null;
+                if (c != null && c.moveToFirst()) {
+                    int columnIndex = c.getColumnIndex(columns[0]);
+                    if (columnIndex >= 0) {
+                        path = c.getString(columnIndex);
+                    }
+                }
 
                 UrlImageView kamonImageView = (UrlImageView) getView().findViewById(R.id.kamonImageView);
 
                 // ImageViewの向きを変更
                 // 1)ExifInterfaceの呼び出し
-                ExifInterface exifInterface = new ExifInterface(c.getString(columnIndex));
                 // 2)Orientationの取得
-                int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                int orientation = ExifInterface.ORIENTATION_UNDEFINED;
+                try {
+                    ExifInterface exifInterface;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        in = cr.openInputStream(intent.getData());
+                        exifInterface = new ExifInterface(in);
+                    } else {
+                        exifInterface = new ExifInterface(path);
+                    }
+                    orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
 
                 Matrix matrix = new Matrix();
                 // 3)orientationの値からdegreesを決定
@@ -379,6 +400,10 @@ public class PostKamonYuraiImageFragment extends Fragment  implements Runnable {
                 e.printStackTrace();
             }catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
             }
         }
     }
@@ -476,6 +501,9 @@ public class PostKamonYuraiImageFragment extends Fragment  implements Runnable {
 
                         @Override
                         protected void onPostExecute(Void aVoid) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // 登録結果をユーザーへ通知
                             if (result != null && result.length() != 0 && !result.equals("fail")) {
                                 new AlertDialog.Builder(getActivity())
@@ -533,6 +561,7 @@ public class PostKamonYuraiImageFragment extends Fragment  implements Runnable {
                               String genreItem, String genreCharacter, String genrePattern) {
         // 戻り値受け取り用の変数
         String result = "";
+        File file = null;
         try {
             String url = getText(R.string.https) + "upload.example/mapp/kamonYuraiPostImage.htm";
 
@@ -567,7 +596,7 @@ public class PostKamonYuraiImageFragment extends Fragment  implements Runnable {
 
             //手順１：空のFileオブジェクトをテンポラリファイルとして作成
             FileBody fileBody;
-            File file = File.createTempFile("temp", ".jpg", getActivity().getFilesDir());
+            file = File.createTempFile("temp", ".jpg", getActivity().getFilesDir());
             //手順２ ：ファイルのOutputStramを作成
             FileOutputStream fos = new FileOutputStream(file);
             //手順３：bitmapに対して圧縮をかけ、出力
@@ -575,6 +604,7 @@ public class PostKamonYuraiImageFragment extends Fragment  implements Runnable {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
             fos.write(bos.toByteArray(),0,bos.toByteArray().length);
+            fos.close();
             fileBody = new FileBody(file);
             builder.addPart("image", fileBody);
 
@@ -594,6 +624,10 @@ public class PostKamonYuraiImageFragment extends Fragment  implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             result = null;
+        } finally {
+            if (file != null) {
+                file.delete();
+            }
         }
         return result;
     }
