@@ -15,6 +15,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -152,12 +153,28 @@ public class PostYuraiFragment extends Fragment {
                     input.close();
                     ContentResolver cr = getActivity().getContentResolver();
 
-                    String[] columns = {MediaStore.Images.Media.DATA};
-                    Cursor c = cr.query(data.getData(), columns, null, null, null);
-                    c.moveToFirst();
                     UrlImageView urlImageView = (UrlImageView) getView().findViewById(R.id.imageView);
-                    ExifInterface exifInterface = new ExifInterface(c.getString(0));
-                    int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    int orientation = 0;
+                    try {
+                        ExifInterface exifInterface;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                            input = cr.openInputStream(data.getData());
+                            exifInterface = new ExifInterface(input);
+                            input.close();
+                        } else {
+                            String[] columns = {MediaStore.Images.Media.DATA};
+                            Cursor c = cr.query(data.getData(), columns, null, null, null);
+                            try {
+                                c.moveToFirst();
+                                exifInterface = new ExifInterface(c.getString(0));
+                            } finally {
+                                c.close();
+                            }
+                        }
+                        orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     int rotate = 0;
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
@@ -241,6 +258,9 @@ public class PostYuraiFragment extends Fragment {
 
                         @Override
                         protected void onPostExecute(Void ignore) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (result == null || result.length() == 0 || result.equals("fail")) {
                                 String gazouAlert = "";
                                 if (bitmap != null) {
@@ -281,6 +301,7 @@ public class PostYuraiFragment extends Fragment {
     /************************************** Button Listenerここまで **************************************/
     /************************************** 通信用ここから **************************************/
     public String doPostYurai(String myojiKanji, String yurai) {
+        File file = null;
         try {
             String https = getText(R.string.https).toString();
             String serverUrl = getText(R.string.serverUrl).toString();
@@ -302,11 +323,15 @@ public class PostYuraiFragment extends Fragment {
             StringBody passwordBody = new StringBody(sp.getString(getText(R.string.hashedPassword).toString(), ""), Charset.forName("UTF-8"));
             meb.addPart("hashedPassword", passwordBody);
             if (bitmap != null) {
-                File file = File.createTempFile("temp", ".jpg", getActivity().getFilesDir());
+                file = File.createTempFile("temp", ".jpg", getActivity().getFilesDir());
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os);
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(os.toByteArray(), 0, (os.toByteArray()).length);
+                try {
+                    fos.write(os.toByteArray(), 0, (os.toByteArray()).length);
+                } finally {
+                    fos.close();
+                }
                 FileBody fileBody = new FileBody(file);
                 meb.addPart("image", fileBody);
             }
@@ -322,6 +347,10 @@ public class PostYuraiFragment extends Fragment {
             }
         } catch (Exception e) {
             return null;
+        } finally {
+            if (file != null) {
+                file.delete();
+            }
         }
     }
 }
