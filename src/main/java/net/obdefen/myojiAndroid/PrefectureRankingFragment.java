@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -226,6 +227,10 @@ public class PrefectureRankingFragment extends Fragment implements Runnable{
         setHasOptionsMenu(true);
 
         View view = inflater.inflate(R.layout.prefecture_ranking, container, false);
+
+        // 広告枠を新しいリストで使えるよう作り直す
+        adContainer1 = renewContainer(adContainer1);
+        adContainer2 = renewContainer(adContainer2);
 
         listView = (ListView) view.findViewById(R.id.list);
 
@@ -463,6 +468,8 @@ public class PrefectureRankingFragment extends Fragment implements Runnable{
                     });
 
 
+                } else if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。", Toast.LENGTH_SHORT).show();
                 }
 
                 if(progressDialog != null && progressDialog.isShowing()) {
@@ -502,6 +509,7 @@ public class PrefectureRankingFragment extends Fragment implements Runnable{
         // 接続するURL。
         String url = "https://" + getText(R.string.serverUrl) + "/mapp/prefectureRankingJSON.htm?";
 
+        DefaultHttpClient httpClient = null;
         try {
 
             String[] prefectures = {
@@ -572,7 +580,7 @@ public class PrefectureRankingFragment extends Fragment implements Runnable{
             BasicHttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 20000);
-            DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
+            httpClient = new DefaultHttpClient(httpParams);
             HttpResponse response = httpClient.execute(get);
 
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -582,6 +590,10 @@ public class PrefectureRankingFragment extends Fragment implements Runnable{
             }
         } catch(Exception e) {
             return null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -618,6 +630,16 @@ public class PrefectureRankingFragment extends Fragment implements Runnable{
 
     private static final String[] FROM = {"rank","myojiKanji", "count"};
     private static final int[] TO = {R.id.col1, R.id.col2, R.id.col3};
+
+    private FrameLayout renewContainer(FrameLayout old) {
+        FrameLayout renewed = new FrameLayout(getActivity());
+        while (old != null && old.getChildCount() > 0) {
+            View child = old.getChildAt(0);
+            old.removeView(child);
+            renewed.addView(child);
+        }
+        return renewed;
+    }
 
     private void displayNativeAd(NativeAd nativeAd, NativeAdView adView) {
         MediaView mediaView = adView.findViewById(R.id.mediaView);
