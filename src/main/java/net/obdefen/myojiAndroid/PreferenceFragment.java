@@ -163,10 +163,14 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
                                 e.printStackTrace();
                             }
 
-                            HttpResponse httpResponse = httpClient.execute(post);
-                            HttpEntity httpEntity = httpResponse.getEntity();
+                            try {
+                                HttpResponse httpResponse = httpClient.execute(post);
+                                HttpEntity httpEntity = httpResponse.getEntity();
 
-                            result = EntityUtils.toString(httpEntity, "UTF-8");
+                                result = EntityUtils.toString(httpEntity, "UTF-8");
+                            } finally {
+                                httpClient.getConnectionManager().shutdown();
+                            }
 
                         } catch (Exception e) {
                         }
@@ -518,6 +522,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
 		version.put("title", "バージョン");
 		version.put("caption", appVersion);
 		data.add(version);
+		adapter.notifyDataSetChanged();
     }
 
     public class JoinPremiumListener implements DialogInterface.OnClickListener {
