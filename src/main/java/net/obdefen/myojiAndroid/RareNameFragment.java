@@ -327,8 +327,14 @@ public class RareNameFragment extends Fragment implements Runnable {
                         public View getView(int position, View convertView, ViewGroup parent) {
 
                             if (position == 10) {
+                                if (adFrame1.getParent() != null && adFrame1.getParent() != parent) {
+                                    ((ViewGroup) adFrame1.getParent()).removeViewInLayout(adFrame1);
+                                }
                                 return adFrame1;
                             } else if (position == 31) {
+                                if (adFrame2.getParent() != null && adFrame2.getParent() != parent) {
+                                    ((ViewGroup) adFrame2.getParent()).removeViewInLayout(adFrame2);
+                                }
                                 return adFrame2;
                             }
 
@@ -410,14 +416,17 @@ public class RareNameFragment extends Fragment implements Runnable {
             HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
             HttpConnectionParams.setSoTimeout(httpParams, 20000);
             HttpClient client = new DefaultHttpClient(httpParams);
+            try {
+                HttpResponse res = client.execute(httpGet);
+                int status = res.getStatusLine().getStatusCode();
+                if (status != HttpStatus.SC_OK) {
+                    throw new Exception("");
+                }
 
-            HttpResponse res = client.execute(httpGet);
-            int status = res.getStatusLine().getStatusCode();
-            if (status != HttpStatus.SC_OK) {
-                throw new Exception("");
+                return EntityUtils.toString(res.getEntity(), "UTF-8");
+            } finally {
+                client.getConnectionManager().shutdown();
             }
-
-            return EntityUtils.toString(res.getEntity(), "UTF-8");
 
         } catch (Exception e) {
             return null;
