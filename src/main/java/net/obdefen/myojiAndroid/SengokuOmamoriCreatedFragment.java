@@ -261,6 +261,12 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        if (getView() == null) {
+                            if (progressDialog != null && progressDialog.isShowing()) {
+                                progressDialog.dismiss();
+                            }
+                            return;
+                        }
                         drawingView.setVisibility(View.VISIBLE);
                         TextView textView=(TextView)getView().findViewById(R.id.textView);
                         textView.setVisibility(View.VISIBLE);
@@ -326,6 +332,8 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 
                     FileOutputStream fileOutputStream = getActivity().openFileOutput(inputtedFileName, Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, inputtedFileName, date.getTime() / 1000);
 
                     drawingView.setDrawingCacheEnabled(false);
@@ -373,11 +381,15 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 
                     FileOutputStream fileOutputStream = getActivity().openFileOutput(inputtedFileName, Context.MODE_PRIVATE);
                     bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
 
                     sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, inputtedFileName, date.getTime() / 1000);
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    resolver.delete(item, null, null);
+                    return false;
                 }
 
                 values.clear();
@@ -398,6 +410,8 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
 
                 FileOutputStream fileOutputStream = getActivity().openFileOutput(inputtedFileName, Context.MODE_PRIVATE);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+                fileOutputStream.flush();
+                fileOutputStream.close();
                 sqliteUserData.insertOmamoriHistory(myojiKanji, omamoriId, productId, inputtedFileName, date.getTime()/1000);
 
                 drawingView.setDrawingCacheEnabled(false);
