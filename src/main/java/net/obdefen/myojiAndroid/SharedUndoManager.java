@@ -13,7 +13,9 @@ public class SharedUndoManager {
 	}
 	
 	public static synchronized SharedUndoManager getInstance() {
-		instance = new SharedUndoManager();
+		if (instance == null) {
+			instance = new SharedUndoManager();
+		}
 		return instance;
 	}
 	
