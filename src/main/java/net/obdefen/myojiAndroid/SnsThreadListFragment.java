@@ -71,7 +71,7 @@ public class SnsThreadListFragment extends Fragment {
 		//WebView
 		final WebView snsWebView = (WebView)ret.findViewById(R.id.snsWebView);
 		WebSettings webSettings = snsWebView.getSettings();
-		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		webSettings.setJavaScriptEnabled(true);
 		
 		StringBuilder sb = new StringBuilder();
