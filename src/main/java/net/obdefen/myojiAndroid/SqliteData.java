@@ -85,6 +85,7 @@ public class SqliteData extends SQLiteOpenHelper {
 			ret.put("babyState", cursor.getString(4));
 			ret.put("mamaState", cursor.getString(5));
 		}
+		cursor.close();
 		
 		// DBクローズ
 		this.close();
@@ -113,6 +114,7 @@ public class SqliteData extends SQLiteOpenHelper {
 			temp.put("interval", cursor.getLong(2));
 			ret.add(temp);
 		}
+		cursor.close();
 		
 		// DBクローズ
 		this.close();
@@ -184,6 +186,7 @@ public class SqliteData extends SQLiteOpenHelper {
 			ret.put("size", cursor.getString(2));
 			ret.put("price", cursor.getDouble(3));
 		}
+		cursor.close();
 		
 		// DBクローズ
 		this.close();
@@ -214,6 +217,7 @@ public class SqliteData extends SQLiteOpenHelper {
 			setMap.put("day", cursor.getString(4));
 			ret.add(setMap);
 		}
+		cursor.close();
 		
 		// DBクローズ
 		this.close();
