@@ -133,7 +133,7 @@ public class SqliteUserData extends SQLiteOpenHelper {
 		values.put("PRODUCTID", productId);
 		values.put("IMAGENAME", imageName);
 		values.put("CREATEDDATE", createdDate);
-		db.insert("omamoriHistory", null, values);
+		ret = db.insert("omamoriHistory", null, values) != -1;
 		
 		db.setTransactionSuccessful();
 		db.endTransaction();
