@@ -465,6 +465,7 @@ public class TemplateFamilyTreeActivity extends TabNyanActivity {
 		AsyncTask<Void, Void, Void> executer = new AsyncTask<Void, Void, Void>() {
 
 			String result = "";
+			boolean savedLocally = false;
 			Calendar cal = Calendar.getInstance();
 
 			// doInBackgroundの処理が始まる前に呼ばれる
@@ -488,6 +489,7 @@ public class TemplateFamilyTreeActivity extends TabNyanActivity {
 					SqliteData DbData = SqliteData.getInstance(TemplateFamilyTreeActivity.this, getResources().getAssets());
 					DbData.insertButtonLinkAccessTemp(buttonName, cal.get(Calendar.YEAR),
 							(cal.get(Calendar.MONTH) + 1), cal.get(Calendar.DATE));
+					savedLocally = true;
 				}
 				return null;
 			}
@@ -495,8 +497,8 @@ public class TemplateFamilyTreeActivity extends TabNyanActivity {
 			// doInBackgroundの処理が終わった後に呼ばれる
 			@Override
 			protected void onPostExecute(Void params) {
-				if (result != null && result.equals("success")) {
-					//	サーバーに登録できた場合は処理終了
+				if (savedLocally || (result != null && result.equals("success"))) {
+					//	サーバーに登録できた場合（または登録済みの場合）は処理終了
 					return;
 				} else {
 					// テーブルに登録
@@ -515,8 +517,8 @@ public class TemplateFamilyTreeActivity extends TabNyanActivity {
 
     public String buttonLinkAccessUpdate(String buttonName, String date) {
     	final String webApp = "mapp/buttonLinkAccessUpdate.htm?";
+        final HttpClient client = new DefaultHttpClient();
         try{
-            final HttpClient client = new DefaultHttpClient();
             final StringBuilder sb = new StringBuilder();
             sb.append("https").append("://").append(getText(R.string.serverUrl)).append("/").append(webApp);
 
@@ -545,6 +547,8 @@ public class TemplateFamilyTreeActivity extends TabNyanActivity {
         } catch(final Exception e) {
             //	失敗
             return  null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
