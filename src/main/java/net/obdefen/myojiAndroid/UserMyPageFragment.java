@@ -88,6 +88,7 @@ public class UserMyPageFragment extends Fragment implements Runnable {
 	String userId = "";
 	String emailValidFlg = "";
 	Bitmap bitmap = null;
+	boolean dataLoaded = false;
     private String[] ageStrings = {"~9歳", "10代", "20代", "30代", "40代", "50代", "60代", "70代", "80代", "90代~"};
     private String[] jobStrings = {"会社役員・団体役員", "会社員・団体職員", "自営業", "専門職", "教職員", "派遣社員", "アルバイト・パート", "大学・大学院生", "小・中・高校生", "主婦・主夫", "無職", "医師", "弁護士・会計士等", "地方公務員", "国家公務員", "その他"};
     String question1 = "0";
@@ -118,6 +119,7 @@ public class UserMyPageFragment extends Fragment implements Runnable {
                              Bundle savedInstanceState) {
     	setHasOptionsMenu(true);
     	View view = inflater.inflate(R.layout.user_mypage, container, false);
+    	dataLoaded = false;
     	
 		// 年齢のSpinner設定
 		Spinner spinner = (Spinner) view.findViewById(R.id.age_spinner);
@@ -199,7 +201,7 @@ public class UserMyPageFragment extends Fragment implements Runnable {
 					}
 			    })
 				.show();
-            }else{
+            }else if(!dataLoaded){
             	// プログレス表示
     			progressDialog = new ProgressDialog(getActivity());
     			progressDialog.setTitle("通信中");
@@ -208,6 +210,7 @@ public class UserMyPageFragment extends Fragment implements Runnable {
     			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     			progressDialog.show();
             	
+            	dataLoaded = true;
             	new Thread(this).start();
             }
 		}catch(Exception e){
@@ -434,6 +437,7 @@ public class UserMyPageFragment extends Fragment implements Runnable {
 					
 					new AsyncTask<Void, Void, Void>(){
 				        String result = "";
+				        boolean imageFailed = false;
 						@Override
 				        protected void onPreExecute(){
 				        	// プログレス表示
@@ -453,16 +457,25 @@ public class UserMyPageFragment extends Fragment implements Runnable {
 				        		result = doRegist();
 				        		if(bitmap != null){
 				        			Bitmap bmp = Bitmap.createScaledBitmap(bitmap, 100, 100 * bitmap.getHeight() / bitmap.getWidth() , false);
-				        			File file;
+				        			File file = null;
 				        			try{
 				        				file = File.createTempFile("temp", ".jpg", getActivity().getFilesDir());
 					        			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					        			bmp.compress(CompressFormat.JPEG, 60, baos);
-					        			FileOutputStream fos = new FileOutputStream(file);
-					        			fos.write(baos.toByteArray(), 0, baos.toByteArray().length);
-					        			doPostImage(file);
+					        			try (FileOutputStream fos = new FileOutputStream(file)) {
+					        				fos.write(baos.toByteArray(), 0, baos.toByteArray().length);
+					        			}
+					        			String imageResult = doPostImage(file);
+					        			if(imageResult == null || imageResult.length() == 0 || imageResult.equals("fail")){
+					        				imageFailed = true;
+					        			}
 				        			}catch(Exception e){
 				        				e.printStackTrace();
+				        				imageFailed = true;
+				        			}finally{
+				        				if(file != null){
+				        					file.delete();
+				        				}
 				        			}
 				        		}
 				        	}catch(Exception e){
@@ -508,7 +521,7 @@ public class UserMyPageFragment extends Fragment implements Runnable {
 				            	
 				            	new AlertDialog.Builder(getActivity())
 								.setTitle("更新完了")
-								.setMessage("ユーザー情報の更新が完了しました。メールアドレスやパスワード変更された場合で、他のアプリで共通IDをご利用の方は、お手数ですがログインしなおしてください。")
+								.setMessage(imageFailed ? "ユーザー情報の更新は完了しましたが、画像を登録できませんでした。再度お試しください。" : "ユーザー情報の更新が完了しました。メールアドレスやパスワード変更された場合で、他のアプリで共通IDをご利用の方は、お手数ですがログインしなおしてください。")
 								.setNeutralButton("OK", comp)
 				            	.show();
 
@@ -591,8 +604,11 @@ public class UserMyPageFragment extends Fragment implements Runnable {
                         bitmap = BitmapFactory.decodeFileDescriptor(parcelFileDescriptor.getFileDescriptor());
                         parcelFileDescriptor.close();
                         UrlImageView imageView = (UrlImageView) getView().findViewById(R.id.imageView);
-                        ExifInterface exif = new ExifInterface(getActivity().getContentResolver().openInputStream(uri));
-                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                        int orientation;
+                        try (InputStream exifStream = getActivity().getContentResolver().openInputStream(uri)) {
+                            ExifInterface exif = new ExifInterface(exifStream);
+                            orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                        }
                         int rotateDegree = 0;
                         switch (orientation) {
                             case 3:
@@ -641,11 +657,15 @@ public class UserMyPageFragment extends Fragment implements Runnable {
 	    	httpGet.setHeader("ClientName", "myojiAndroid");
 	    	
 	    	HttpClient client = new DefaultHttpClient();
-			HttpResponse response = client.execute(httpGet);
-			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
-				throw new Exception("");
-			}
-			result = EntityUtils.toString(response.getEntity(), "UTF-8");
+	    	try{
+				HttpResponse response = client.execute(httpGet);
+				if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
+					throw new Exception("");
+				}
+				result = EntityUtils.toString(response.getEntity(), "UTF-8");
+	    	}finally{
+	    		client.getConnectionManager().shutdown();
+	    	}
 		} catch (Exception e) {
 			result = null;
 		}
