@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -46,13 +47,13 @@ public class WorldRankingFragment extends Fragment implements Runnable {
   private OnFragmentInteractionListener mListener;
   private ProgressDialog progressDialog;
   ListView listView;
-  String jsonResponse;
+  volatile String jsonResponse;
   private static final String[] FROM = {"rank","surname", "count", "note"};
   // 表示先ビューの定義
   private static final int[] TO = {R.id.col1, R.id.col2, R.id.col3, R.id.col4};
   private SimpleAdapter adapter;
-  List<Map<String,String>> countryList = null;
-  String country = "";
+  volatile List<Map<String,String>> countryList = null;
+  volatile String country = "";
 
   public WorldRankingFragment() {
     // Required empty public constructor
@@ -156,7 +157,7 @@ public class WorldRankingFragment extends Fragment implements Runnable {
   };
 
   // スレッド処理(API実行)
-  public void run(){
+  public synchronized void run(){
     if (countryList == null) {
       countryList = parseCountryJSON(doGetRanking());
 
@@ -168,7 +169,9 @@ public class WorldRankingFragment extends Fragment implements Runnable {
       countryStrings = countryString.toArray(new String[0]);
 
       // 国スピナーを決める
-      final Spinner spinner = (Spinner)getView().findViewById(R.id.countrySpinner);
+      final View view = getView();
+      if (view == null) { return; }
+      final Spinner spinner = (Spinner)view.findViewById(R.id.countrySpinner);
       final ArrayAdapter adapter =
               new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, countryStrings);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -295,12 +298,14 @@ public class WorldRankingFragment extends Fragment implements Runnable {
       }
 
     } catch (Exception e) {
+      e.printStackTrace();
       return null;
     }
   }
 
   public List<Map<String,String>> parseCountryJSON(String jsonResponse){
     List<Map<String,String>> ret = new ArrayList<Map<String,String>>();
+    if (jsonResponse == null) { return ret; }
     try{
       JSONObject jsonObj = new JSONObject(jsonResponse);
       JSONArray jsonArray = jsonObj.getJSONArray("list");
@@ -322,6 +327,8 @@ public class WorldRankingFragment extends Fragment implements Runnable {
   View.OnClickListener searchListener = new View.OnClickListener() {
     @Override
     public void onClick(View view) {
+      Spinner countrySpinner = (Spinner)getView().findViewById(R.id.countrySpinner);
+      if (countryList == null || countrySpinner.getSelectedItemPosition() < 0) { return; }
 
       new AsyncTask<Void, Void, Void>() {
 
@@ -329,11 +336,15 @@ public class WorldRankingFragment extends Fragment implements Runnable {
 
         @Override
         protected void onPreExecute() {
+          if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+          }
           progressDialog= new ProgressDialog(getActivity());
           progressDialog.setTitle("通信中");
           progressDialog.setMessage("データ取得中・・・");
           progressDialog.setIndeterminate(false);
           progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+          progressDialog.show();
 
           final Spinner spinner = (Spinner)getView().findViewById(R.id.countrySpinner);
 
@@ -350,6 +361,9 @@ public class WorldRankingFragment extends Fragment implements Runnable {
 
         @Override
         protected void onPostExecute(Void results) {
+          if (result == null && getActivity() != null) {
+            Toast.makeText(getActivity(), "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。", Toast.LENGTH_SHORT).show();
+          }
           // JSONを解析してMapのリスト型の変数に格納
           List<Map<String,String>> _list = parseJSON(result);
           adapter =new SimpleAdapter(getActivity(), _list, R.layout.world_ranking_list, FROM, TO);
@@ -402,6 +416,7 @@ public class WorldRankingFragment extends Fragment implements Runnable {
       }
 
     } catch (Exception e) {
+      e.printStackTrace();
       return null;
     }
   }
