@@ -175,6 +175,12 @@ public class YuraiListFragment extends Fragment implements Runnable {
                     }else{
                         nextButton.setEnabled(false);
                     }
+                }else if(getActivity() != null){
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle("お知らせ")
+                            .setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。")
+                            .setNeutralButton("OK", null)
+                            .show();
                 }
 
                 //プログレスダイアログを終了する
@@ -317,6 +323,7 @@ public class YuraiListFragment extends Fragment implements Runnable {
     public String doGet(){
         String str = null;
         String url = "https://" + getText(R.string.serverUrl) + "/mapp/yuraiListJSON.htm?";
+        DefaultHttpClient client = null;
 
         try {
             // クエリー・パラメータを作成
@@ -353,7 +360,7 @@ public class YuraiListFragment extends Fragment implements Runnable {
             HttpConnectionParams.setSoTimeout(httpParams,20*1000);
 
             // DefaultHttpClientオブジェクトを作成
-            DefaultHttpClient client = new DefaultHttpClient(httpParams);
+            client = new DefaultHttpClient(httpParams);
 
             // リクエスト送信 and レスポンス受信
             HttpResponse response = client.execute(request);
@@ -372,6 +379,10 @@ public class YuraiListFragment extends Fragment implements Runnable {
 
         } catch (Exception e) {
             str = null;// 例外発生時
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return str;
