@@ -32,6 +32,7 @@ public class NetworkUtil implements Runnable{
 	}
 	//Httpでの通信処理
     synchronized public void run() {
+        DefaultHttpClient defaultHttpClient = null;
 
         try {
 
@@ -48,7 +49,7 @@ public class NetworkUtil implements Runnable{
             HttpConnectionParams.setConnectionTimeout(googLoadParams, 60 * 1000);
             HttpConnectionParams.setSoTimeout(googLoadParams, 60 * 1000);
 
-            DefaultHttpClient defaultHttpClient = new DefaultHttpClient(googLoadParams);
+            defaultHttpClient = new DefaultHttpClient(googLoadParams);
 
             HttpResponse res = defaultHttpClient.execute(httpget);
 
@@ -66,12 +67,16 @@ public class NetworkUtil implements Runnable{
         } finally{
             done = true;
             notify();
+            if (defaultHttpClient != null) {
+                defaultHttpClient.getConnectionManager().shutdown();
+            }
         }
     }
     synchronized public String getData() {
         try {
             while (!done) wait();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return result ;
 
