@@ -7,6 +7,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 //画像取得クラス
@@ -27,18 +28,23 @@ public class NetworkUtilBitmap implements Runnable{
 	//Httpでの通信処理
     synchronized public void run() {
 
+        DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
         try {
 
         	HttpGet httpget = new HttpGet(url);               // HTTP 通信の準備
 
-            DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
             HttpResponse res = defaultHttpClient.execute(httpget);
 
             int staus = res.getStatusLine().getStatusCode();
 
             if (staus == HttpURLConnection.HTTP_OK) {
                 //Httpリクエストの処理
-                result = BitmapFactory.decodeStream(res.getEntity().getContent());
+                InputStream content = res.getEntity().getContent();
+                try {
+                    result = BitmapFactory.decodeStream(content);
+                } finally {
+                    content.close();
+                }
             } else {
                 //Httpリクエストエラー
                 throw new Exception("");
@@ -46,6 +52,7 @@ public class NetworkUtilBitmap implements Runnable{
         } catch (Exception ex) {
             //通信例外
         } finally{
+            defaultHttpClient.getConnectionManager().shutdown();
             done = true;
             notify();
         }
@@ -54,6 +61,7 @@ public class NetworkUtilBitmap implements Runnable{
         try {
             while (!done) wait();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return result ;
 
