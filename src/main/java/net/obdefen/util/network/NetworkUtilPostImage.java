@@ -44,8 +44,8 @@ public class NetworkUtilPostImage implements Runnable{
 	//Httpでの通信処理
     synchronized public void run() {
 
+        HttpClient client = new DefaultHttpClient();
         try {
-        	HttpClient client = new DefaultHttpClient();
         	HttpPost httpPost = new HttpPost(this.url);
             httpPost.setHeader("ClientName", "myojiAndroid");
 
@@ -72,6 +72,7 @@ public class NetworkUtilPostImage implements Runnable{
                 res.getEntity().writeTo( bout );
                 //データ抽出
                 responseMesg = bout.toString();
+                result = responseMesg;
 
                 //エラーチェック
                 if(responseMesg.indexOf("ERROR") != -1 ){
@@ -81,6 +82,7 @@ public class NetworkUtilPostImage implements Runnable{
 
         } catch (Exception e) {
         } finally{
+            client.getConnectionManager().shutdown();
             done = true;
             notify();
         }
@@ -89,6 +91,7 @@ public class NetworkUtilPostImage implements Runnable{
         try {
             while (!done) wait();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return result ;
 
