@@ -160,7 +160,14 @@ public class MyProgressFragment extends DialogFragment {
      * Set message text
      */
     public void setMessage(String message) {
+        mMessage = message;
+        if (getArguments() != null) {
+            getArguments().putString("message", message);
+        }
         if (mProgressMessage == null) {
+            if (getDialog() == null) {
+                return;
+            }
             mProgressMessage = (TextView) getDialog().findViewById(com.wang.avi.R.id.message);
         }
         mProgressMessage.setText(message);
