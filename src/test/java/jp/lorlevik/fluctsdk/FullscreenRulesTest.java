@@ -1,6 +1,7 @@
 package jp.lorlevik.fluctsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import jp.lorlevik.fluctsdk.internal.adsettings.CreativeSettings;
+import jp.lorlevik.fluctsdk.internal.adsettings.FullscreenAdController;
 import jp.lorlevik.fluctsdk.internal.adsettings.SettingsParser;
 import jp.lorlevik.fluctsdk.internal.fullscreen.params.Creative;
 import jp.lorlevik.fluctsdk.shared.vast.ErrorContainer;
@@ -95,4 +97,14 @@ public class FullscreenRulesTest {
         ErrorContainer noAd = (ErrorContainer) parseVast("<VAST version=\"3.0\"><Error>https://t.example/noad</Error></VAST>")[1];
         assertEquals(ErrorContainer.Code.VAST_ERROR_NO_ADS, noAd.errorCode);
     }
+
+    /** With no ad cached and the activity gone, the state queries answer false. */
+    @Test
+    public void stateQueriesWithoutAnActivityAnswerFalse() {
+        FullscreenAdController controller = new FullscreenAdController("1", "2", null,
+                new LorlevikRewardedVideoSettings.Builder().build(), null, null, null, null, null);
+        assertFalse(controller.isLoading());
+        assertFalse(controller.isPlaying());
+    }
+
 }
