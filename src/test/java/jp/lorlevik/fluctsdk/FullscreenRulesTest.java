@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,8 +16,11 @@ import java.util.List;
 
 import jp.lorlevik.fluctsdk.internal.adsettings.CreativeSettings;
 import jp.lorlevik.fluctsdk.internal.adsettings.FullscreenAdController;
+import jp.lorlevik.fluctsdk.internal.adsettings.RewardedVideoManager;
 import jp.lorlevik.fluctsdk.internal.adsettings.SettingsParser;
 import jp.lorlevik.fluctsdk.internal.fullscreen.params.Creative;
+import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider;
+import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
 import jp.lorlevik.fluctsdk.shared.vast.ErrorContainer;
 import jp.lorlevik.fluctsdk.shared.vast.VastAd;
 import jp.lorlevik.fluctsdk.shared.vast.VastParser;
@@ -107,4 +111,17 @@ public class FullscreenRulesTest {
         assertFalse(controller.isPlaying());
     }
 
+    /** A load that builds no adapter (no activity set) leaves no ad loaded. */
+    @Test
+    public void aLoadWithoutAdaptersLeavesNoAdLoaded() throws Exception {
+        LorlevikRewardedVideoSettings settings = new LorlevikRewardedVideoSettings.Builder().build();
+        RewardedVideoManager manager = new RewardedVideoManager("1", "2", settings, null,
+                LogEventDataProvider.getInstance(RuntimeEnvironment.getApplication()),
+                LogEventRecorder.getInstance(RuntimeEnvironment.getApplication()), null, null, null, null);
+        String json = "{\"ignore_local_settings\":false,\"opportunity_based\":false,\"creatives\":["
+                + creative("RewardedVideoLorlevik", 1, "LORLEVIK") + "]}";
+        manager.load(new SettingsParser(settings, LorlevikRewardedVideo.creativeEntries(),
+                new HashSet<>(Arrays.asList("RewardedVideoLorlevik"))).parse(json));
+        assertFalse(manager.isAdLoaded());
+    }
 }
