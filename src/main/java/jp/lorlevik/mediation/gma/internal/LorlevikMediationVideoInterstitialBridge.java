@@ -121,9 +121,12 @@ public class LorlevikMediationVideoInterstitialBridge {
 
         @Override
         public void onFailedToPlay(String groupId, String unitId, LorlevikErrorCode errorCode) {
-            // Playback failures are reported through the same load-failure call, using the mapped
-            // error code.
-            customEventInterstitialListener.onAdFailedToLoad(LorlevikMediationUtils.convertLorlevikErrorCodeToGmaAdRequest(errorCode));
+            // A show before the load reports a failed load; a loaded ad that fails to play closes.
+            if (errorCode == LorlevikErrorCode.NOT_READY) {
+                customEventInterstitialListener.onAdFailedToLoad(LorlevikMediationUtils.convertLorlevikErrorCodeToGmaAdRequest(errorCode));
+            } else {
+                customEventInterstitialListener.onAdClosed();
+            }
         }
     };
 
