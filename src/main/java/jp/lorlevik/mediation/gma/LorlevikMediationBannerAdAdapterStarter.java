@@ -60,7 +60,7 @@ public class LorlevikMediationBannerAdAdapterStarter implements CustomEventBanne
                                 final Bundle customEventExtra) {
 
         customEventListener = customEventBannerListener;
-        final String[] splitStr = serverParameter.split(",");
+        final String[] splitStr = serverParameter == null ? new String[0] : serverParameter.split(",");
         if (splitStr.length != 3) {
             Log.w(TAG, "Invalid server parameter");
             customEventBannerListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
