@@ -57,4 +57,15 @@ public class BannerAdapterTest {
         starter.requestBannerAd(activity, listener, "1000000001,1000000002", AdSize.BANNER, request(0), null);
         assertEquals(Collections.singletonList("onAdFailedToLoad(1)"), listener.events);
     }
+
+    @Test
+    public void aBannerAdapterWithoutServerParameterReportsAFailedLoad() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String name : new String[]{"LorlevikMediationBannerAdAdapterOptimizer", "LorlevikMediationBannerAdAdapterStarter"}) {
+            CustomEventBanner adapter = (CustomEventBanner) create(name);
+            MediationHostExample.BannerListener listener = new MediationHostExample.BannerListener(name);
+            adapter.requestBannerAd(activity, listener, null, AdSize.BANNER, request(0), null);
+            assertEquals(name, Collections.singletonList("onAdFailedToLoad(1)"), listener.events);
+        }
+    }
 }

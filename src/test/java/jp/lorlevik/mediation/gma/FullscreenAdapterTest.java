@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,5 +72,38 @@ public class FullscreenAdapterTest {
             runUntil(() -> callbacks.events.size() > 1);
             assertEquals(c[0], Arrays.asList("onInitializationSucceeded", "onFailure(" + c[2] + ")"), callbacks.events);
         }
+    }
+
+    @Test
+    public void anInterstitialAdapterWithoutServerParameterReportsAFailedLoad() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String name : new String[]{"LorlevikMediationInterstitialAdAdapterOptimizer",
+                "LorlevikMediationInterstitialAdAdapterStarter"}) {
+            CustomEventInterstitial adapter = (CustomEventInterstitial) create(name);
+            MediationHostExample.InterstitialListener listener = new MediationHostExample.InterstitialListener(name);
+            adapter.requestInterstitialAd(activity, listener, null, request(0), null);
+            assertEquals(name, Collections.singletonList("onAdFailedToLoad(1)"), listener.events);
+        }
+    }
+
+    @Test
+    public void theRewardedAdapterFailsItsInitializationWithoutParameter() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Adapter adapter = (Adapter) create("LorlevikMediationRewardedVideoAdAdapter");
+        MediationHostExample.RewardedCallbacks callbacks = new MediationHostExample.RewardedCallbacks("rewarded");
+        adapter.initialize(activity, callbacks,
+                Collections.singletonList(new MediationConfiguration(AdFormat.REWARDED, new Bundle())));
+        assertEquals(Collections.singletonList("onInitializationFailed(Invalid parameters)"), callbacks.events);
+    }
+
+    @Test
+    public void theRewardedAdapterFailsALoadWithoutActivity() throws Exception {
+        Adapter adapter = (Adapter) create("LorlevikMediationRewardedVideoAdAdapter");
+        MediationHostExample.RewardedCallbacks callbacks = new MediationHostExample.RewardedCallbacks("rewarded");
+        Bundle server = new Bundle();
+        server.putString("parameter", "1000000001,1000000002");
+        adapter.loadRewardedAd(new MediationRewardedAdConfiguration(RuntimeEnvironment.getApplication(), server,
+                new Bundle(), false, 0, 0, null), callbacks);
+        assertEquals(Collections.singletonList("onFailure(Requires an Activity context to load)"), callbacks.events);
     }
 }
