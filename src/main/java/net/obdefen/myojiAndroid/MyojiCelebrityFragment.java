@@ -159,6 +159,7 @@ public class MyojiCelebrityFragment extends Fragment implements Runnable {
 							name = name.replace(myojiKanji +" ", "");
 							TextView id_ = (TextView)view.findViewById(R.id.col4);
 							celebrityId = id_.getText().toString();
+							genre = ((TextView)view.findViewById(R.id.col3)).getText().toString();
 							twitterUrl = celebrities.get(position).get("twitterUrl");
 							facebookUrl = celebrities.get(position).get("facebookUrl");
 							siteUrl = celebrities.get(position).get("siteUrl");
@@ -180,6 +181,12 @@ public class MyojiCelebrityFragment extends Fragment implements Runnable {
 							e.printStackTrace();
 						}
 					}
+				} else if(getActivity() != null) {
+					new AlertDialog.Builder(getActivity())
+					.setTitle("お知らせ")
+					.setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。")
+					.setPositiveButton("OK", null)
+					.show();
 				}
 				if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 			}catch(Exception e) {
@@ -189,6 +196,7 @@ public class MyojiCelebrityFragment extends Fragment implements Runnable {
 	};
 	public String doGet(){
 		String RequestURL = "https://" + getText(R.string.serverUrl) + "/mapp/myojiCelebrityJSON.htm?";
+		DefaultHttpClient client = null;
 		try{
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 			nvps.add(new BasicNameValuePair("myojiKanji",myojiKanji));
@@ -199,13 +207,15 @@ public class MyojiCelebrityFragment extends Fragment implements Runnable {
 			HttpParams params = new BasicHttpParams();   
 			HttpConnectionParams.setConnectionTimeout(params, 10000); //タイムアウト
 			HttpConnectionParams.setSoTimeout(params, 20000); //タイムアウト
-			DefaultHttpClient client = new DefaultHttpClient(params);
+			client = new DefaultHttpClient(params);
 			HttpResponse response;
 			response = client.execute(httpRequest);
 			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)  throw new Exception("");
 			return (EntityUtils.toString(response.getEntity() , "UTF-8"));
 		}catch (Exception e){
 			return null;
+		}finally {
+			if(client != null) client.getConnectionManager().shutdown();
 		}
 	}
 	public String getPremiumData(){
