@@ -245,6 +245,7 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
                         name = name.replace(myojiKanji + " ", "");
                         // 有名人ID
                         celebrityId = ((TextView) view.findViewById(R.id.col4)).getText().toString();
+                        genre = ((TextView) view.findViewById(R.id.col3)).getText().toString();
                         // X(Twitter)URL
                         twitterUrl = ( String ) celebrities.get(position).get("twitterUrl");
                         // FacebookURL
@@ -282,6 +283,12 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
                         }
                     }
                 }
+            } else if (getActivity() != null) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("お知らせ")
+                        .setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。")
+                        .setPositiveButton("OK", null)
+                        .show();
             }
 
             // 進捗ダイアログを終了
@@ -302,6 +309,7 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
      */
     public String doGet() {
         String url = "https://" + getText(R.string.serverUrl) + "/mapp/todaysCelebrityJSON.htm";
+        HttpClient httpClient = null;
         try {
             HttpGet httpGet = new HttpGet(url);
             httpGet.setHeader("ClientName", "myojiAndroid");
@@ -312,7 +320,7 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
             // 通信タイムアウトの設定
             HttpConnectionParams.setSoTimeout(httpParameters, 20000);
 
-            HttpClient httpClient = new DefaultHttpClient(httpParameters);
+            httpClient = new DefaultHttpClient(httpParameters);
             HttpResponse response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
             {
@@ -327,6 +335,10 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
 
         } catch (Exception e) {
             return null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
@@ -533,11 +545,11 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
                     try {
                         // LINEはインストールされている？
                         ApplicationInfo info = pm.getApplicationInfo("jp.naver.line.android", 0);
-                        // 氏名のみURLエンコード
-                        String contents = URLEncoder.encode(myojiKanji + name, "UTF-8");
+                        // URLエンコード
+                        String contents = URLEncoder.encode(myojiKanji + name + "さんの名字の由来はこちら" + "https://myoji-yurai.net/searchResult.htm?myojiKanji=" + myojiKanji, "UTF-8");
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse("line://msg/text/" + contents + "さんの名字の由来はこちら" + "https://myoji-yurai.net/searchResult.htm?myojiKanji=" + myojiKanji));
+                        intent.setData(Uri.parse("line://msg/text/" + contents));
                         startActivity(intent);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -808,6 +820,16 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
 
                 @Override
                 protected void onPostExecute(Void param) {
+                    if (!isAdded()) {
+                        return;
+                    }
+                    if (result == null) {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle("お知らせ")
+                                .setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。")
+                                .setPositiveButton("OK", null)
+                                .show();
+                    }
                     // JSONからListへ変換
                     List<Map<String, String>> celebrities = parseJSON(result);
                     // アダプタ設定
@@ -822,6 +844,7 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
                             name = name.replace(myojiKanji + " ", "");
                             // 有名人ID
                             celebrityId = ((TextView) view.findViewById(R.id.col4)).getText().toString();
+                            genre = ((TextView) view.findViewById(R.id.col3)).getText().toString();
                             // X(Twitter)URL
                             twitterUrl = (String) celebrities.get(position).get("twitterUrl");
                             // FacebookURL
@@ -863,8 +886,9 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
      * @return JSON文字列
      */
     public String doSearch() {
-        String url = "https://" + getText(R.string.serverUrl) + "/mapp/todaysCelebrityJSON.htm?";
+        HttpClient httpClient = null;
         try {
+            String url = "https://" + getText(R.string.serverUrl) + "/mapp/todaysCelebrityJSON.htm?";
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("month", month));
             params.add(new BasicNameValuePair("day", day));
@@ -880,7 +904,7 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
             // 通信タイムアウトの設定
             HttpConnectionParams.setSoTimeout(httpParameters, 60000);
 
-            HttpClient httpClient = new DefaultHttpClient(httpParameters);
+            httpClient = new DefaultHttpClient(httpParameters);
             HttpResponse response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
             {
@@ -895,6 +919,10 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
 
         } catch (Exception e) {
             return null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
     }
 
