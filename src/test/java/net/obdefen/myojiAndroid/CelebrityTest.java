@@ -270,6 +270,20 @@ public class CelebrityTest {
         assertTrue(column(daily, R.id.col1).contains("松風 一"));
     }
 
+    @Test
+    public void aCelebrityOfMyListIsSharedWithItsGenre() throws Exception {
+        login("premium@mail.example", "premium-pass");
+        FragmentActivity a = open(MyojiCelebrityFragment.class, "myojiKanji", "佐藤");
+        Fragment celebrities = shown(a, MyojiCelebrityFragment.class);
+        loaded(celebrities, R.id.list);
+        celebrities.getView().findViewById(R.id.celebrityListButton).performClick();
+        ListView mine = loaded(shown(a, CelebrityListFragment.class), R.id.list);
+        tapRow(mine, column(mine, R.id.col1).indexOf("佐藤 一郎"));
+        choose("X(twitter)でつぶやく");
+        String tweet = shadowOf(a).getNextStartedActivity().getData().getQueryParameter("text");
+        assertTrue(tweet, tweet.startsWith("【名字由来net】スポーツ選手 佐藤一郎さん"));
+    }
+
     // ---------------------------------------------------------------- acting as the user
 
     private static void login(String email, String password) throws Exception {
