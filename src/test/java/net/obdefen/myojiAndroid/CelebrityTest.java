@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.obdefen.util.string.StringUtil;
 
@@ -282,6 +283,21 @@ public class CelebrityTest {
         choose("X(twitter)でつぶやく");
         String tweet = shadowOf(a).getNextStartedActivity().getData().getQueryParameter("text");
         assertTrue(tweet, tweet.startsWith("【名字由来net】スポーツ選手 佐藤一郎さん"));
+    }
+
+    @Test
+    public void anEditInProgressIsKeptWhenTheAppComesBack() throws Exception {
+        login("ippan@mail.example", "ippan-pass");
+        FragmentActivity a = open(MyojiCelebrityFragment.class, "myojiKanji", "鈴木");
+        tapRow(loaded(shown(a, MyojiCelebrityFragment.class), R.id.list), 0);
+        choose("編集");
+        EditText name = shown(a, MyojiCelebrityEditFragment.class).getView().findViewById(R.id.nameText);
+        assertTrue(AppLauncher.waitUntil(() -> "健太".equals(name.getText().toString())));
+        name.setText("健");
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(a);
+        assertTrue(AppLauncher.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("健", name.getText().toString());
     }
 
     // ---------------------------------------------------------------- acting as the user
