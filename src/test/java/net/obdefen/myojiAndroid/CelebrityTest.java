@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
@@ -298,6 +300,20 @@ public class CelebrityTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(a);
         assertTrue(AppLauncher.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
         assertEquals("健", name.getText().toString());
+    }
+
+    @Test
+    public void theHalfYearRankingSendsTheWholeTextByLine() throws Exception {
+        PackageInfo line = new PackageInfo();
+        line.packageName = "jp.naver.line.android";
+        line.applicationInfo = new ApplicationInfo();
+        line.applicationInfo.packageName = line.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(line);
+        FragmentActivity a = open(CelebrityAccessHalfYearFragment.class);
+        tapRow(loaded(shown(a, CelebrityAccessHalfYearFragment.class), R.id.list), 0);
+        choose("LINEで送る");
+        assertEquals("/text/佐藤みどりさんの名字の由来はこちらhttps://www.sample-site.example/searchResult.htm?myojiKanji=佐藤",
+                shadowOf(a).getNextStartedActivity().getData().getPath());
     }
 
     // ---------------------------------------------------------------- acting as the user
