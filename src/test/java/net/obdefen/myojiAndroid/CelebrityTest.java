@@ -39,6 +39,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import standin.server.StandInServer;
+
 /** Celebrities: a surname's celebrities, adding and editing one, my list, the access rankings, today's celebrities. */
 @RunWith(RobolectricTestRunner.class)
 public class CelebrityTest {
@@ -316,7 +318,25 @@ public class CelebrityTest {
                 shadowOf(a).getNextStartedActivity().getData().getPath());
     }
 
+    @Test
+    public void theHalfYearRankingTellsOfAFailedFetch() throws Exception {
+        assertEquals(FETCH_FAILED, offlineMessage(CelebrityAccessHalfYearFragment.class, "有名人検索"));
+    }
+
     // ---------------------------------------------------------------- acting as the user
+
+    private static final String FETCH_FAILED = "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。";
+
+    /** Opens a screen while the server can't be reached; the message of the dialog with this title. */
+    private static String offlineMessage(Class<? extends Fragment> screen, String title) throws Exception {
+        StandInServer.stop();
+        try {
+            open(screen);
+            return message(dialog(title));
+        } finally {
+            StandInServer.start();
+        }
+    }
 
     private static void login(String email, String password) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
