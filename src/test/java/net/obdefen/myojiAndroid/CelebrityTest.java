@@ -323,6 +323,11 @@ public class CelebrityTest {
         assertEquals(FETCH_FAILED, offlineMessage(CelebrityAccessHalfYearFragment.class, "有名人検索"));
     }
 
+    @Test
+    public void theDailyRankingTellsOfAFailedFetch() throws Exception {
+        assertEquals(FETCH_FAILED, offlineMessage(CelebrityAccessDailyFragment.class, "有名人検索"));
+    }
+
     // ---------------------------------------------------------------- acting as the user
 
     private static final String FETCH_FAILED = "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。";
