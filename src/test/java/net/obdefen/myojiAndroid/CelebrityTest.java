@@ -328,6 +328,11 @@ public class CelebrityTest {
         assertEquals(FETCH_FAILED, offlineMessage(CelebrityAccessDailyFragment.class, "有名人検索"));
     }
 
+    @Test
+    public void myListTellsOfAFailedFetch() throws Exception {
+        assertEquals(FETCH_FAILED, offlineMessage(CelebrityListFragment.class, "お知らせ"));
+    }
+
     // ---------------------------------------------------------------- acting as the user
 
     private static final String FETCH_FAILED = "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。";
