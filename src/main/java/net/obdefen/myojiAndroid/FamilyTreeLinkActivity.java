@@ -135,36 +135,6 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 		setContentView(R.layout.familytree_link);
 
 		if (savedInstanceState == null || savedInstanceState.isEmpty()) {
-			//編集画面の初期化
-			StringBuilder builder = new StringBuilder();
-			// 個人データ取得
-			try {
-				FileInputStream inputStream = openFileInput("familyTreePersons.json");
-				BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-				String line;
-				while((line = reader.readLine()) != null){
-					builder.append(line);
-				}
-				// JSONオブジェクトに変換
-				JSONArray jsonArray = new JSONArray(builder.toString());
-
-				familyTreePersons = new ArrayList();
-				for (int i = 0; i < jsonArray.length(); i++) {
-
-					JSONObject jsonObject = jsonArray.getJSONObject(i);
-					Iterator iterator = jsonObject.getJSONObject("nameValuePairs").keys();
-					Map map = new HashMap();
-					while(iterator.hasNext()){
-						String key = (String) iterator.next();
-						map.put(key, jsonObject.getJSONObject("nameValuePairs").get(key));
-					}
-					familyTreePersons.add(map);
-				}
-
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-
 			isPremium = getIntent().getExtras().getString("isPremium");
 			loginUserId = getIntent().getExtras().getInt("loginUserId");
 			if (getIntent().getExtras().containsKey("treeNo")) {
@@ -177,6 +147,47 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 			toPersonId = getIntent().getExtras().getInt("toPersonId");
 		} else {
 			statusText = "";
+			isPremium = savedInstanceState.getString("isPremium");
+			loginUserId = savedInstanceState.getInt("loginUserId");
+			selectedUserId = savedInstanceState.getInt("selectedUserId");
+			treeNo = savedInstanceState.getInt("treeNo");
+			fromPersonId = savedInstanceState.getInt("fromPersonId");
+			toPersonId = savedInstanceState.getInt("toPersonId");
+		}
+
+		//編集画面の初期化
+		StringBuilder builder = new StringBuilder();
+		familyTreePersons = new ArrayList();
+		FileInputStream inputStream = null;
+		// 個人データ取得
+		try {
+			inputStream = openFileInput("familyTreePersons.json");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+			String line;
+			while((line = reader.readLine()) != null){
+				builder.append(line);
+			}
+			// JSONオブジェクトに変換
+			JSONArray jsonArray = new JSONArray(builder.toString());
+
+			for (int i = 0; i < jsonArray.length(); i++) {
+
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
+				Iterator iterator = jsonObject.getJSONObject("nameValuePairs").keys();
+				Map map = new HashMap();
+				while(iterator.hasNext()){
+					String key = (String) iterator.next();
+					map.put(key, jsonObject.getJSONObject("nameValuePairs").get(key));
+				}
+				familyTreePersons.add(map);
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try { inputStream.close(); } catch (Exception e) {}
+			}
 		}
 
 		// 編集画面表示
@@ -215,7 +226,7 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 			Calendar today = Calendar.getInstance();//今日の日付
 			if (fromPerson.get("deathYear") != null && fromPerson.get("deathYear").toString().length() != 0) {
 				// 没年がある場合は没年月日時点の年齢
-				today.set(Integer.parseInt(fromPerson.get("deathYear").toString()), ((fromPerson.get("deathMonth") != null && fromPerson.get("deathMonth").toString().length() != 0) ? Integer.parseInt(fromPerson.get("deathMonth").toString()) : 0) - 1, (fromPerson.get("deathDay") != null && fromPerson.get("deathDay").toString().length() != 0) ? Integer.parseInt(fromPerson.get("deathDay").toString()) : 0);
+				today.set(Integer.parseInt(fromPerson.get("deathYear").toString()), Math.max((fromPerson.get("deathMonth") != null && fromPerson.get("deathMonth").toString().length() != 0) ? Integer.parseInt(fromPerson.get("deathMonth").toString()) : 0, 1) - 1, Math.max((fromPerson.get("deathDay") != null && fromPerson.get("deathDay").toString().length() != 0) ? Integer.parseInt(fromPerson.get("deathDay").toString()) : 0, 1));
 			}
 
 			int age = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR) ;
@@ -462,7 +473,7 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 				Calendar today = Calendar.getInstance();//今日の日付
 				if (toPerson.get("deathYear") != null && toPerson.get("deathYear").toString().length() != 0) {
 					// 没年がある場合は没年月日時点の年齢
-					today.set(Integer.parseInt(toPerson.get("deathYear").toString()), ((toPerson.get("deathMonth") != null && toPerson.get("deathMonth").toString().length() != 0) ? Integer.parseInt(toPerson.get("deathMonth").toString()) : 0) - 1, (toPerson.get("deathDay") != null && toPerson.get("deathDay").toString().length() != 0) ? Integer.parseInt(toPerson.get("deathDay").toString()) : 0);
+					today.set(Integer.parseInt(toPerson.get("deathYear").toString()), Math.max((toPerson.get("deathMonth") != null && toPerson.get("deathMonth").toString().length() != 0) ? Integer.parseInt(toPerson.get("deathMonth").toString()) : 0, 1) - 1, Math.max((toPerson.get("deathDay") != null && toPerson.get("deathDay").toString().length() != 0) ? Integer.parseInt(toPerson.get("deathDay").toString()) : 0, 1));
 				}
 
 				int age = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR) ;
