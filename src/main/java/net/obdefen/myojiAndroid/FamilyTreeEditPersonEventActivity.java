@@ -173,33 +173,32 @@ public class FamilyTreeEditPersonEventActivity extends TemplateFamilyTreeActivit
         setContentView(R.layout.familytree_edit_person_event);
         if(icicle!=null && !icicle.isEmpty()){
             savedText = "";
-        } else {
-            Bundle extras = getIntent().getExtras();
-            selectedFamilyTreePerson = (Map) extras.get("selectedFamilyTreePerson");
-            if (extras.get("familyTreePersonEvent") != null) {
-                familyTreePersonEvent = (ArrayList) extras.get("familyTreePersonEvent");
-            }
-            isPremium = extras.getString("isPremium");
-            loginUserId = extras.getInt("loginUserId");
-            if (extras.containsKey("treeNo")) {
-                treeNo = extras.getInt("treeNo");
-            }
-            if (extras.containsKey("selectedUserId")) {
-                selectedUserId = extras.getInt("selectedUserId");
-            }
+        }
+        Bundle extras = getIntent().getExtras();
+        selectedFamilyTreePerson = (Map) extras.get("selectedFamilyTreePerson");
+        if (extras.get("familyTreePersonEvent") != null) {
+            familyTreePersonEvent = (ArrayList) extras.get("familyTreePersonEvent");
+        }
+        isPremium = extras.getString("isPremium");
+        loginUserId = extras.getInt("loginUserId");
+        if (extras.containsKey("treeNo")) {
+            treeNo = extras.getInt("treeNo");
+        }
+        if (extras.containsKey("selectedUserId")) {
+            selectedUserId = extras.getInt("selectedUserId");
+        }
 
-            familyTreePersonMenCombo = (ArrayList)extras.get("familyTreePersonMenCombo");
-            familyTreePersonWomenCombo = (ArrayList)extras.get("familyTreePersonWomenCombo");
+        familyTreePersonMenCombo = (ArrayList)extras.get("familyTreePersonMenCombo");
+        familyTreePersonWomenCombo = (ArrayList)extras.get("familyTreePersonWomenCombo");
 
-            if (extras.get("branchNo") != null) {
-                branchNo = extras.getInt("branchNo");
-            }
-            if (extras.get("eventIndex") != null) {
-                eventIndex = extras.getInt("eventIndex");
-            }
-            if(extras.get("newData") != null){
-                newData = extras.getBoolean("newData");
-            }
+        if (extras.get("branchNo") != null) {
+            branchNo = extras.getInt("branchNo");
+        }
+        if (extras.get("eventIndex") != null) {
+            eventIndex = extras.getInt("eventIndex");
+        }
+        if(extras.get("newData") != null){
+            newData = extras.getBoolean("newData");
         }
 
         //スピナーの設定
@@ -488,6 +487,7 @@ public class FamilyTreeEditPersonEventActivity extends TemplateFamilyTreeActivit
                             String comments = commentsText.getText().toString();
                             String result = "";
                             String spouseId = "";
+                            File file = null;
 
                             @SuppressWarnings("unchecked")
                             //画面表示前処理
@@ -560,7 +560,7 @@ public class FamilyTreeEditPersonEventActivity extends TemplateFamilyTreeActivit
                                     if (imageChanged) {
                                         //画像参照
                                         Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 240, bitmap.getHeight() * 240 / bitmap.getWidth(), false);
-                                        File file = File.createTempFile("temp", ".jpg", getFilesDir());
+                                        file = File.createTempFile("temp", ".jpg", getFilesDir());
                                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                         bitmap2.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
                                         FileOutputStream outputStream = new FileOutputStream(file);
@@ -588,6 +588,9 @@ public class FamilyTreeEditPersonEventActivity extends TemplateFamilyTreeActivit
                                         result = EntityUtils.toString(response.getEntity(), "UTF-8");
                                     }
                                 } catch (Exception e) {}
+                                if (file != null) {
+                                    file.delete();
+                                }
                                 return null;
                             }
                             //表示処理
@@ -635,6 +638,7 @@ public class FamilyTreeEditPersonEventActivity extends TemplateFamilyTreeActivit
                             String comments = commentsText.getText().toString();
                             String result = "";
                             String spouseId = "";
+                            File file = null;
 
                             @SuppressWarnings("unchecked")
                             //画面表示前処理
@@ -707,7 +711,7 @@ public class FamilyTreeEditPersonEventActivity extends TemplateFamilyTreeActivit
                                     if (imageChanged) {
                                         //画像参照
                                         Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 240, bitmap.getHeight() * 240 / bitmap.getWidth(), false);
-                                        File file = File.createTempFile("temp", ".jpg", getFilesDir());
+                                        file = File.createTempFile("temp", ".jpg", getFilesDir());
                                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                         bitmap2.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
                                         FileOutputStream outputStream = new FileOutputStream(file);
@@ -743,6 +747,9 @@ public class FamilyTreeEditPersonEventActivity extends TemplateFamilyTreeActivit
                                         result = EntityUtils.toString(response.getEntity(), "UTF-8");
                                     }
                                 } catch (Exception e) {}
+                                if (file != null) {
+                                    file.delete();
+                                }
                                 return null;
                             }
                             //表示処理
