@@ -43,6 +43,7 @@ import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
@@ -119,6 +120,11 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 			if (getIntent().getExtras().get("isPremium") != null) {
 				isPremium = getIntent().getExtras().getString("isPremium");
 			}
+		} else {
+			isPremium = savedInstanceState.getString("isPremium");
+			loginUserId = savedInstanceState.getInt("loginUserId");
+			selectedUserId = savedInstanceState.getInt("selectedUserId");
+			treeNo = savedInstanceState.getInt("treeNo");
 		}
 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -832,9 +838,9 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 		}
 	}
 	/**
-	 *  配偶者リストを取得
+	 *  配偶者リストを取得（取得できない場合は false）
 	 */
-	public void getFamilyTreeSpouse(int userId) {
+	public boolean getFamilyTreeSpouse(int userId) {
 		try {
 			//サーバーアクセスを指定
 			String url = getText(R.string.http).toString() +
@@ -872,10 +878,12 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 					}
 					familyTreeSpouse.add(map);
 				}
+				return true;
 			}
 
 		} catch (Exception e) {
 		}
+		return false;
 	}
 	public class NameView extends View {
 		public NameView(Context context) {
@@ -1023,7 +1031,9 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 								personMap = map;
 							}
 							getFamilyTreePersons(loginUserId);
-							getFamilyTreeSpouse(loginUserId);
+							if (!getFamilyTreeSpouse(loginUserId)) {
+								personMap = null;
+							}
 						} catch (Exception e) {
 						}
 						return null;
@@ -1238,8 +1248,13 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 	        protected Bitmap doInBackground(String... params) {
 				try {
 					URL connectUrl = new URL(url);
-					Bitmap bitmap = BitmapFactory.decodeStream(connectUrl.openStream());
-					return bitmap;
+					InputStream in = connectUrl.openStream();
+					try {
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						return bitmap;
+					} finally {
+						in.close();
+					}
 				} catch (Exception e) {
 	            }
 	            return null;
