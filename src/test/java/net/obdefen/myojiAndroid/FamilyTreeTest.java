@@ -2,6 +2,7 @@ package net.obdefen.myojiAndroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,6 +34,7 @@ import cz.msebera.android.httpclient.util.EntityUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -351,5 +354,24 @@ public class FamilyTreeTest {
         }
         era.findViewById(R.id.okButton).performClick();
         assertEquals("1989", birthYear.getText().toString());
+    }
+
+    /** The activity as the system builds it again after a rotation: a new one, from the state that the old one saved. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T rebuilt(T activity, Bundle state) {
+        return (T) Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+    }
+
+    @Test
+    public void afterARotationPersonInfoStillAddsAPerson() throws Exception {
+        newAccount("かいてん");
+        FamilyTreePersonInfoActivity info = openPerson(openTree(), "かいてん");
+        Bundle state = new Bundle();
+        info.onSaveInstanceState(state);
+        FamilyTreePersonInfoActivity rotated = rebuilt(info, state);
+        settle();
+        clickRow(rotated, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        next(FamilyTreeEditPersonActivity.class);
     }
 }
