@@ -374,4 +374,16 @@ public class FamilyTreeTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         next(FamilyTreeEditPersonActivity.class);
     }
+
+    @Test
+    public void afterARotationAddingAFatherStillShowsTheAddScreen() throws Exception {
+        newAccount("ふたたび");
+        addFather(openTree(), "ふたたび");
+        FamilyTreeEditPersonActivity edit = next(FamilyTreeEditPersonActivity.class);
+        Bundle state = new Bundle();
+        edit.onSaveInstanceState(state);
+        FamilyTreeEditPersonActivity rotated = rebuilt(edit, state);
+        assertTrue(((TextView) rotated.findViewById(R.id.memoTextView)).getText().toString().endsWith("さんの父親を追加"));
+        assertEquals(View.INVISIBLE, rotated.findViewById(R.id.delete1CheckBox).getVisibility());
+    }
 }
