@@ -386,4 +386,24 @@ public class FamilyTreeTest {
         assertTrue(((TextView) rotated.findViewById(R.id.memoTextView)).getText().toString().endsWith("さんの父親を追加"));
         assertEquals(View.INVISIBLE, rotated.findViewById(R.id.delete1CheckBox).getVisibility());
     }
+
+    @Test
+    public void anUnknownDeathMonthCountsTheAgeAtDeathByTheDeathYear() throws Exception {
+        newAccount("じゅみょう");
+        FamilyTreePersonInfoActivity info = openPerson(openTree(), "じゅみょう");
+        clickRow(info, 7);
+        FamilyTreeEditPersonActivity edit = next(FamilyTreeEditPersonActivity.class);
+        ((TextView) edit.findViewById(R.id.birthYearText)).setText("1900");
+        ((TextView) edit.findViewById(R.id.birthMonthText)).setText("1");
+        ((TextView) edit.findViewById(R.id.birthDayText)).setText("1");
+        ((TextView) edit.findViewById(R.id.deathYearText)).setText("1980");
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        awaitMessage("人物を保存しました");
+        clickDialog(AlertDialog.BUTTON_NEUTRAL);
+
+        FamilyTreePersonInfoActivity reopened = (FamilyTreePersonInfoActivity) AppLauncher.launch(info.getIntent());
+        settle();
+        assertTrue(row(reopened, 10), row(reopened, 10).endsWith("(80歳)"));
+    }
 }
