@@ -406,4 +406,25 @@ public class FamilyTreeTest {
         settle();
         assertTrue(row(reopened, 10), row(reopened, 10).endsWith("(80歳)"));
     }
+
+    /** Person info's "登録済みの人とつなげる" for the user's person, in a tree that also holds a man, 試験 人0. */
+    static FamilyTreeRelationActivity openRelation(String nickname) throws Exception {
+        newAccount(nickname);
+        openTree();
+        addPersons(1);
+        clickRow(openPerson(openTree(), nickname), 2);
+        return next(FamilyTreeRelationActivity.class);
+    }
+
+    @Test
+    public void afterARotationRelationsKeepTheFatherPicked() throws Exception {
+        FamilyTreeRelationActivity relation = openRelation("えらぶ");
+        clickRow(relation, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        assertEquals("父: 試験人0", row(relation, 1));
+        Bundle state = new Bundle();
+        relation.onSaveInstanceState(state);
+        FamilyTreeRelationActivity rotated = rebuilt(relation, state);
+        assertEquals("父: 試験人0", row(rotated, 1));
+    }
 }
