@@ -427,4 +427,12 @@ public class FamilyTreeTest {
         FamilyTreeRelationActivity rotated = rebuilt(relation, state);
         assertEquals("父: 試験人0", row(rotated, 1));
     }
+
+    @Test
+    public void theMarriageHeaderOfRelationsOpensNoPicker() throws Exception {
+        FamilyTreeRelationActivity relation = openRelation("みだし");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        clickRow(relation, 5);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+    }
 }
