@@ -435,4 +435,16 @@ public class FamilyTreeTest {
         clickRow(relation, 5);
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void afterARotationTheEventScreenStillShows() throws Exception {
+        newAccount("できごと");
+        clickRow(openPerson(openTree(), "できごと"), 18);
+        FamilyTreeEditPersonEventActivity event = next(FamilyTreeEditPersonEventActivity.class);
+        Bundle state = new Bundle();
+        event.onSaveInstanceState(state);
+        FamilyTreeEditPersonEventActivity rotated = rebuilt(event, state);
+        assertEquals(((Spinner) event.findViewById(R.id.spouseSpinner)).getCount(),
+                ((Spinner) rotated.findViewById(R.id.spouseSpinner)).getCount());
+    }
 }
