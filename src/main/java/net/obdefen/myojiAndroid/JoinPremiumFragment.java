@@ -186,12 +186,15 @@ public class JoinPremiumFragment extends Fragment {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... unused) {
+				DefaultHttpClient client = new DefaultHttpClient();
 				try {
 					HttpPost post = new HttpPost(url);
 					post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-					new DefaultHttpClient().execute(post);
+					client.execute(post);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				return null;
 			}
