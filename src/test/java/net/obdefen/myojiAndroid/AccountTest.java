@@ -39,8 +39,10 @@ import net.obdefen.util.string.StringUtil;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -168,6 +170,22 @@ public class AccountTest {
                 return false;
             }
         }));
+    }
+
+    /** Job 28: my page keeps an unsaved edit when the app comes back to it (after the photo picker or another app). */
+    @Test
+    public void myPageKeepsAnUnsavedEditWhenItComesBack() throws Exception {
+        newAccount("戻る前");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetFragmentActivity.class)
+                .putExtra("fragment", UserMyPageFragment.class.getName());
+        ActivityController<SetFragmentActivity> controller = Robolectric.buildActivity(SetFragmentActivity.class, intent).setup();
+        EditText nicknameText = controller.get().findViewById(R.id.nicknameText);
+        assertTrue(AppLauncher.waitUntil(() -> "戻る前".equals(nicknameText.getText().toString())));
+
+        nicknameText.setText("編集中");
+        controller.pause().stop().restart().resume();
+        assertTrue(AppLauncher.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals("編集中", nicknameText.getText().toString());
     }
 
     /** Job 28: the unregister page's link removes the account and the app forgets the login. */
