@@ -206,6 +206,22 @@ public class RankingsTest {
     }
 
     @Test
+    public void theDailyRankingShowsItsAdSlotAgainAfterBackFromASurname() throws Exception {
+        FragmentActivity activity = otherRow(1);
+        ListView daily = filled(shown(activity, MyojiAccessDailyFragment.class).getView().findViewById(R.id.list), 12);
+        daily.setSelection(11);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(daily, 1);
+        shown(activity, SearchResultFragment.class);
+
+        activity.onBackPressed();
+        ListView again = filled(shown(activity, MyojiAccessDailyFragment.class).getView().findViewById(R.id.list), 12);
+        again.setSelection(11);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(11, again.getFirstVisiblePosition());
+    }
+
+    @Test
     public void theHalfYearRankingShowsTheNewestPeriodFirstAndTheChosenOneOnSearch() throws Exception {
         FragmentActivity activity = otherRow(7);
         HalfYearAccessRankingFragment ranking = shown(activity, HalfYearAccessRankingFragment.class);
