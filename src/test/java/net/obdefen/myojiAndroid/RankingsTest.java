@@ -248,6 +248,14 @@ public class RankingsTest {
     }
 
     @Test
+    public void leavingTheHalfYearRankingWhileItLoadsClosesItsDialog() throws Exception {
+        FragmentActivity activity = otherRow(7);
+        HalfYearAccessRankingFragment ranking = shown(activity, HalfYearAccessRankingFragment.class);
+        activity.getSupportFragmentManager().beginTransaction().remove(ranking).commitNow();
+        assertTrue(AppLauncher.waitUntil(() -> !ranking.progressDialog.isShowing()));
+    }
+
+    @Test
     public void theRareNameKindsOpenTheSurnamesOfTheChosenKind() throws Exception {
         FragmentActivity activity = otherRow(4);
         ListView kinds = filled((ListView) shown(activity, RareNameTopFragment.class).getView(), 4);
