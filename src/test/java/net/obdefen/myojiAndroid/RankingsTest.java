@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
@@ -253,6 +254,15 @@ public class RankingsTest {
         HalfYearAccessRankingFragment ranking = shown(activity, HalfYearAccessRankingFragment.class);
         activity.getSupportFragmentManager().beginTransaction().remove(ranking).commitNow();
         assertTrue(AppLauncher.waitUntil(() -> !ranking.progressDialog.isShowing()));
+    }
+
+    @Test
+    public void leavingTheFullNameHalfYearRankingWhileItLoadsClosesItsDialog() throws Exception {
+        FragmentActivity activity = otherRow(12);
+        shown(activity, FullNameTopFragment.class).getView().findViewById(R.id.myojiNamaeAccessRankingHalfYearButton).performClick();
+        MyojiNamaeAccessRankingHalfYearFragment ranking = shown(activity, MyojiNamaeAccessRankingHalfYearFragment.class);
+        activity.getSupportFragmentManager().beginTransaction().remove(ranking).commitNow();
+        assertTrue(AppLauncher.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 
     @Test
