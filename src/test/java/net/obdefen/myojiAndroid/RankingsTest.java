@@ -314,6 +314,14 @@ public class RankingsTest {
     }
 
     @Test
+    public void aWorldSearchBeforeTheCountriesHaveLoadedDoesNothing() throws Exception {
+        WorldRankingFragment world = shown(otherRow(16), WorldRankingFragment.class);
+        world.getView().findViewById(R.id.searchButton).performClick();
+        ListView list = filled(world.getView().findViewById(R.id.list), 1);
+        assertEquals("Smith", text(list, 0, R.id.col2));
+    }
+
+    @Test
     public void aFullNameSearchShowsItsRankAndEstimatedCount() throws Exception {
         FragmentActivity activity = otherRow(12);
         FullNameTopFragment top = shown(activity, FullNameTopFragment.class);
