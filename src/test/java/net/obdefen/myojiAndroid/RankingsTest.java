@@ -322,6 +322,16 @@ public class RankingsTest {
     }
 
     @Test
+    public void aWorldSearchShowsItsProgressDialog() throws Exception {
+        WorldRankingFragment world = shown(otherRow(16), WorldRankingFragment.class);
+        filled(world.getView().findViewById(R.id.list), 1);
+        Spinner countries = world.getView().findViewById(R.id.countrySpinner);
+        assertTrue(AppLauncher.waitUntil(() -> countries.getCount() == 7));
+        world.getView().findViewById(R.id.searchButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void aFullNameSearchShowsItsRankAndEstimatedCount() throws Exception {
         FragmentActivity activity = otherRow(12);
         FullNameTopFragment top = shown(activity, FullNameTopFragment.class);
