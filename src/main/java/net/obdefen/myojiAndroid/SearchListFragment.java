@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -84,7 +85,14 @@ public class SearchListFragment extends Fragment implements Runnable {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             try {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+
                 if (str == null || str.length() == 0 || str.equals("fail") == true) {
+                    if (str == null && getActivity() != null) {
+                        Toast.makeText(getActivity(), "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。", Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     List<Map<String, Object>> list = parseJSON(str);
                     adapter = new SimpleAdapter(
@@ -127,10 +135,6 @@ public class SearchListFragment extends Fragment implements Runnable {
                         nextButton.setEnabled(false);
                     }
 
-                }
-
-                if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
                 }
 
             } catch (Exception e) {
@@ -328,6 +332,9 @@ public class SearchListFragment extends Fragment implements Runnable {
                 return;
             }
 
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("通信中");
             progressDialog.setMessage("データ取得中・・・");
@@ -369,8 +376,8 @@ public class SearchListFragment extends Fragment implements Runnable {
         StringBuilder uri = new StringBuilder("https://");
         uri.append(getText(R.string.serverUrl));
         uri.append("/mapp/searchListJSON.htm?");
+        HttpClient httpClient = null;
         try{
-            HttpClient httpClient;
             List<NameValuePair> qparams = new ArrayList<NameValuePair>();
             qparams.add(new BasicNameValuePair("keyword", keyword));
             qparams.add(new BasicNameValuePair("kind", Integer.toString(kind)));
@@ -398,6 +405,10 @@ public class SearchListFragment extends Fragment implements Runnable {
 
         }catch(Exception e){
             return null;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
     }
