@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -219,6 +220,12 @@ public class SearchDetailFragment extends Fragment {
 				@Override
 				protected void onPostExecute(Void result) {
 					try {
+						if (progressDialog != null && progressDialog.isShowing()) {
+							progressDialog.dismiss();
+						}
+						if (resultText == null && getActivity() != null) {
+							Toast.makeText(getActivity(), "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。", Toast.LENGTH_SHORT).show();
+						}
 						if (resultText != null && resultText.length() != 0 && !resultText.equals("fail")) {
 							final List<Map<String, Object>> items = parseJSON(resultText);
 							adapter = new SimpleAdapter(getActivity().getApplicationContext(),
@@ -244,9 +251,6 @@ public class SearchDetailFragment extends Fragment {
 									ft.commit();
 								}
 							});
-						}
-						if (progressDialog != null && progressDialog.isShowing()) {
-							progressDialog.dismiss();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -326,6 +330,7 @@ public class SearchDetailFragment extends Fragment {
 		}
 
 		String url = "https://" + getText(R.string.serverUrl) + "/mapp/searchDetailJSON.htm?";
+		HttpClient client = null;
 		try {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("myojiKanji", myojiKanji));
@@ -349,7 +354,7 @@ public class SearchDetailFragment extends Fragment {
 			HttpConnectionParams.setSoTimeout(httpParams, timeout * 2);
 
 			// HttpClient生成
-			HttpClient client = new DefaultHttpClient(httpParams);
+			client = new DefaultHttpClient(httpParams);
 
 			// Perform the request and check the status code
 			HttpResponse response = client.execute(request);
@@ -364,6 +369,10 @@ public class SearchDetailFragment extends Fragment {
 			}
 		} catch (Exception e) {
 			return null;
+		} finally {
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}
