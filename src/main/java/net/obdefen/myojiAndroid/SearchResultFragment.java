@@ -30,6 +30,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ShareCompat;
 import androidx.fragment.app.Fragment;
@@ -56,6 +57,7 @@ import cz.msebera.android.httpclient.params.HttpConnectionParams;
 import cz.msebera.android.httpclient.params.HttpParams;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -266,15 +268,14 @@ public class SearchResultFragment extends Fragment implements Runnable
                 @Override
                 protected Void doInBackground(Void... params)
                 {
+                    // HTTP Client インスタンス生成
+                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     try
                     {
                         // HTTP POST リクエストインスタンス生成
                         String url = "https://www.publisher.example/android/myojiAndroid.html";
 
                         HttpPost post = new HttpPost(url);
-
-                        // HTTP Client インスタンス生成
-                        DefaultHttpClient httpClient = new DefaultHttpClient();
 
                         // リクエスト実行
                         HttpResponse response = httpClient.execute(post);
@@ -302,6 +303,10 @@ public class SearchResultFragment extends Fragment implements Runnable
                     }
                     catch (Exception e)
                     {
+                    }
+                    finally
+                    {
+                        httpClient.getConnectionManager().shutdown();
                     }
 
                     return null;
@@ -342,6 +347,10 @@ public class SearchResultFragment extends Fragment implements Runnable
             mFirebaseAnalytics.setCurrentScreen(getActivity(), this.getClass().getSimpleName(), this.getClass().getSimpleName());
 
             // 初期化
+            if (progressDialog != null && progressDialog.isShowing())
+            {
+                progressDialog.dismiss();
+            }
 
             progressDialog = new ProgressDialog(getActivity());
             // タイトル設定
@@ -465,6 +474,11 @@ public class SearchResultFragment extends Fragment implements Runnable
         {
             try
             {
+                if (progressDialog != null && progressDialog.isShowing())
+                {
+                    progressDialog.dismiss();
+                }
+
                 LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -866,6 +880,10 @@ public class SearchResultFragment extends Fragment implements Runnable
                 }
                 else
                 {
+                    if (searchResult == null)
+                    {
+                        Toast.makeText(getActivity(), "データが取得できませんでした。しばらくお待ちいただき、再度お試しください。", Toast.LENGTH_SHORT).show();
+                    }
                     myojiKanji = SearchResultFragment.this.myojiKanji;
                     myojiKana = "";
                     rankStr = "";
@@ -1025,11 +1043,6 @@ public class SearchResultFragment extends Fragment implements Runnable
                     yuraiTextView.setText("まだみんなの名字の由来が登録されていません。");
                     startLinearLayout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
-                }
-
-                if (progressDialog != null && progressDialog.isShowing())
-                {
-                    progressDialog.dismiss();
                 }
 
             }
@@ -1388,6 +1401,7 @@ public class SearchResultFragment extends Fragment implements Runnable
     {
         String body = null;
         String url = "https://" + getText(R.string.serverUrl) + "/mapp/searchResultJSON.htm?";
+        HttpClient httpClient = null;
         try
         {
             // クエリー文字列を付けて文字列を作成します。
@@ -1409,7 +1423,7 @@ public class SearchResultFragment extends Fragment implements Runnable
             HttpConnectionParams.setSoTimeout(httpParams, 20000);
 
             // クライアントを生成します。
-            HttpClient httpClient = new DefaultHttpClient(httpParams);
+            httpClient = new DefaultHttpClient(httpParams);
 
             // 生成したHttpGetオブジェクトを引数にHTTPリクエストを
             // 発行します。その戻り値がHttpResponseオブジェクトです。
@@ -1429,6 +1443,13 @@ public class SearchResultFragment extends Fragment implements Runnable
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            if (httpClient != null)
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return body;
     }
@@ -1521,6 +1542,7 @@ public class SearchResultFragment extends Fragment implements Runnable
     {
         String body = null;
         String url = "https://" + getText(R.string.serverUrl) + "/mapp/yuraiJSON.htm?";
+        HttpClient httpClient = null;
         try
         {
             // クエリー文字列を付けて文字列を作成します。
@@ -1544,7 +1566,7 @@ public class SearchResultFragment extends Fragment implements Runnable
             HttpConnectionParams.setSoTimeout(httpParams, 20000);
 
             // クライアントを生成します。
-            HttpClient httpClient = new DefaultHttpClient(httpParams);
+            httpClient = new DefaultHttpClient(httpParams);
 
             // 生成したHttpGetオブジェクトを引数にHTTPリクエストを
             // 発行します。その戻り値がHttpResponseオブジェクトです。
@@ -1565,6 +1587,13 @@ public class SearchResultFragment extends Fragment implements Runnable
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (httpClient != null)
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return body;
 
@@ -2497,12 +2526,11 @@ public class SearchResultFragment extends Fragment implements Runnable
             @Override
             protected Void doInBackground(Void... params)
             {
+                // HTTP Client インスタンス生成
+                DefaultHttpClient httpClient = new DefaultHttpClient();
                 try
                 {
                     HttpGet httpGet = new HttpGet("https://www.publisher.example/android/myojiAndroid/bannerLink.html");
-
-                    // HTTP Client インスタンス生成
-                    DefaultHttpClient httpClient = new DefaultHttpClient();
 
                     // リクエスト実行
                     HttpResponse httpResponse = httpClient.execute(httpGet);
@@ -2601,6 +2629,10 @@ public class SearchResultFragment extends Fragment implements Runnable
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 return null;
             }
@@ -2830,8 +2862,9 @@ public class SearchResultFragment extends Fragment implements Runnable
             {
                 try
                 {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
-                    return bitmap;
+                    try (InputStream in = new URL(imageUrl).openStream()) {
+                        return BitmapFactory.decodeStream(in);
+                    }
 
                 }
                 catch (Exception e)
