@@ -111,6 +111,23 @@ public class OmamoriTest {
     }
 
     @Test
+    public void leavingTheSurnameCharmWhileItIsDrawnKeepsTheAppRunning() throws Exception {
+        FakePlayStore store = FakePlayStore.install();
+        SetFragmentActivity a = open(MyojiOmamoriSelectFragment.class);
+        ((EditText) view(a, R.id.myojiKanjiEditText)).setText("戻る");
+        ((LinearLayout) view(a, R.id.linearLayout1)).getChildAt(2).performClick();
+        answer("名字御守を作成しますか？", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppLauncher.waitUntil(() -> store.askedSku != null));
+        store.pay();
+        answer("御守を購入しました。", DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(AppLauncher.waitUntil(() -> front(a) instanceof MyojiOmamoriCreatedFragment && drawing(a)));
+
+        back(a, MyojiOmamoriSelectFragment.class);
+        settle(4000);   // the charm's wait for its drawing (three seconds) ends
+        assertTrue(front(a) instanceof MyojiOmamoriSelectFragment);
+    }
+
+    @Test
     public void withNoStoreTheSurnameCharmStaysUnpaidAndNothingIsSaved() throws Exception {
         SetFragmentActivity a = open(HowToUseMyojiOmamoriFragment.class, "myojiKanji", "未払");
         tapLink(a, "omamori.html", MyojiOmamoriSelectFragment.class);
@@ -151,6 +168,29 @@ public class OmamoriTest {
         // the crest comes from the server (a 120-px image) and is drawn 145 wide under the design's top
         assertEquals(List.of(DESIGN, "Bitmap at (87,121) with height=145 and width=145 taken from Rect(0, 0 - 120, 120)", "島津"), drawn(a));
         savedImage(a, row);
+    }
+
+    @Test
+    public void leavingTheCrestCharmWhileItIsDrawnKeepsTheAppRunning() throws Exception {
+        FakePlayStore store = FakePlayStore.install();
+        SetFragmentActivity a = open(KamonDetailFragment.class, "kamonName", "丸に十字");
+        assertTrue(AppLauncher.waitUntil(() -> ((TextView) view(a, R.id.kamonNameTextView)).getText().length() > 0));
+        view(a, R.id.kamonOmamoriImageButton).performClick();
+        assertTrue(AppLauncher.waitUntil(() -> front(a) instanceof HowToUseOmamoriFragment));
+        tapLink(a, "omamori.html", KamonOmamoriSelectFragment.class);
+        ((EditText) view(a, R.id.myojiKanjiEditText)).setText("戻る");
+        ((LinearLayout) view(a, R.id.linearLayout1)).getChildAt(1).performClick();
+        assertTrue(AppLauncher.waitUntil(() -> front(a) instanceof KamonOmamoriPreviewFragment));
+        view(a, R.id.buyButton).performClick();
+        answer("家紋御守を作成しますか？", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppLauncher.waitUntil(() -> store.askedSku != null));
+        store.pay();
+        answer("御守を購入しました。", DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(AppLauncher.waitUntil(() -> front(a) instanceof KamonOmamoriCreatedFragment && drawing(a)));
+
+        back(a, KamonOmamoriPreviewFragment.class);
+        settle(4000);   // the charm's wait for its drawing (three seconds) ends
+        assertTrue(front(a) instanceof KamonOmamoriPreviewFragment);
     }
 
     @Test
@@ -197,6 +237,24 @@ public class OmamoriTest {
         assertTrue(store.consumed.isEmpty());
         assertFalse(hasHistory(a, "取消"));
         assertFalse(Arrays.stream(a.fileList()).anyMatch(name -> name.endsWith(".jpg")));
+    }
+
+    @Test
+    public void leavingTheSengokuCharmWhileItIsDrawnKeepsTheAppRunning() throws Exception {
+        FakePlayStore store = FakePlayStore.install();
+        SetFragmentActivity a = open(SengokuOmamoriSelectFragment.class, "myojiKanji", "戻る");
+        ((LinearLayout) view(a, R.id.linearLayout1)).getChildAt(0).performClick();
+        assertTrue(AppLauncher.waitUntil(() -> front(a) instanceof SengokuOmamoriPreviewFragment));
+        view(a, R.id.omamoriImageButton).performClick();
+        answer("武将御守を作成しますか？(300円)", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppLauncher.waitUntil(() -> store.askedSku != null));
+        store.pay();
+        answer("御守を購入しました。", DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(AppLauncher.waitUntil(() -> front(a) instanceof SengokuOmamoriCreatedFragment && drawing(a)));
+
+        back(a, SengokuOmamoriPreviewFragment.class);
+        settle(4000);   // the charm's wait for its drawing (three seconds) ends
+        assertTrue(front(a) instanceof SengokuOmamoriPreviewFragment);
     }
 
     @Test
@@ -273,8 +331,18 @@ public class OmamoriTest {
 
     /** Lets the app answer (two seconds). */
     private static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 2000;
+        settle(2000);
+    }
+
+    private static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         AppLauncher.waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Whether the created screen has put its charm to draw (the view that it saves once drawn). */
+    private static boolean drawing(FragmentActivity a) {
+        LinearLayout layout = (LinearLayout) view(a, R.id.linearLayout);
+        return layout.getChildCount() > 0 && layout.getChildAt(layout.getChildCount() - 1).getClass().getSimpleName().equals("DrawingView");
     }
 
     /** Waits for the dialog with this message and taps one of its buttons. */
