@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,6 +170,24 @@ public class PostsTest {
         assertTrue(AppLauncher.waitUntil(() -> title(dialog()).equals("削除完了")));
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertTrue(AppLauncher.waitUntil(() -> rowWith(list, yurai) < 0 && list.getAdapter().getCount() > 0));
+    }
+
+    @Test
+    public void leavingThePostWhileItIsSentKeepsTheAppRunning() throws Exception {
+        TopActivity top = AppLauncher.startUntil(TopActivity.class);
+        logIn(top, "ippan@mail.example", "ippan-pass");
+        search(top, "高橋").getView().findViewById(R.id.yuraiPostButton).performClick();
+        assertTrue(AppLauncher.waitUntil(() -> shown(top, "PostYuraiFragment") != null));
+        View post = shown(top, "PostYuraiFragment").getView();
+        ((EditText) post.findViewById(R.id.commentsText)).setText("祖父に聞いた話です " + UUID.randomUUID());
+        post.findViewById(R.id.submitButton).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();   // the post starts
+
+        top.onBackPressed();
+        long end = System.currentTimeMillis() + 3000;   // the post's answer comes
+        AppLauncher.waitUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(shown(top, "SearchResultFragment") != null);
     }
 
     /** Taps the Other tab and then the row with the given title; gives the screen that the row opens. */
