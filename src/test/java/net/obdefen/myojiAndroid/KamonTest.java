@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -253,6 +254,38 @@ public class KamonTest {
         ImageView picture = row.findViewById(R.id.kamonImageView);
         assertTrue(AppLauncher.waitUntil(() -> picture.getDrawable() != null));
         assertEquals(480, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aPhotoFromAnAppThatGivesNoFilePathIsShownReadyToSend() throws Exception {
+        AppLauncher.startUntil(TopActivity.class);
+        FragmentActivity screen = open(PostKamonYuraiImageFragment.class, "keyword", "");
+        Fragment post = shown(screen, "PostKamonYuraiImageFragment");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        view(post, R.id.imageButton).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        // a photo app's content: its stream, and a row without the file path column
+        Uri uri = Uri.parse("content://photos.test/1");
+        shadowOf(screen.getContentResolver()).registerInputStream(uri, screen.getContentResolver().openInputStream(photo(screen)));
+        shadowOf(screen.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String column) {
+                return -1;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(this.<ImageView>view(post, R.id.kamonImageView).getDrawable() instanceof BitmapDrawable);
+        assertEquals(480, ((BitmapDrawable) this.<ImageView>view(post, R.id.kamonImageView).getDrawable()).getBitmap().getWidth());
     }
 
     @Test
