@@ -289,6 +289,18 @@ public class KamonTest {
     }
 
     @Test
+    public void showingTheImageOfAStoryBeforeItHasArrivedKeepsTheAppRunning() throws Exception {
+        AppLauncher.startUntil(TopActivity.class);
+        FragmentActivity list = open(KamonYuraiListFragment.class, "keyword", "丸に剣片喰");
+        Fragment listed = shown(list, "KamonYuraiListFragment");
+        assertTrue(AppLauncher.waitUntil(() -> storyRow(listed, "【家紋名】丸に剣片喰") != null));
+        storyRow(listed, "【家紋名】丸に剣片喰").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 画像を表示
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(listed.isResumed());
+    }
+
+    @Test
     public void theCrestDetailOpensTheBasicKnowledgePage() throws Exception {
         AppLauncher.startUntil(TopActivity.class);
         FragmentActivity screen = open(KamonDetailFragment.class, "kamonName", "鶴丸");
