@@ -39,8 +39,10 @@ import net.obdefen.util.string.StringUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Family crests: crest top, search, detail and sharing, crest stories and posting them, basic knowledge. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,27 @@ public class KamonTest {
         Fragment result = shown(screen, "KamonSearchResultFragment");
         assertTrue(AppLauncher.waitUntil(() -> !rows(result, R.id.linearLayout, R.id.nameTextView).isEmpty()));
         assertEquals(List.of("竹に雀", "丸に違い鷹の羽", "鶴丸"), rows(result, R.id.linearLayout, R.id.nameTextView));
+    }
+
+    @Test
+    public void aNewSearchOnTheResultStaysWhenTheScreenTurns() throws Exception {
+        AppLauncher.startUntil(TopActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetFragmentActivity.class);
+        intent.putExtra("fragment", KamonSearchResultFragment.class.getName());
+        intent.putExtra("extra", new HashMap<>(Map.of("keyword", "鶴")));
+        ActivityController<SetFragmentActivity> screen = Robolectric.buildActivity(SetFragmentActivity.class, intent).setup();
+        Fragment result = shown(screen.get(), "KamonSearchResultFragment");
+        assertTrue(AppLauncher.waitUntil(() -> !rows(result, R.id.linearLayout, R.id.nameTextView).isEmpty()));
+        this.<TextView>view(result, R.id.keywordEditText).setText("雀");
+        view(result, R.id.searchButton).performClick();
+        assertTrue(AppLauncher.waitUntil(() -> rows(result, R.id.linearLayout, R.id.nameTextView).contains("竹に雀")));
+        List<String> sparrows = rows(result, R.id.linearLayout, R.id.nameTextView);
+
+        screen.recreate();
+        Fragment turned = shown(screen.get(), "KamonSearchResultFragment");
+        assertTrue(AppLauncher.waitUntil(() -> !rows(turned, R.id.linearLayout, R.id.nameTextView).isEmpty()));
+        assertEquals(sparrows, rows(turned, R.id.linearLayout, R.id.nameTextView));
+        assertTrue(this.<TextView>view(turned, R.id.searchConditionTextView).getText().toString().contains("雀"));
     }
 
     @Test
