@@ -228,8 +228,14 @@ public class OtherFragment extends Fragment{
             public View getView(int position, View convertView, ViewGroup parent) {
                 int startPosition = position;
                 if (startPosition == 3) {
+                    if (adContainer1.getParent() != null && adContainer1.getParent() != parent) {
+                        ((ViewGroup) adContainer1.getParent()).removeViewInLayout(adContainer1);
+                    }
                     return adContainer1;
                 } else if (startPosition == 18) {
+                    if (adContainer2.getParent() != null && adContainer2.getParent() != parent) {
+                        ((ViewGroup) adContainer2.getParent()).removeViewInLayout(adContainer2);
+                    }
                     return adContainer2;
                 }
                 
