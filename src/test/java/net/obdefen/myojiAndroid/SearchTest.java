@@ -260,6 +260,10 @@ public class SearchTest {
         tap(confirm, DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("名字1"), rowTexts(history, R.id.myojiTextView));
         assertFalse(data.hasMyojiHistory("名字2"));
+        // deleting the page's last row leaves no row of the old page to tap
+        historyRow(history, "名字1").performLongClick();
+        tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of(), rowTexts(history, R.id.myojiTextView));
     }
 
     @Test
