@@ -64,7 +64,7 @@ public class AccountTest {
 
     private static final String SERVER = "https://myoji-server.example/mapp/";
 
-    /** Jobs 27, 28: sign up from the menu, my page shows the new account, log out and log in again in the settings. */
+    /** Sign up from the menu, my page shows the new account, log out and log in again in the settings. */
     @Test
     public void signUpThenMyPageShowsTheNicknameThenLogOutAndLogInAgain() throws Exception {
         String email = "signup" + System.nanoTime() + "@mail.example";
@@ -129,7 +129,7 @@ public class AccountTest {
         assertEquals("success", get(SERVER + "userLogin.htm?email=ippan%40mail.example&hashedPassword=" + hash("ippan-pass")));
     }
 
-    /** Job 27: restoring purchases asks the store; with nothing owned the user stays unpaid, also a premium account. */
+    /** Restoring purchases asks the store; with nothing owned the user stays unpaid, also a premium account. */
     @Test
     public void restorePurchasesWithNothingOwnedLeavesTheUserUnpaid() throws Exception {
         logInAs("premium@mail.example", "premium-pass");
@@ -142,7 +142,7 @@ public class AccountTest {
         assertEquals(Arrays.asList("0", "0", "0"), Arrays.asList(app.isPremium, app.isSuperPremium, app.isPro));
     }
 
-    /** Job 28: my page saves an edit and a new profile photo to the account. */
+    /** My page saves an edit and a new profile photo to the account. */
     @Test
     public void myPageSavesTheEditAndTheProfilePhoto() throws Exception {
         String email = newAccount("写真前");
@@ -172,7 +172,7 @@ public class AccountTest {
         }));
     }
 
-    /** Job 28: my page keeps an unsaved edit when the app comes back to it (after the photo picker or another app). */
+    /** My page keeps an unsaved edit when the app comes back to it (after the photo picker or another app). */
     @Test
     public void myPageKeepsAnUnsavedEditWhenItComesBack() throws Exception {
         newAccount("戻る前");
@@ -188,7 +188,7 @@ public class AccountTest {
         assertEquals("編集中", nicknameText.getText().toString());
     }
 
-    /** Job 28: the unregister page's link removes the account and the app forgets the login. */
+    /** The unregister page's link removes the account and the app forgets the login. */
     @Test
     public void unregisterRemovesTheAccountAndTheLogin() throws Exception {
         String email = newAccount("退会する人");
@@ -210,7 +210,7 @@ public class AccountTest {
         assertEquals("fail", get(SERVER + "userLogin.htm?email=" + enc(email) + "&hashedPassword=" + hash("pass")));
     }
 
-    /** Job 29: the premium plans; buying asks for a login first, then the store, which answers unpaid here. */
+    /** The premium plans; buying asks for a login first, then the store, which answers unpaid here. */
     @Test
     public void premiumAndSuperPremiumOffersStayUnpaidWithoutAStore() throws Exception {
         TopActivity top = AppLauncher.startUntil(TopActivity.class);
@@ -255,7 +255,7 @@ public class AccountTest {
         assertEquals("0", app.isSuperPremium);
     }
 
-    /** Job 29: a plan that the store holds counts from the start: no banner, and the celebrities' my list opens. */
+    /** A plan that the store holds counts from the start: no banner, and the celebrities' my list opens. */
     @Test
     public void aPremiumPlanThatTheStoreHoldsCountsFromTheStart() throws Exception {
         logInAs("ippan@mail.example", "ippan-pass");
@@ -274,7 +274,7 @@ public class AccountTest {
         CelebrityTest.shown(a, CelebrityListFragment.class);
     }
 
-    /** Job 30: the Other tab's rows open their screens; the menu's help and info pages; the help page's links. */
+    /** The Other tab's rows open their screens; the menu's help and info pages; the help page's links. */
     @Test
     public void otherTabRowsAndInfoPagesOpenTheirScreens() throws Exception {
         TopActivity top = AppLauncher.startUntil(TopActivity.class);

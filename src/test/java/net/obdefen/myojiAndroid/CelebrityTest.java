@@ -50,7 +50,7 @@ public class CelebrityTest {
         AppLauncher.startUntil(TopActivity.class);
     }
 
-    // ---------------------------------------------------------------- the jobs
+    // ---------------------------------------------------------------- what the user does
 
     @Test
     public void aSurnamesCelebritiesOpenFromItsSearchResultAndFromALink() throws Exception {

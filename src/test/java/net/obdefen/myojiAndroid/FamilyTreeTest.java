@@ -47,7 +47,7 @@ import java.util.UUID;
 
 import standin.server.StandInServer;
 
-/** The family tree (jobs 31-33): tree tab and screen, person info, adding persons and events, search, timeline. */
+/** The family tree: tree tab and screen, person info, adding persons and events, search, timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTreeTest {
 

@@ -48,7 +48,7 @@ import java.util.Scanner;
 
 import standin.server.StandInServer;
 
-/** Charms (jobs 18-22): the pages, the three kinds from choice to saved image, the purchase they pass, the history. */
+/** Charms: the pages, the three kinds from choice to saved image, the purchase they pass, the history. */
 @RunWith(RobolectricTestRunner.class)
 public class OmamoriTest {
     /** A design (640 x 940 px) drawn to the width of the screen (320 px here). */

@@ -43,7 +43,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 25 and 26: surname origins (post, list, delete), the message board and the column. */
+/** Surname origins (post, list, delete), the message board and the column. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
-/** The rankings (jobs 8 to 13), from the app's start, against the stand-in server's data. */
+/** The rankings, from the app's start, against the stand-in server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingsTest {
 

@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
-/** Surname search (jobs 3-7): the result screen, keyword and condition search, the history, links, the review. */
+/** Surname search: the result screen, keyword and condition search, the history, links, the review. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
