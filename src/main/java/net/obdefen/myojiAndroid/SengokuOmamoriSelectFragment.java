@@ -101,12 +101,12 @@ public class SengokuOmamoriSelectFragment extends Fragment {
 	    });
 
 
-		LayoutInflater bushoListInfrater = (LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater listInflater = (LayoutInflater)getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout bushoListLayout = (LinearLayout)v.findViewById(R.id.linearLayout2);
 
 
 		for(int j = 1 ; j <= bushoNames.length ; j ++){
-			final View bushoListInflateLayout= bushoListInfrater.inflate(R.layout.sengoku_omamori_select_list, null);
+			final View bushoListInflateLayout= listInflater.inflate(R.layout.sengoku_omamori_select_list, null);
 			ImageView bushoImage = (ImageView) bushoListInflateLayout.findViewById(R.id.sengokuOmamoriImageView);
 
 			final int position = j;
@@ -169,12 +169,12 @@ public class SengokuOmamoriSelectFragment extends Fragment {
 			}
 		});
 
-		LinearLayout ominkuziLayout = (LinearLayout)v.findViewById(R.id.linearLayout1);
+		LinearLayout omamoriLayout = (LinearLayout)v.findViewById(R.id.linearLayout1);
 
 
 		for(int i = 1 ; i <= 8; i ++){
-			final View ominkuziListInflateLayout= bushoListInfrater.inflate(R.layout.kamon_omamori_select_list, null);
-			ImageView ominkuziImage = (ImageView) ominkuziListInflateLayout.findViewById(R.id.omamoriImageView);
+			final View omamoriListInflateLayout= listInflater.inflate(R.layout.kamon_omamori_select_list, null);
+			ImageView omamoriImage = (ImageView) omamoriListInflateLayout.findViewById(R.id.omamoriImageView);
 
 			final int position = i;
 			try {
@@ -187,14 +187,14 @@ public class SengokuOmamoriSelectFragment extends Fragment {
 				SoftReference<Bitmap> softRef = new SoftReference<Bitmap>(bitmap);
 
 				// 画像を表示
-				ominkuziImage.setImageBitmap(softRef.get());
+				omamoriImage.setImageBitmap(softRef.get());
 
 				// 後片付け
 				is.close();
 			}catch(Exception e){
 			}
 
-			ominkuziListInflateLayout.setOnClickListener(new View.OnClickListener() {
+			omamoriListInflateLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -216,7 +216,7 @@ public class SengokuOmamoriSelectFragment extends Fragment {
 					fTrans.commit();
 				}
 			});
-			ominkuziLayout.addView(ominkuziListInflateLayout);
+			omamoriLayout.addView(omamoriListInflateLayout);
 		}
 
 		UrlImageView imageView = (UrlImageView)v.findViewById(R.id.kamonImageView);
