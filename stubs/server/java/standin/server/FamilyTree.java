@@ -234,7 +234,7 @@ final class FamilyTree {
         }
         Store.User u = sessionUser(s, r);
         if (name.equals("familyTreePersonJSON.htm")) {
-            Map<String, String> p = person(r.t("personId"));
+            Map<String, String> p = person(r.trimmed("personId"));
             if (p == null || !visible(p, u)) {
                 return Req.Resp.json(FAIL);
             }
@@ -259,7 +259,7 @@ final class FamilyTree {
     }
 
     private Req.Resp login(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         if (u == null) {
             return Req.Resp.json(FAIL);
         }
@@ -279,7 +279,7 @@ final class FamilyTree {
     /** A userId parameter; -1 when it is missing or not a number. */
     private static int userIdParam(Req r, String name) {
         try {
-            return Integer.parseInt(r.t(name));
+            return Integer.parseInt(r.trimmed(name));
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -287,7 +287,7 @@ final class FamilyTree {
 
     /** Whose tree a call works on: the session user's, or (treeNo != 0) selectedUserId's. */
     private static int treeOwner(Req r, Store.User u) {
-        String treeNo = r.t("treeNo");
+        String treeNo = r.trimmed("treeNo");
         if (!treeNo.isEmpty() && !treeNo.equals("0")) {
             return userIdParam(r, "selectedUserId");
         }
@@ -351,7 +351,7 @@ final class FamilyTree {
     }
 
     private Req.Resp eventList(Req r, Store.User u) {
-        Map<String, String> p = person(r.t("personId"));
+        Map<String, String> p = person(r.trimmed("personId"));
         if (p == null || !visible(p, u)) {
             return Req.Resp.json(FAIL);
         }
@@ -408,15 +408,15 @@ final class FamilyTree {
         for (String k : new String[]{"oldMyojiKanji", "oldMyojiKanji2", "namae", "myojiYomi", "namaeYomi",
                 "birthCountry", "birthAddress", "job", "realRelationship", "kaimyo", "diedAge", "relationship"}) {
             if (r.has(k)) {
-                p.put(k, r.t(k));
+                p.put(k, r.trimmed(k));
             }
         }
         if (r.has("comments")) {
-            p.put("comments", Store.brText(r.t("comments")));
+            p.put("comments", Store.brText(r.trimmed("comments")));
         }
-        String myoji = r.t("myojiKanji");
+        String myoji = r.trimmed("myojiKanji");
         p.put("myojiKanji", myoji.isEmpty() ? UNKNOWN_MYOJI : myoji);
-        String sex = r.t("sex");
+        String sex = r.trimmed("sex");
         if (!sex.equals("0") && !sex.equals("1")) {
             return false;
         }
@@ -424,7 +424,7 @@ final class FamilyTree {
         String[][] dates = {{"birthYear", "1"}, {"birthMonth", "0"}, {"birthDay", "0"},
                 {"deathYear", ""}, {"deathMonth", ""}, {"deathDay", ""}};
         for (String[] d : dates) {
-            String v = r.t(d[0]);
+            String v = r.trimmed(d[0]);
             if (v.isEmpty()) {
                 v = d[1];
             } else if (!v.matches("\\d{1,4}")) {
@@ -437,17 +437,17 @@ final class FamilyTree {
         if (num(p.get("birthMonth")) > 12 || num(p.get("birthDay")) > 31) {
             return false;
         }
-        p.put("deathUnknown", "1".equals(r.t("deathUnknown")) ? "1" : "0");
-        int pref = num(r.t("birthPrefecture"));
+        p.put("deathUnknown", "1".equals(r.trimmed("deathUnknown")) ? "1" : "0");
+        int pref = num(r.trimmed("birthPrefecture"));
         p.put("birthPrefecture", String.format("%02d", pref >= 0 && pref <= 47 ? pref : 0));
-        p.put("privateFlg", "1".equals(r.t("private")) ? "1" : "0");
-        p.put("adoptedFlg", "1".equals(r.t("adopted")) ? "1" : "0");
-        p.put("boldFlg", "1".equals(r.t("bold")) ? "1" : "0");
+        p.put("privateFlg", "1".equals(r.trimmed("private")) ? "1" : "0");
+        p.put("adoptedFlg", "1".equals(r.trimmed("adopted")) ? "1" : "0");
+        p.put("boldFlg", "1".equals(r.trimmed("bold")) ? "1" : "0");
         for (String k : new String[]{"fatherId", "motherId", "realFatherId", "realMotherId"}) {
             if (!r.has(k)) {
                 continue;
             }
-            String v = r.t(k);
+            String v = r.trimmed(k);
             if (v.isEmpty() || v.equals("0")) {
                 p.put(k, "");
             } else if (ownPerson(v, u) != null && !v.equals(p.get("personId"))) {
@@ -497,8 +497,8 @@ final class FamilyTree {
         persons.put(id, p);
 
         boolean normal = true;
-        String relation = r.t("relation");
-        Map<String, String> sel = ownPerson(r.t("selectedPersonId"), u);
+        String relation = r.trimmed("relation");
+        Map<String, String> sel = ownPerson(r.trimmed("selectedPersonId"), u);
         String sid = Integer.toString(id);
         switch (relation) {
             case "father":
@@ -545,12 +545,12 @@ final class FamilyTree {
         if (otherTree(r, u)) {
             return Req.Resp.json(FAIL);
         }
-        Map<String, String> p = ownPerson(r.t("personId"), u);
+        Map<String, String> p = ownPerson(r.trimmed("personId"), u);
         if (p == null) {
             return Req.Resp.json(FAIL);
         }
         int id = Integer.parseInt(p.get("personId"));
-        if ("1".equals(r.t("delFlg"))) {
+        if ("1".equals(r.trimmed("delFlg"))) {
             if (selfPerson.getOrDefault(u.userId, -1) == id) {
                 return Req.Resp.json(FAIL);
             }
@@ -568,7 +568,7 @@ final class FamilyTree {
         }
         String[][] imgs = {{"image1", image1, "image1Delete"}, {"image3", image3, "image3Delete"}};
         for (String[] im : imgs) {
-            if (!im[1].isEmpty() || "1".equals(r.t(im[2]))) {
+            if (!im[1].isEmpty() || "1".equals(r.trimmed(im[2]))) {
                 s.images.remove("/familyTree/uploadImages/" + p.get(im[0]));
                 copy.put(im[0], im[1]);
             }
@@ -581,7 +581,7 @@ final class FamilyTree {
         if (otherTree(r, u)) {
             return Req.Resp.json(FAIL);
         }
-        Map<String, String> p = ownPerson(r.t("personId"), u);
+        Map<String, String> p = ownPerson(r.trimmed("personId"), u);
         if (p == null) {
             return Req.Resp.json(FAIL);
         }
@@ -589,17 +589,17 @@ final class FamilyTree {
         Map<String, String> e = null;
         if (!insert) {
             for (Map<String, String> x : events) {
-                if (x.get("personId").equals(pid) && x.get("branchNo").equals(r.t("branchNo"))) {
+                if (x.get("personId").equals(pid) && x.get("branchNo").equals(r.trimmed("branchNo"))) {
                     e = x;
                 }
             }
             if (e == null) {
                 return Req.Resp.json(FAIL);
             }
-            if ("1".equals(r.t("delFlg"))) {
+            if ("1".equals(r.trimmed("delFlg"))) {
                 events.remove(e);
                 s.images.remove("/familyTree/uploadImages/" + e.get("image1"));
-                Map<String, String> spouse = ownPerson(r.t("spouseId"), u);
+                Map<String, String> spouse = ownPerson(r.trimmed("spouseId"), u);
                 if ("05".equals(e.get("eventKind")) && spouse != null) {
                     int a = Integer.parseInt(pid);
                     int b = Integer.parseInt(spouse.get("personId"));
@@ -608,16 +608,16 @@ final class FamilyTree {
                 return Req.Resp.json(Map.of("result", "success"));
             }
         }
-        String kind = r.t("eventKind");
+        String kind = r.trimmed("eventKind");
         if (!EVENT_NAMES.containsKey(kind)) {
             return Req.Resp.json(FAIL);
         }
         for (String k : new String[]{"eventYear", "eventMonth", "eventDay"}) {
-            if (!r.t(k).matches("\\d{1,4}")) {
+            if (!r.trimmed(k).matches("\\d{1,4}")) {
                 return Req.Resp.json(FAIL);
             }
         }
-        String spouseId = r.t("spouse");
+        String spouseId = r.trimmed("spouse");
         Map<String, String> spouse = null;
         if (!spouseId.isEmpty()) {
             spouse = ownPerson(spouseId, u);
@@ -638,14 +638,14 @@ final class FamilyTree {
             ev.put("branchNo", Integer.toString(nextBranchNo(pid)));
         }
         ev.put("eventKind", kind);
-        ev.put("eventName", r.t("eventName"));
-        ev.put("eventYear", Integer.toString(num(r.t("eventYear"))));
-        ev.put("eventMonth", Integer.toString(num(r.t("eventMonth"))));
-        ev.put("eventDay", Integer.toString(num(r.t("eventDay"))));
+        ev.put("eventName", r.trimmed("eventName"));
+        ev.put("eventYear", Integer.toString(num(r.trimmed("eventYear"))));
+        ev.put("eventMonth", Integer.toString(num(r.trimmed("eventMonth"))));
+        ev.put("eventDay", Integer.toString(num(r.trimmed("eventDay"))));
         ev.put("spouseId", spouseId);
-        ev.put("comments", Store.brText(r.t("comments")));
-        ev.put("privateFlg", "1".equals(r.t("private")) ? "1" : "0");
-        if (!image.isEmpty() || "1".equals(r.t("image1Delete"))) {
+        ev.put("comments", Store.brText(r.trimmed("comments")));
+        ev.put("privateFlg", "1".equals(r.trimmed("private")) ? "1" : "0");
+        if (!image.isEmpty() || "1".equals(r.trimmed("image1Delete"))) {
             s.images.remove("/familyTree/uploadImages/" + ev.get("image1"));
             ev.put("image1", image);
         }
@@ -662,7 +662,7 @@ final class FamilyTree {
         if (otherTree(r, u)) {
             return Req.Resp.json(FAIL);
         }
-        Map<String, String> p = ownPerson(r.t("selectedPersonId"), u);
+        Map<String, String> p = ownPerson(r.trimmed("selectedPersonId"), u);
         if (p == null) {
             return Req.Resp.json(FAIL);
         }
@@ -670,7 +670,7 @@ final class FamilyTree {
                 {"realMother", "realMotherId"}};
         Map<String, String> update = new LinkedHashMap<>();
         for (String[] k : keys) {
-            String v = r.t(k[0]);
+            String v = r.trimmed(k[0]);
             if (v.isEmpty() || v.equals("0")) {
                 update.put(k[1], "");
             } else if (ownPerson(v, u) != null && !v.equals(p.get("personId"))) {
@@ -680,7 +680,7 @@ final class FamilyTree {
             }
         }
         List<Map<String, String>> newSpouses = new ArrayList<>();
-        for (String v : r.t("spouse").split(",")) {
+        for (String v : r.trimmed("spouse").split(",")) {
             if (v.isBlank() || v.trim().equals("0")) {
                 continue;
             }
@@ -700,9 +700,9 @@ final class FamilyTree {
     }
 
     private Req.Resp link(Req r, Store.User u) {
-        Map<String, String> from = ownPerson(r.t("fromPersonId"), u);
-        Map<String, String> to = person(r.t("toPersonId"));
-        String state = r.t("stateFlg");
+        Map<String, String> from = ownPerson(r.trimmed("fromPersonId"), u);
+        Map<String, String> to = person(r.trimmed("toPersonId"));
+        String state = r.trimmed("stateFlg");
         if (from == null || to == null || owner(to) == u.userId || !(state.equals("0") || state.equals("1")
                 || state.equals("9"))) {
             return Req.Resp.json(FAIL);
@@ -729,10 +729,10 @@ final class FamilyTree {
         String[] numKeys = {"birthYear", "birthMonth", "birthDay", "deathYear", "deathMonth", "deathDay", "birthPrefecture"};
         boolean any = false;
         for (String k : textKeys) {
-            any |= !r.t(k).isEmpty();
+            any |= !r.trimmed(k).isEmpty();
         }
         for (String k : numKeys) {
-            any |= !r.t(k).isEmpty();
+            any |= !r.trimmed(k).isEmpty();
         }
         List<Map<String, String>> out = new ArrayList<>();
         if (any) {
@@ -741,19 +741,19 @@ final class FamilyTree {
                     continue;
                 }
                 boolean ok = true;
-                if (!r.t("myojiKanji").isEmpty()) {
-                    ok &= p.get("myojiKanji").contains(r.t("myojiKanji"));
+                if (!r.trimmed("myojiKanji").isEmpty()) {
+                    ok &= p.get("myojiKanji").contains(r.trimmed("myojiKanji"));
                 }
-                if (!r.t("oldMyojiKanji").isEmpty()) {
-                    ok &= p.get("oldMyojiKanji").contains(r.t("oldMyojiKanji"))
-                            || p.get("oldMyojiKanji2").contains(r.t("oldMyojiKanji"));
+                if (!r.trimmed("oldMyojiKanji").isEmpty()) {
+                    ok &= p.get("oldMyojiKanji").contains(r.trimmed("oldMyojiKanji"))
+                            || p.get("oldMyojiKanji2").contains(r.trimmed("oldMyojiKanji"));
                 }
-                if (!r.t("namae").isEmpty()) {
-                    ok &= p.get("namae").contains(r.t("namae"));
+                if (!r.trimmed("namae").isEmpty()) {
+                    ok &= p.get("namae").contains(r.trimmed("namae"));
                 }
                 for (String k : numKeys) {
-                    if (!r.t(k).isEmpty()) {
-                        ok &= !p.get(k).isEmpty() && num(p.get(k)) == num(r.t(k));
+                    if (!r.trimmed(k).isEmpty()) {
+                        ok &= !p.get(k).isEmpty() && num(p.get(k)) == num(r.trimmed(k));
                     }
                 }
                 if (ok) {

@@ -22,7 +22,7 @@ final class MappApi {
     private MappApi() {
     }
 
-    static Map<String, Object> m(Object... kv) {
+    static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) {
             m.put((String) kv[i], kv[i + 1]);
@@ -31,12 +31,12 @@ final class MappApi {
     }
 
     static Req.Resp list(List<?> l) {
-        return Req.Resp.json(m("list", l));
+        return Req.Resp.json(map("list", l));
     }
 
     static int page(Req r) {
         try {
-            return Math.max(1, Integer.parseInt(r.t("page")));
+            return Math.max(1, Integer.parseInt(r.trimmed("page")));
         } catch (NumberFormatException e) {
             return 1;
         }
@@ -68,7 +68,7 @@ final class MappApi {
         switch (name) {
             // accounts
             case "isPremiumJSON.htm": return isPremium(s, r);
-            case "userLogin.htm": return Req.Resp.text(s.auth(r.p("email"), r.p("hashedPassword")) != null ? SUCCESS : FAIL);
+            case "userLogin.htm": return Req.Resp.text(s.auth(r.param("email"), r.param("hashedPassword")) != null ? SUCCESS : FAIL);
             case "userMyPageJSON.htm": return myPage(s, r);
             case "userMyPage.htm": return saveUser(s, r, false);
             case "userRegist.htm": return saveUser(s, r, true);
@@ -129,19 +129,19 @@ final class MappApi {
     // ---------------------------------------------------------------- accounts
 
     private static Req.Resp isPremium(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         if (u == null) {
             return Req.Resp.text(FAIL);
         }
-        return Req.Resp.json(m("isPremium", u.premium ? "1" : "0", "userId", Integer.toString(u.userId)));
+        return Req.Resp.json(map("isPremium", u.premium ? "1" : "0", "userId", Integer.toString(u.userId)));
     }
 
     private static Req.Resp myPage(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         if (u == null) {
             return Req.Resp.text(FAIL);
         }
-        return Req.Resp.json(m("EMAIL", u.email, "NICKNAME", u.nickname, "AGE", u.age, "SEX", u.sex, "JOB", u.job,
+        return Req.Resp.json(map("EMAIL", u.email, "NICKNAME", u.nickname, "AGE", u.age, "SEX", u.sex, "JOB", u.job,
                 "IMAGEFILENAME", u.imageFileName, "USERID", Integer.toString(u.userId),
                 "isPremium", u.premium ? "true" : "false", "EMAILVALIDFLG", u.emailValidFlg,
                 "QUESTION1", u.questions[0], "ANSWER1", u.answers[0], "QUESTION2", u.questions[1],
@@ -152,17 +152,17 @@ final class MappApi {
     private static Req.Resp saveUser(Store s, Req r, boolean create) {
         Store.User u = null;
         if (!create) {
-            u = s.auth(r.p("originEmail"), r.p("originHashedPassword"));
+            u = s.auth(r.param("originEmail"), r.param("originHashedPassword"));
             if (u == null) {
                 return Req.Resp.text(FAIL);
             }
         }
-        String email = r.t("email");
-        String nickname = r.t("nickname");
-        String hashed = r.t("hashedPassword");
-        String age = r.t("age");
-        String sex = r.t("sex");
-        String job = r.t("job");
+        String email = r.trimmed("email");
+        String nickname = r.trimmed("nickname");
+        String hashed = r.trimmed("hashedPassword");
+        String age = r.trimmed("age");
+        String sex = r.trimmed("sex");
+        String job = r.trimmed("job");
         if (!email.contains("@") || nickname.isEmpty() || (create && hashed.isEmpty())
                 || !age.matches("\\d{1,3}") || !(sex.equals("0") || sex.equals("1")) || !job.matches("\\d{1,2}")) {
             return Req.Resp.text(FAIL);
@@ -189,10 +189,10 @@ final class MappApi {
         u.age = age;
         u.sex = sex;
         u.job = String.format("%02d", Integer.parseInt(job));
-        u.emailValidFlg = "1".equals(r.t("emailValidFlg")) ? "1" : "0";
+        u.emailValidFlg = "1".equals(r.trimmed("emailValidFlg")) ? "1" : "0";
         for (int i = 0; i < 3; i++) {
-            u.questions[i] = r.t("question" + (i + 1)).matches("\\d+") ? r.t("question" + (i + 1)) : "0";
-            u.answers[i] = r.t("answer" + (i + 1));
+            u.questions[i] = r.trimmed("question" + (i + 1)).matches("\\d+") ? r.trimmed("question" + (i + 1)) : "0";
+            u.answers[i] = r.trimmed("answer" + (i + 1));
         }
         if (create) {
             s.tree.addSelf(u);
@@ -205,11 +205,11 @@ final class MappApi {
         Req.FilePart f = r.files.get("image");
         Store.User u;
         try {
-            u = s.userById(Integer.parseInt(r.t("userId")));
+            u = s.userById(Integer.parseInt(r.trimmed("userId")));
         } catch (NumberFormatException e) {
             u = null;
         }
-        if (u == null || f == null || !Images.isPicture(f.data) || !u.imageFileName.equals(r.t("oldImageFileName"))) {
+        if (u == null || f == null || !Images.isPicture(f.data) || !u.imageFileName.equals(r.trimmed("oldImageFileName"))) {
             return Req.Resp.text(FAIL);
         }
         String name = s.newImageName("profile" + u.userId + "_", ".jpg");
@@ -220,13 +220,13 @@ final class MappApi {
     }
 
     private static Req.Resp purchase(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
-        if (u == null || r.t("orderId").isEmpty() || r.t("productId").isEmpty()) {
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
+        if (u == null || r.trimmed("orderId").isEmpty() || r.trimmed("productId").isEmpty()) {
             return Req.Resp.text(FAIL);
         }
         Map<String, String> p = new LinkedHashMap<>();
         for (String k : new String[]{"orderId", "productId", "purchaseTime", "signedData", "signature"}) {
-            p.put(k, r.t(k));
+            p.put(k, r.trimmed(k));
         }
         p.put("userId", Integer.toString(u.userId));
         s.purchases.add(p);
@@ -237,7 +237,7 @@ final class MappApi {
     // ---------------------------------------------------------------- surnames
 
     private static Map<String, Object> kamonYuraiJson(Store.KamonYurai k, boolean withMyoji) {
-        Map<String, Object> m = m("id", Integer.toString(k.id));
+        Map<String, Object> m = map("id", Integer.toString(k.id));
         if (withMyoji) {
             m.put("myoji", k.myoji);
         }
@@ -257,16 +257,16 @@ final class MappApi {
     }
 
     private static Req.Resp searchResult(Store s, Req r) {
-        String kanji = r.t("myojiKanji");
+        String kanji = r.trimmed("myojiKanji");
         if (kanji.isEmpty()) {
             return Req.Resp.text(FAIL);
         }
-        boolean withImages = "true".equals(r.t("kamonYuraiImageContain"));
+        boolean withImages = "true".equals(r.trimmed("kamonYuraiImageContain"));
         Store.Surname sn = s.surnameByKanji.get(kanji);
-        String newChar = "true".equals(r.t("searchOldChar")) ? s.newChars(kanji) : kanji;
+        String newChar = "true".equals(r.trimmed("searchOldChar")) ? s.newChars(kanji) : kanji;
         boolean hasNew = !newChar.equals(kanji) && s.surnameByKanji.containsKey(newChar);
         if (sn == null) {
-            return Req.Resp.json(hasNew ? m("newChar", newChar) : m());
+            return Req.Resp.json(hasNew ? map("newChar", newChar) : map());
         }
         sn.access.hit();
         List<Map<String, Object>> ky = new ArrayList<>();
@@ -278,7 +278,7 @@ final class MappApi {
         List<Map<String, Object>> famous = new ArrayList<>();
         for (Store.Kamon k : s.kamons) {
             if (k.famous.contains(kanji)) {
-                famous.add(m("KAMONID", Integer.toString(k.id), "KAMONNAME", k.name));
+                famous.add(map("KAMONID", Integer.toString(k.id), "KAMONNAME", k.name));
             }
         }
         boolean hasPrefRank = false;
@@ -286,7 +286,7 @@ final class MappApi {
             hasPrefRank |= c > 0;
         }
         List<Store.Message> thread = s.threads.get(kanji);
-        Map<String, Object> out = m("MYOJIKANJI", sn.kanji, "MYOJIKANA", sn.kana, "COMMENTS", sn.comments,
+        Map<String, Object> out = map("MYOJIKANJI", sn.kanji, "MYOJIKANA", sn.kana, "COMMENTS", sn.comments,
                 "MYOJIID", Integer.toString(sn.id), "COUNT", Long.toString(sn.total), "RANK", Integer.toString(sn.rank),
                 "UPDATEDDATE", Long.toString(sn.updatedDate), "nickname", sn.updatedBy,
                 "HAS_PREFECTURE_RANK", hasPrefRank ? "1" : "0",
@@ -299,16 +299,16 @@ final class MappApi {
     }
 
     private static Map<String, Object> surnameRow(Store.Surname sn) {
-        return m("myojiKanji", sn.kanji, "myojiKana", sn.kana, "count", Long.toString(sn.total),
+        return map("myojiKanji", sn.kanji, "myojiKana", sn.kana, "count", Long.toString(sn.total),
                 "rank", Integer.toString(sn.rank));
     }
 
     private static Req.Resp searchList(Store s, Req r) {
-        String keyword = r.t("keyword");
+        String keyword = r.trimmed("keyword");
         if (keyword.isEmpty()) {
             return Req.Resp.text(FAIL);
         }
-        String kind = r.t("kind");
+        String kind = r.trimmed("kind");
         String reading = hiragana(keyword);
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Store.Surname sn : s.surnames) {
@@ -330,11 +330,11 @@ final class MappApi {
     }
 
     private static Req.Resp searchDetail(Store s, Req r) {
-        String kanji = r.t("myojiKanji");
-        String kana = hiragana(r.t("myojiKana"));
-        String len = r.t("myojiLength");
-        String ch = r.t("myojiChar");
-        String pos = r.t("myojiCharPosition");
+        String kanji = r.trimmed("myojiKanji");
+        String kana = hiragana(r.trimmed("myojiKana"));
+        String len = r.trimmed("myojiLength");
+        String ch = r.trimmed("myojiChar");
+        String pos = r.trimmed("myojiCharPosition");
         if (kanji.isEmpty() && kana.isEmpty() && len.isEmpty() && ch.isEmpty() && pos.isEmpty()) {
             return Req.Resp.text(FAIL);
         }
@@ -365,7 +365,7 @@ final class MappApi {
     }
 
     private static Req.Resp prefectureRanking(Store s, Req r) {
-        String pref = r.t("prefecture");
+        String pref = r.trimmed("prefecture");
         int idx = pref.isEmpty() ? -1 : Store.prefIndex(pref);
         if (!pref.isEmpty() && idx < 0) {
             return Req.Resp.text(FAIL);
@@ -378,14 +378,14 @@ final class MappApi {
         int[] ranks = new int[sorted.size()];
         Store.assignRanks(sorted, count, (sn, rank) -> ranks[sorted.indexOf(sn)] = rank);
         for (int i = 0; i < sorted.size() && i < 20; i++) {
-            rows.add(m("RANK", Integer.toString(ranks[i]), "MYOJIKANJI", sorted.get(i).kanji,
+            rows.add(map("RANK", Integer.toString(ranks[i]), "MYOJIKANJI", sorted.get(i).kanji,
                     "COUNT", Long.toString(count.applyAsLong(sorted.get(i)))));
         }
         return list(rows);
     }
 
     private static Req.Resp myojiPrefectureRanking(Store s, Req r) {
-        Store.Surname sn = s.surnameByKanji.get(r.t("myojiKanji"));
+        Store.Surname sn = s.surnameByKanji.get(r.trimmed("myojiKanji"));
         if (sn == null) {
             return Req.Resp.text(FAIL);
         }
@@ -421,7 +421,7 @@ final class MappApi {
         int n = Math.min(30, Math.min(daily.size(), monthly.size()));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            rows.add(m("RANK", Integer.toString(i + 1), "MYOJIDAILY", daily.get(i).kanji,
+            rows.add(map("RANK", Integer.toString(i + 1), "MYOJIDAILY", daily.get(i).kanji,
                     "MYOJIMONTHLY", monthly.get(i).kanji));
         }
         return list(rows);
@@ -452,21 +452,21 @@ final class MappApi {
         for (int i = s.periods.size() - 1; i >= 0; i--) {
             Store.Period p = s.periods.get(i);
             String top = winner.of(s, p.key);
-            rows.add(m(idKey, Integer.toString(p.id), "rankingName", p.name,
+            rows.add(map(idKey, Integer.toString(p.id), "rankingName", p.name,
                     "comments", top == null ? p.name + "のアクセスはありません。" : p.name + "の1位は" + top + "でした。"));
         }
         return list(rows);
     }
 
     private static Req.Resp halfYearRanking(Store s, Req r) {
-        Store.Period p = s.periodById(r.t("id"));
+        Store.Period p = s.periodById(r.trimmed("id"));
         if (p == null) {
             return Req.Resp.text(FAIL);
         }
         List<Store.Surname> l = byCount(s.surnames, sn -> sn.access.period(p.key));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = 0; i < l.size() && i < 30; i++) {
-            rows.add(m("rank", Integer.toString(i + 1), "myojiKanji", l.get(i).kanji));
+            rows.add(map("rank", Integer.toString(i + 1), "myojiKanji", l.get(i).kanji));
         }
         return list(rows);
     }
@@ -474,7 +474,7 @@ final class MappApi {
     private static Req.Resp rareNames(Store s, Req r) {
         Map<String, Object> kind = null;
         for (Map<String, Object> k : s.rareKinds) {
-            if (String.valueOf(k.get("rareNameKind")).equals(r.t("rareNameKind"))) {
+            if (String.valueOf(k.get("rareNameKind")).equals(r.trimmed("rareNameKind"))) {
                 kind = k;
             }
         }
@@ -510,7 +510,7 @@ final class MappApi {
                 default: ok = false;
             }
             if (ok) {
-                rows.add(m("myojiKanji", sn.kanji, "rank", Integer.toString(sn.rank), "count", Long.toString(sn.total)));
+                rows.add(map("myojiKanji", sn.kanji, "rank", Integer.toString(sn.rank), "count", Long.toString(sn.total)));
             }
         }
         return list(rows);
@@ -519,13 +519,13 @@ final class MappApi {
     private static Req.Resp worldMaster(Store s) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Store.Country c : s.countries) {
-            rows.add(m("COUNTRYCD", c.cd, "COUNTRYNAME", c.name, "COMMENT", c.comment, "AREA", c.area));
+            rows.add(map("COUNTRYCD", c.cd, "COUNTRYNAME", c.name, "COMMENT", c.comment, "AREA", c.area));
         }
         return list(rows);
     }
 
     private static Req.Resp worldRanking(Store s, Req r) {
-        String cd = r.t("country").isEmpty() ? "US" : r.t("country");
+        String cd = r.trimmed("country").isEmpty() ? "US" : r.trimmed("country");
         for (Store.Country c : s.countries) {
             if (c.cd.equals(cd)) {
                 List<Object[]> sorted = new ArrayList<>(c.surnames);
@@ -535,7 +535,7 @@ final class MappApi {
                 Store.assignRanks(sorted, o -> (Long) o[2], (o, rank) -> ranks[sorted.indexOf(o)] = rank);
                 for (int i = 0; i < sorted.size(); i++) {
                     long count = (Long) sorted.get(i)[2];
-                    rows.add(m("RANK", Integer.toString(ranks[i]), "SURNAME", sorted.get(i)[0],
+                    rows.add(map("RANK", Integer.toString(ranks[i]), "SURNAME", sorted.get(i)[0],
                             "COUNT", Long.toString(count), "KANA", sorted.get(i)[1],
                             "PERCENT", String.format(Locale.ROOT, "%.2f", count * 100.0 / c.population)));
                 }
@@ -566,7 +566,7 @@ final class MappApi {
         List<Store.FullName> l = fullNamesByCount(s);
         for (int i = 0; i < l.size() && i < 20; i++) {
             Store.FullName f = l.get(i);
-            rows.add(m("RANK", Integer.toString(fullNameRank(s, f)), "MYOJIKANJI", f.myoji, "NAMAE", f.namae,
+            rows.add(map("RANK", Integer.toString(fullNameRank(s, f)), "MYOJIKANJI", f.myoji, "NAMAE", f.namae,
                     "COUNT", Long.toString(f.count)));
         }
         return list(rows);
@@ -577,21 +577,21 @@ final class MappApi {
         List<Store.FullName> monthly = byCount(s.fullNames, f -> f.access.thisMonth());
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = 0; i < 10 && i < daily.size() && i < monthly.size(); i++) {
-            rows.add(m("RANK", Integer.toString(i + 1), "MYOJIDAILY", daily.get(i).myoji, "NAMAEDAILY", daily.get(i).namae,
+            rows.add(map("RANK", Integer.toString(i + 1), "MYOJIDAILY", daily.get(i).myoji, "NAMAEDAILY", daily.get(i).namae,
                     "MYOJIMONTHLY", monthly.get(i).myoji, "NAMAEMONTHLY", monthly.get(i).namae));
         }
         return list(rows);
     }
 
     private static Req.Resp fullNameHalfYear(Store s, Req r) {
-        Store.Period p = s.periodById(r.t("id"));
+        Store.Period p = s.periodById(r.trimmed("id"));
         if (p == null) {
             return Req.Resp.text(FAIL);
         }
         List<Store.FullName> l = byCount(s.fullNames, f -> f.access.period(p.key));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = 0; i < l.size() && i < 30; i++) {
-            rows.add(m("RANK", Integer.toString(i + 1), "MYOJIKANJI", l.get(i).myoji, "NAMAE", l.get(i).namae,
+            rows.add(map("RANK", Integer.toString(i + 1), "MYOJIKANJI", l.get(i).myoji, "NAMAE", l.get(i).namae,
                     "COUNT", Long.toString(l.get(i).count)));
         }
         return list(rows);
@@ -607,19 +607,19 @@ final class MappApi {
     }
 
     private static Req.Resp fullNameSearch(Store s, Req r) {
-        Store.FullName f = fullName(s, r.t("myojiKanji"), r.t("namae"));
+        Store.FullName f = fullName(s, r.trimmed("myojiKanji"), r.trimmed("namae"));
         if (f == null) {
             return Req.Resp.text(FAIL);
         }
         f.access.hit();
-        return Req.Resp.json(m("COUNT", Long.toString(f.count), "RANK", Integer.toString(fullNameRank(s, f)),
+        return Req.Resp.json(map("COUNT", Long.toString(f.count), "RANK", Integer.toString(fullNameRank(s, f)),
                 "MYOJIKANJI", f.myoji, "NAMAE", f.namae));
     }
 
     private static Req.Resp fullNameUpload(Store s, Req r) {
-        String myoji = r.t("myojiKanji");
-        String namae = r.t("namae");
-        if (myoji.isEmpty() || namae.isEmpty() || !r.t("count").matches("\\d{1,9}")) {
+        String myoji = r.trimmed("myojiKanji");
+        String namae = r.trimmed("namae");
+        if (myoji.isEmpty() || namae.isEmpty() || !r.trimmed("count").matches("\\d{1,9}")) {
             return Req.Resp.text(FAIL);
         }
         Store.FullName f = fullName(s, myoji, namae);
@@ -629,7 +629,7 @@ final class MappApi {
             f.namae = namae;
             s.fullNames.add(f);
         }
-        f.count = Long.parseLong(r.t("count"));
+        f.count = Long.parseLong(r.trimmed("count"));
         f.access.hit();
         return Req.Resp.text(SUCCESS);
     }
@@ -648,7 +648,7 @@ final class MappApi {
     private static Req.Resp celebritiesOf(Store s, Req r) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Store.Celebrity c : s.celebrities) {
-            if (c.f.get("myojiKanji").equals(r.t("myojiKanji"))) {
+            if (c.f.get("myojiKanji").equals(r.trimmed("myojiKanji"))) {
                 rows.add(celebrityRow(c));
             }
         }
@@ -668,8 +668,8 @@ final class MappApi {
 
     private static Req.Resp todaysCelebrities(Store s, Req r) {
         LocalDate today = LocalDate.now(Store.ZONE);
-        String month = r.t("month").isEmpty() ? Integer.toString(today.getMonthValue()) : r.t("month");
-        String day = r.t("day").isEmpty() ? Integer.toString(today.getDayOfMonth()) : r.t("day");
+        String month = r.trimmed("month").isEmpty() ? Integer.toString(today.getMonthValue()) : r.trimmed("month");
+        String day = r.trimmed("day").isEmpty() ? Integer.toString(today.getDayOfMonth()) : r.trimmed("day");
         if (!month.matches("\\d{1,2}") || !day.matches("\\d{1,2}")) {
             return Req.Resp.text(FAIL);
         }
@@ -684,7 +684,7 @@ final class MappApi {
     }
 
     private static Req.Resp celebrityHalfYear(Store s, Req r) {
-        Store.Period p = s.periodById(r.t("id"));
+        Store.Period p = s.periodById(r.trimmed("id"));
         if (p == null) {
             return Req.Resp.text(FAIL);
         }
@@ -692,7 +692,7 @@ final class MappApi {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (int i = 0; i < l.size() && i < 30; i++) {
             Store.Celebrity c = l.get(i);
-            rows.add(m("rank", Integer.toString(i + 1), "myojiKanji", c.f.get("myojiKanji"), "name", c.f.get("name"),
+            rows.add(map("rank", Integer.toString(i + 1), "myojiKanji", c.f.get("myojiKanji"), "name", c.f.get("name"),
                     "birthYear", c.f.get("birthYear"), "birthMonth", c.f.get("birthMonth"),
                     "birthDay", c.f.get("birthDay"), "celebrityId", c.f.get("celebrityId"), "genre", c.f.get("genre")));
         }
@@ -700,11 +700,11 @@ final class MappApi {
     }
 
     private static Req.Resp celebrity(Store s, Req r) {
-        Store.Celebrity c = s.celebrityById(r.t("celebrityId"));
+        Store.Celebrity c = s.celebrityById(r.trimmed("celebrityId"));
         if (c == null) {
             return Req.Resp.text(FAIL);
         }
-        Map<String, Object> m = m("CELEBRITYID", c.f.get("celebrityId"));
+        Map<String, Object> m = map("CELEBRITYID", c.f.get("celebrityId"));
         for (String k : new String[]{"myojiKanji", "name", "myojiYomi", "namaeYomi", "birthYear", "birthMonth",
                 "birthDay", "deathYear", "deathMonth", "deathDay", "genre", "comment", "twitterUrl", "facebookUrl",
                 "siteUrl"}) {
@@ -716,7 +716,7 @@ final class MappApi {
     private static Req.Resp celebrityCheck(Store s, Req r) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Store.Celebrity c : s.celebrities) {
-            if (c.f.get("myojiKanji").equals(r.t("myojiKanji")) && c.f.get("name").equals(r.t("name"))) {
+            if (c.f.get("myojiKanji").equals(r.trimmed("myojiKanji")) && c.f.get("name").equals(r.trimmed("name"))) {
                 rows.add(celebrityRow(c));
             }
         }
@@ -728,25 +728,25 @@ final class MappApi {
     }
 
     private static Req.Resp celebrityEdit(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
-        String genre = r.t("genre");
-        if (u == null || r.t("myojiKanji").isEmpty() || r.t("name").isEmpty() || !genre.matches("0[1-9]|1[01]")) {
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
+        String genre = r.trimmed("genre");
+        if (u == null || r.trimmed("myojiKanji").isEmpty() || r.trimmed("name").isEmpty() || !genre.matches("0[1-9]|1[01]")) {
             return Req.Resp.text(FAIL);
         }
         Map<String, String> f = new LinkedHashMap<>();
         for (String k : new String[]{"myojiKanji", "name", "myojiYomi", "namaeYomi", "comment", "twitterUrl",
                 "facebookUrl", "siteUrl"}) {
-            f.put(k, r.t(k));
+            f.put(k, r.trimmed(k));
         }
         for (String k : new String[]{"birthYear", "birthMonth", "birthDay", "deathYear", "deathMonth", "deathDay"}) {
-            String v = number(r.t(k));
+            String v = number(r.trimmed(k));
             if (v == null) {
                 return Req.Resp.text(FAIL);
             }
             f.put(k, v);
         }
         f.put("genre", genre);
-        String id = r.t("celebrityId");
+        String id = r.trimmed("celebrityId");
         Store.Celebrity target = id.isEmpty() ? null : s.celebrityById(id);
         if (!id.isEmpty() && target == null) {
             return Req.Resp.text(FAIL);
@@ -772,7 +772,7 @@ final class MappApi {
     private static Req.Resp celebrityList(Store s, Req r) {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Store.Celebrity c : s.celebrities) {
-            if (Integer.toString(c.createdUserId).equals(r.t("createdUserId"))) {
+            if (Integer.toString(c.createdUserId).equals(r.trimmed("createdUserId"))) {
                 rows.add(celebrityRow(c));
             }
         }
@@ -780,8 +780,8 @@ final class MappApi {
     }
 
     private static Req.Resp celebrityDelete(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
-        Store.Celebrity c = s.celebrityById(r.t("celebrityId"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
+        Store.Celebrity c = s.celebrityById(r.trimmed("celebrityId"));
         if (u == null || c == null || c.createdUserId != u.userId) {
             return Req.Resp.text(FAIL);
         }
@@ -790,7 +790,7 @@ final class MappApi {
     }
 
     private static Req.Resp celebrityAccessCount(Store s, Req r) {
-        Store.Celebrity c = s.celebrityById(r.t("celebrityId"));
+        Store.Celebrity c = s.celebrityById(r.trimmed("celebrityId"));
         if (c == null) {
             return Req.Resp.text(FAIL);
         }
@@ -802,7 +802,7 @@ final class MappApi {
 
     private static int genre(Req r) {
         try {
-            int g = Integer.parseInt(r.t("genre"));
+            int g = Integer.parseInt(r.trimmed("genre"));
             return g >= 0 && g <= 7 ? g : 0;
         } catch (NumberFormatException e) {
             return 0;
@@ -813,7 +813,7 @@ final class MappApi {
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Store.Kamon k : s.kamons) {
             for (String f : k.famous) {
-                rows.add(m("KAMONID", Integer.toString(k.id), "KAMONNAME", k.name, "FAMOUS", f));
+                rows.add(map("KAMONID", Integer.toString(k.id), "KAMONNAME", k.name, "FAMOUS", f));
             }
         }
         return list(pageOf(rows, page(r), 50));
@@ -837,19 +837,19 @@ final class MappApi {
     }
 
     private static Req.Resp kamonSearch(Store s, Req r) {
-        String keyword = r.t("keyword");
+        String keyword = r.trimmed("keyword");
         int genre = genre(r);
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Store.Kamon k : s.kamons) {
             if (kamonMatches(k, keyword, genre)) {
-                rows.add(m("KAMONID", Integer.toString(k.id), "KAMONNAME", k.name, "FAMOUS", String.join(",", k.famous)));
+                rows.add(map("KAMONID", Integer.toString(k.id), "KAMONNAME", k.name, "FAMOUS", String.join(",", k.famous)));
             }
         }
         List<Map<String, Object>> images = new ArrayList<>();
-        if ("true".equals(r.t("kamonYuraiImageContain"))) {
+        if ("true".equals(r.trimmed("kamonYuraiImageContain"))) {
             for (Store.KamonYurai k : newestFirst(s.kamonYurai)) {
                 if (k.kamonId == 0 && kamonYuraiMatches(k, keyword, genre)) {
-                    images.add(m("id", Integer.toString(k.id), "kamonName", k.kamonName, "myoji", k.myoji));
+                    images.add(map("id", Integer.toString(k.id), "kamonName", k.kamonName, "myoji", k.myoji));
                 }
             }
         }
@@ -857,26 +857,26 @@ final class MappApi {
         if (page.isEmpty() && images.isEmpty()) {
             return Req.Resp.text(FAIL);
         }
-        return Req.Resp.json(m("list", page, "kamonYuraiList", images));
+        return Req.Resp.json(map("list", page, "kamonYuraiList", images));
     }
 
     private static Req.Resp kamonDetail(Store s, Req r) {
         for (Store.Kamon k : s.kamons) {
-            if (k.name.equals(r.t("kamonName"))) {
-                Map<String, Object> m = m("KAMONID", Integer.toString(k.id), "KAMONNAME", k.name);
+            if (k.name.equals(r.trimmed("kamonName"))) {
+                Map<String, Object> m = map("KAMONID", Integer.toString(k.id), "KAMONNAME", k.name);
                 for (int i = 0; i < 7; i++) {
                     m.put("GENRE" + Store.KAMON_GENRES[i].toUpperCase(Locale.ROOT), k.genres[i] ? "1" : "0");
                 }
                 m.put("FAMOUS", String.join(",", k.famous));
                 List<Map<String, Object>> detail = new ArrayList<>();
                 for (String mo : k.motifs) {
-                    detail.add(m("KAMONDETAILNAME", mo, "KAMONDESCRIPTION", s.motifs.getOrDefault(mo, "")));
+                    detail.add(map("KAMONDETAILNAME", mo, "KAMONDESCRIPTION", s.motifs.getOrDefault(mo, "")));
                 }
                 m.put("KAMONDETAIL", detail);
                 List<Map<String, Object>> posts = new ArrayList<>();
                 for (Store.KamonYurai y : newestFirst(s.kamonYurai)) {
                     if (y.kamonId == k.id) {
-                        posts.add(m("id", Integer.toString(y.id), "myoji", y.myoji, "prefectureId", y.prefectureId,
+                        posts.add(map("id", Integer.toString(y.id), "myoji", y.myoji, "prefectureId", y.prefectureId,
                                 "comment", y.comment, "createdDate", Long.toString(y.createdDate), "nickname", y.nickname));
                     }
                 }
@@ -888,9 +888,9 @@ final class MappApi {
     }
 
     private static Req.Resp kamonYuraiList(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
-        boolean withImages = "true".equals(r.t("kamonYuraiImageContain"));
-        String keyword = r.t("keyword");
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
+        boolean withImages = "true".equals(r.trimmed("kamonYuraiImageContain"));
+        String keyword = r.trimmed("keyword");
         int genre = genre(r);
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Store.KamonYurai k : newestFirst(s.kamonYurai)) {
@@ -904,18 +904,18 @@ final class MappApi {
     }
 
     private static Req.Resp kamonYuraiPost(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         Store.Kamon kamon;
         try {
-            kamon = s.kamonById(Integer.parseInt(r.t("kamonId")));
+            kamon = s.kamonById(Integer.parseInt(r.trimmed("kamonId")));
         } catch (NumberFormatException e) {
             kamon = null;
         }
-        int pref = prefId(r.t("prefectureId"));
-        if (u == null || kamon == null || r.t("myojiKanji").isEmpty() || r.t("yurai").isEmpty() || pref == 0) {
+        int pref = prefId(r.trimmed("prefectureId"));
+        if (u == null || kamon == null || r.trimmed("myojiKanji").isEmpty() || r.trimmed("yurai").isEmpty() || pref == 0) {
             return Req.Resp.text(FAIL);
         }
-        Store.KamonYurai k = newKamonYurai(s, u.userId, u.nickname, r.t("myojiKanji"), pref, r.t("yurai"));
+        Store.KamonYurai k = newKamonYurai(s, u.userId, u.nickname, r.trimmed("myojiKanji"), pref, r.trimmed("yurai"));
         k.kamonId = kamon.id;
         k.kamonName = kamon.name;
         System.arraycopy(kamon.genres, 0, k.genres, 0, 7);
@@ -947,34 +947,34 @@ final class MappApi {
     /** upload.example/mapp/kamonYuraiPostImage.htm: a crest story with a picture of the crest. */
     private static Req.Resp kamonYuraiPostImage(Store s, Req r) {
         Store.User u = null;
-        if (!r.t("email").isEmpty()) {
-            u = s.auth(r.p("email"), r.p("hashedPassword"));
+        if (!r.trimmed("email").isEmpty()) {
+            u = s.auth(r.param("email"), r.param("hashedPassword"));
             if (u == null) {
                 return Req.Resp.text(FAIL);
             }
         }
-        String nickname = u != null ? u.nickname : r.t("nickname");
+        String nickname = u != null ? u.nickname : r.trimmed("nickname");
         Req.FilePart image = r.files.get("image");
-        int pref = prefId(r.t("prefectureId"));
-        if (nickname.isEmpty() || r.t("myojiKanji").isEmpty() || r.t("kamonName").isEmpty() || r.t("yurai").isEmpty()
+        int pref = prefId(r.trimmed("prefectureId"));
+        if (nickname.isEmpty() || r.trimmed("myojiKanji").isEmpty() || r.trimmed("kamonName").isEmpty() || r.trimmed("yurai").isEmpty()
                 || pref == 0 || image == null || !Images.isPicture(image.data)) {
             return Req.Resp.text(FAIL);
         }
-        Store.KamonYurai k = newKamonYurai(s, u != null ? u.userId : 0, nickname, r.t("myojiKanji"), pref, r.t("yurai"));
+        Store.KamonYurai k = newKamonYurai(s, u != null ? u.userId : 0, nickname, r.trimmed("myojiKanji"), pref, r.trimmed("yurai"));
         k.kamonId = 0;
-        k.kamonName = r.t("kamonName");
+        k.kamonName = r.trimmed("kamonName");
         for (int i = 0; i < 7; i++) {
             String g = Store.KAMON_GENRES[i];
-            k.genres[i] = "1".equals(r.t("genre" + Character.toUpperCase(g.charAt(0)) + g.substring(1)));
+            k.genres[i] = "1".equals(r.trimmed("genre" + Character.toUpperCase(g.charAt(0)) + g.substring(1)));
         }
         s.images.put("/images/kamonYurai/" + k.id + ".jpg", image.data);
         return Req.Resp.text(SUCCESS);
     }
 
     private static Req.Resp kamonYuraiDelete(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         for (Store.KamonYurai k : s.kamonYurai) {
-            if (Integer.toString(k.id).equals(r.t("id"))) {
+            if (Integer.toString(k.id).equals(r.trimmed("id"))) {
                 if (u == null || u.userId != k.userId) {
                     return Req.Resp.text(FAIL);
                 }
@@ -995,7 +995,7 @@ final class MappApi {
     }
 
     private static Map<String, Object> yuraiRow(Store.Yurai y, Store.User u, boolean withMyoji) {
-        Map<String, Object> m = m("id", Integer.toString(y.id));
+        Map<String, Object> m = map("id", Integer.toString(y.id));
         if (withMyoji) {
             m.put("myoji", y.myoji);
         }
@@ -1008,10 +1008,10 @@ final class MappApi {
     }
 
     private static Req.Resp yuraiOf(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Store.Yurai y : yuraiNewestFirst(s)) {
-            if (y.myoji.equals(r.t("myojiKanji"))) {
+            if (y.myoji.equals(r.trimmed("myojiKanji"))) {
                 rows.add(yuraiRow(y, u, false));
             }
         }
@@ -1019,7 +1019,7 @@ final class MappApi {
     }
 
     private static Req.Resp yuraiList(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         List<Map<String, Object>> rows = new ArrayList<>();
         for (Store.Yurai y : yuraiNewestFirst(s)) {
             rows.add(yuraiRow(y, u, true));
@@ -1028,16 +1028,16 @@ final class MappApi {
     }
 
     private static Req.Resp yuraiPost(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         Req.FilePart image = r.files.get("image");
-        if (u == null || r.t("myojiKanji").isEmpty() || r.t("yurai").isEmpty()
+        if (u == null || r.trimmed("myojiKanji").isEmpty() || r.trimmed("yurai").isEmpty()
                 || (image != null && !Images.isPicture(image.data))) {
             return Req.Resp.text(FAIL);
         }
         Store.Yurai y = new Store.Yurai();
         y.id = s.nextYuraiId++;
-        y.myoji = r.t("myojiKanji");
-        y.yurai = Store.brText(r.t("yurai"));
+        y.myoji = r.trimmed("myojiKanji");
+        y.yurai = Store.brText(r.trimmed("yurai"));
         y.createdDate = System.currentTimeMillis();
         y.nickname = u.nickname;
         y.userId = u.userId;
@@ -1050,9 +1050,9 @@ final class MappApi {
     }
 
     private static Req.Resp yuraiDelete(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         for (Store.Yurai y : s.yurai) {
-            if (Integer.toString(y.id).equals(r.t("id"))) {
+            if (Integer.toString(y.id).equals(r.trimmed("id"))) {
                 if (u == null || u.userId != y.userId) {
                     return Req.Resp.text(FAIL);
                 }
@@ -1065,31 +1065,31 @@ final class MappApi {
     }
 
     private static Req.Resp wanted(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
-        if (u == null || r.t("myojiKanji").isEmpty()) {
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
+        if (u == null || r.trimmed("myojiKanji").isEmpty()) {
             return Req.Resp.text(FAIL);
         }
-        s.wanted.merge(r.t("myojiKanji"), 1, Integer::sum);
+        s.wanted.merge(r.trimmed("myojiKanji"), 1, Integer::sum);
         return Req.Resp.text(SUCCESS);
     }
 
     private static Req.Resp buttonClick(Store s, Req r) {
-        if (r.t("buttonName").isEmpty()) {
+        if (r.trimmed("buttonName").isEmpty()) {
             return Req.Resp.text(FAIL);
         }
         Map<String, String> m = new LinkedHashMap<>();
         for (String k : new String[]{"appName", "buttonName", "accessDate"}) {
-            m.put(k, r.t(k));
+            m.put(k, r.trimmed(k));
         }
         s.buttonClicks.add(m);
         return Req.Resp.text(SUCCESS);
     }
 
     private static Req.Resp pushRegist(Store s, Req r) {
-        if (r.t("regId").isEmpty()) {
+        if (r.trimmed("regId").isEmpty()) {
             return Req.Resp.text(FAIL);
         }
-        s.pushTokens.put(r.t("regId"), r.t("appName"));
+        s.pushTokens.put(r.trimmed("regId"), r.trimmed("appName"));
         return Req.Resp.text(SUCCESS);
     }
 }

@@ -94,9 +94,9 @@ final class Pages {
     }
 
     private static Req.Resp searchResultSns(Store s, Req r) {
-        Store.Surname sn = s.surnameByKanji.get(r.t("myojiKanji"));
+        Store.Surname sn = s.surnameByKanji.get(r.trimmed("myojiKanji"));
         if (sn == null) {
-            return share("名字を共有", r.t("myojiKanji") + "さんの名字の情報はまだありません。");
+            return share("名字を共有", r.trimmed("myojiKanji") + "さんの名字の情報はまだありません。");
         }
         return share("名字を共有", sn.kanji + "（" + sn.kana + "）さんは全国" + num(sn.rank) + "位、およそ" + num(sn.total) + "人です。");
     }
@@ -144,21 +144,21 @@ final class Pages {
 
     private static Req.Resp kamonDetailSns(Store s, Req r) {
         for (Store.Kamon k : s.kamons) {
-            if (k.name.equals(r.t("kamonName"))) {
+            if (k.name.equals(r.trimmed("kamonName"))) {
                 return share("家紋を共有", "家紋「" + k.name + "」" + (k.famous.isEmpty() ? ""
                         : "：" + String.join("・", k.famous) + "家などが用いる。"));
             }
         }
-        return share("家紋を共有", "家紋「" + r.t("kamonName") + "」の情報はまだありません。");
+        return share("家紋を共有", "家紋「" + r.trimmed("kamonName") + "」の情報はまだありません。");
     }
 
     private static Req.Resp fullNameSns(Store s, Req r) {
         for (Store.FullName f : s.fullNames) {
-            if (f.myoji.equals(r.t("myojiKanji")) && f.namae.equals(r.t("namae"))) {
+            if (f.myoji.equals(r.trimmed("myojiKanji")) && f.namae.equals(r.trimmed("namae"))) {
                 return share("同姓同名を共有", f.myoji + " " + f.namae + "さんの同姓同名ランキングは" + num(rank(s, f)) + "位です。");
             }
         }
-        return share("同姓同名を共有", r.t("myojiKanji") + " " + r.t("namae") + "さんの同姓同名はまだ登録されていません。");
+        return share("同姓同名を共有", r.trimmed("myojiKanji") + " " + r.trimmed("namae") + "さんの同姓同名はまだ登録されていません。");
     }
 
     private static int rank(Store s, Store.FullName f) {
@@ -173,9 +173,9 @@ final class Pages {
 
     /** A surname's table of prefectures: rank, count and a bar for its share of each prefecture. */
     private static Req.Resp myojiPrefectureRanking(Store s, Req r) {
-        Store.Surname sn = s.surnameByKanji.get(r.t("myojiKanji"));
+        Store.Surname sn = s.surnameByKanji.get(r.trimmed("myojiKanji"));
         if (sn == null) {
-            return page("都道府県別ランキング", "<p>" + esc(r.t("myojiKanji")) + "さんの都道府県別の情報はありません。</p>");
+            return page("都道府県別ランキング", "<p>" + esc(r.trimmed("myojiKanji")) + "さんの都道府県別の情報はありません。</p>");
         }
         long max = 1;
         for (long c : sn.pref) {
@@ -204,19 +204,19 @@ final class Pages {
     }
 
     private static Req.Resp snsThreadList(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
-        String myoji = r.t("myojiNamae");
-        String auth = u == null ? "" : "&amp;email=" + enc(r.t("email")) + "&amp;hashedPassword=" + enc(r.t("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
+        String myoji = r.trimmed("myojiNamae");
+        String auth = u == null ? "" : "&amp;email=" + enc(r.trimmed("email")) + "&amp;hashedPassword=" + enc(r.trimmed("hashedPassword"));
         String notice = "";
         if (r.method.equals("POST") && !myoji.isEmpty()) {
             if (u == null) {
                 notice = "<p>書き込むにはログインが必要です。</p>";
-            } else if (r.t("message").isEmpty()) {
+            } else if (r.trimmed("message").isEmpty()) {
                 notice = "<p>メッセージを入力してください。</p>";
             } else {
                 Store.Message m = new Store.Message();
                 m.nickname = u.nickname;
-                m.text = Store.brText(r.t("message"));
+                m.text = Store.brText(r.trimmed("message"));
                 m.createdDate = System.currentTimeMillis();
                 s.threads.computeIfAbsent(myoji, k -> new ArrayList<>()).add(m);
                 notice = "<p>書き込みました。</p>";
@@ -278,26 +278,26 @@ final class Pages {
     }
 
     private static Req.Resp searchResultPage(Store s, Req r) {
-        Store.Surname sn = s.surnameByKanji.get(r.t("myojiKanji"));
+        Store.Surname sn = s.surnameByKanji.get(r.trimmed("myojiKanji"));
         if (sn == null) {
-            return page("名字検索", "<p>" + esc(r.t("myojiKanji")) + "さんの名字の情報はまだありません。</p>");
+            return page("名字検索", "<p>" + esc(r.trimmed("myojiKanji")) + "さんの名字の情報はまだありません。</p>");
         }
         return page(sn.kanji + "さんの名字", "<p>読み：" + esc(sn.kana) + "</p><p>全国順位：" + num(sn.rank) + "位</p><p>人数：およそ"
                 + num(sn.total) + "人</p><p>" + esc(sn.comments) + "</p>");
     }
 
     private static Req.Resp unregist(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         if (u == null) {
             return page("会員の退会", "<p>ログイン情報を確認できませんでした。ログインしなおしてからお試しください。</p>");
         }
         return page("会員の退会", "<p>" + esc(u.nickname) + "さんの会員登録を削除します。家系図のデータも削除され、元に戻せません。</p>\n"
-                + "<p><a id=\"unregist\" href=\"userUnregistCompleted.htm?email=" + enc(r.t("email")) + "&amp;hashedPassword="
-                + enc(r.t("hashedPassword")) + "\">退会する</a></p>");
+                + "<p><a id=\"unregist\" href=\"userUnregistCompleted.htm?email=" + enc(r.trimmed("email")) + "&amp;hashedPassword="
+                + enc(r.trimmed("hashedPassword")) + "\">退会する</a></p>");
     }
 
     private static Req.Resp unregistCompleted(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         if (u == null) {
             return page("会員の退会", "<p>この会員登録はすでに削除されているか、ログイン情報が違います。</p>");
         }
@@ -308,7 +308,7 @@ final class Pages {
     }
 
     private static Req.Resp rollIntro(Store s, Req r) {
-        Store.User u = s.auth(r.p("email"), r.p("hashedPassword"));
+        Store.User u = s.auth(r.param("email"), r.param("hashedPassword"));
         StringBuilder sb = new StringBuilder("<p>家系図を巻物に仕立てるサービスのご案内です。</p>\n");
         if (u == null) {
             sb.append("<p>ご利用には<a href=\"userRegist.htm\">無料会員登録</a>が必要です。</p>");

@@ -127,20 +127,20 @@ final class Req {
     }
 
     /** The first value of a parameter, or null when the request has none. */
-    String p(String name) {
+    String param(String name) {
         List<String> l = params.get(name);
         return l == null || l.isEmpty() ? null : l.get(0);
     }
 
     /** The first value of a parameter, or def when it is missing. */
-    String p(String name, String def) {
-        String v = p(name);
+    String param(String name, String def) {
+        String v = param(name);
         return v == null ? def : v;
     }
 
     /** The trimmed value, "" when missing. */
-    String t(String name) {
-        String v = p(name);
+    String trimmed(String name) {
+        String v = param(name);
         return v == null ? "" : v.trim();
     }
 
