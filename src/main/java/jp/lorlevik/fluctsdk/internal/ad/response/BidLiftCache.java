@@ -7,7 +7,7 @@ import jp.lorlevik.fluctsdk.LorlevikInternalLog;
 import jp.lorlevik.fluctsdk.internal.fullscreenvideo.PriceParser;
 
 public class BidLiftCache {
-    public static final String TAG = "b";
+    public static final String TAG = "BidLiftCache";
 
     public static BidLiftCache instance;
 

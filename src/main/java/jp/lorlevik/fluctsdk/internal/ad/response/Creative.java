@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Creative {
-    public static final String TAG = "a";
+    public static final String TAG = "Creative";
 
     public final String adJson;
 

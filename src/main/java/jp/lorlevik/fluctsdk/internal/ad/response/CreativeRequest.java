@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CreativeRequest {
-    public static final String TAG = "c";
+    public static final String TAG = "CreativeRequest";
 
     public final String groupId;
     public final String unitId;

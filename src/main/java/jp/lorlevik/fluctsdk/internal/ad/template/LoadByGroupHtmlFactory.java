@@ -7,7 +7,7 @@ import jp.lorlevik.fluctsdk.internal.adview.AdConfig;
 import jp.lorlevik.fluctsdk.shared.LogWriter;
 
 public class LoadByGroupHtmlFactory implements HtmlFactory {
-    public static final String TAG = "a";
+    public static final String TAG = "LoadByGroupHtmlFactory";
 
     @Override
     public String build(String groupId, String unitId, AdConfig adConfig, String mraidJs, int width, int widthInDp, int heightInDp, LogWriter logWriter) {

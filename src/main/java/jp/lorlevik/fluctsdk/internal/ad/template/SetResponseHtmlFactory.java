@@ -7,7 +7,7 @@ import jp.lorlevik.fluctsdk.internal.adview.AdConfig;
 import jp.lorlevik.fluctsdk.shared.LogWriter;
 
 public class SetResponseHtmlFactory implements HtmlFactory {
-    public static final String TAG = "b";
+    public static final String TAG = "SetResponseHtmlFactory";
 
     public final String creative;
 
