@@ -248,7 +248,7 @@ public class PostKamonYuraiImageFragment extends Fragment  implements Runnable {
                 }
                 else{
                     // 認証ダイアログを出す
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{targetPermission}, 1);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{targetPermission}, REQUEST_CODE);
                 }
             }
             else

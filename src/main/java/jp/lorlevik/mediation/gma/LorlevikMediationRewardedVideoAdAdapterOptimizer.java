@@ -45,7 +45,7 @@ public class LorlevikMediationRewardedVideoAdAdapterOptimizer extends Adapter im
     @NonNull
     @Override
     public VersionInfo getSDKVersionInfo() {
-        return new VersionInfo(9, 0 ,1);
+        return new VersionInfo(BuildConfig.LORLEVIK_SDK_VERSION_MAJOR, BuildConfig.LORLEVIK_SDK_VERSION_MINOR, BuildConfig.LORLEVIK_SDK_VERSION_PATCH);
     }
 
     /**

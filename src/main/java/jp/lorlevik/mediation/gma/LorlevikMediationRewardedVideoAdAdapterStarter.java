@@ -48,7 +48,7 @@ public class LorlevikMediationRewardedVideoAdAdapterStarter extends Adapter impl
     @NonNull
     @Override
     public VersionInfo getSDKVersionInfo() {
-        return new VersionInfo(9, 0 ,1);
+        return new VersionInfo(BuildConfig.LORLEVIK_SDK_VERSION_MAJOR, BuildConfig.LORLEVIK_SDK_VERSION_MINOR, BuildConfig.LORLEVIK_SDK_VERSION_PATCH);
     }
 
     /**

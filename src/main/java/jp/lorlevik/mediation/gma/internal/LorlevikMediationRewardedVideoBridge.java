@@ -29,6 +29,7 @@ import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideo;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
+import jp.lorlevik.mediation.gma.BuildConfig;
 import jp.lorlevik.mediation.gma.LorlevikMediationRewardedVideoAdAdapter;
 
 /**
@@ -209,6 +210,6 @@ public class LorlevikMediationRewardedVideoBridge {
 
     // return lorlevik sdk version
     public VersionInfo sdkVersion() {
-        return new VersionInfo(9, 0, 1); // version 9.0.1
+        return new VersionInfo(BuildConfig.LORLEVIK_SDK_VERSION_MAJOR, BuildConfig.LORLEVIK_SDK_VERSION_MINOR, BuildConfig.LORLEVIK_SDK_VERSION_PATCH);
     }
 }
