@@ -440,7 +440,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
 							progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 							progressDialog.show();
                             try {
-                                hashedPassword = StringUtil.encryptionPassword(password);
+                                hashedPassword = StringUtil.hashPassword(password);
                             } catch (NoSuchAlgorithmException ex) {
                                 ex.printStackTrace();
                             }
@@ -629,7 +629,7 @@ public class PreferenceFragment extends Fragment implements AdapterView.OnItemCl
 						progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 						progressDialog.show();
                         try {
-                            hashedPassword = StringUtil.encryptionPassword(password);
+                            hashedPassword = StringUtil.hashPassword(password);
                         } catch (NoSuchAlgorithmException ex) {
                             ex.printStackTrace();
                         }

@@ -508,7 +508,7 @@ public class UserMyPageFragment extends Fragment implements Runnable {
             					String hashedPassword = "";
         	    	    		if(password.length() != 0){
         	    	    			try {
-        	    						hashedPassword = StringUtil.encryptionPassword(password);
+        	    						hashedPassword = StringUtil.hashPassword(password);
 										editor.putString(getText(R.string.hashedPassword).toString(), hashedPassword);
         	    					} catch (NoSuchAlgorithmException e) {
         	    						e.printStackTrace();
@@ -753,7 +753,7 @@ public class UserMyPageFragment extends Fragment implements Runnable {
 			String hashedPassword = "";
 			if(password.length() != 0){
 				try {
-					hashedPassword = StringUtil.encryptionPassword(password);
+					hashedPassword = StringUtil.hashPassword(password);
 				} catch (NoSuchAlgorithmException e) {
 					e.printStackTrace();
 				}

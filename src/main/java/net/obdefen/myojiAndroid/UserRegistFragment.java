@@ -171,7 +171,7 @@ public class UserRegistFragment extends Fragment {
 				return;
 			}
 			try {
-				hashedPassword = StringUtil.encryptionPassword(password);
+				hashedPassword = StringUtil.hashPassword(password);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;

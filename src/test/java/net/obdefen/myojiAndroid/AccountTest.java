@@ -321,7 +321,7 @@ public class AccountTest {
     }
 
     static String hash(String password) throws Exception {
-        return StringUtil.encryptionPassword(password);
+        return StringUtil.hashPassword(password);
     }
 
     static String enc(String s) {

@@ -352,7 +352,7 @@ public class CelebrityTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getString(R.string.prefs_name), 0).edit()
                 .putString(app.getString(R.string.email), email)
-                .putString(app.getString(R.string.hashedPassword), StringUtil.encryptionPassword(password))
+                .putString(app.getString(R.string.hashedPassword), StringUtil.hashPassword(password))
                 .commit();
     }
 

@@ -59,7 +59,7 @@ public class FamilyTreeTest {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         String email = "tree-" + UUID.randomUUID() + "@mail.example";
-        String hashedPassword = StringUtil.encryptionPassword("tree-pass");
+        String hashedPassword = StringUtil.hashPassword("tree-pass");
         NetworkUtil networkUtil = new NetworkUtil();
         networkUtil.doGetHttp(app.getText(R.string.https).toString() + app.getText(R.string.serverUrl) + "/mapp/userRegist.htm?",
                 Arrays.asList(new BasicNameValuePair("email", email), new BasicNameValuePair("nickname", nickname),

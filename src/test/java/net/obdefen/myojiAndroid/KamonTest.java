@@ -363,7 +363,7 @@ public class KamonTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences(app.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.email), "ippan@mail.example")
-                .putString(app.getString(R.string.hashedPassword), StringUtil.encryptionPassword("ippan-pass"))
+                .putString(app.getString(R.string.hashedPassword), StringUtil.hashPassword("ippan-pass"))
                 .commit();
     }
 

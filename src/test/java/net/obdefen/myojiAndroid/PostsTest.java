@@ -50,7 +50,7 @@ public class PostsTest {
     private static void logIn(Context context, String email, String password) throws Exception {
         context.getSharedPreferences(context.getString(R.string.prefs_name), Context.MODE_PRIVATE).edit()
                 .putString(context.getString(R.string.email), email)
-                .putString(context.getString(R.string.hashedPassword), StringUtil.encryptionPassword(password))
+                .putString(context.getString(R.string.hashedPassword), StringUtil.hashPassword(password))
                 .commit();
     }
 

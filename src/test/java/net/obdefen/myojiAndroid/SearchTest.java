@@ -269,7 +269,7 @@ public class SearchTest {
     @Test
     public void aLoggedInUserAsksForInformationAndDeletesTheirOwnOrigin() throws Exception {
         TopActivity top = AppLauncher.startUntil(TopActivity.class);
-        String hashedPassword = StringUtil.encryptionPassword("premium-pass");
+        String hashedPassword = StringUtil.hashPassword("premium-pass");
         top.getSharedPreferences(top.getText(R.string.prefs_name).toString(), 0).edit()
                 .putString(top.getText(R.string.email).toString(), "premium@mail.example")
                 .putString(top.getText(R.string.hashedPassword).toString(), hashedPassword).commit();

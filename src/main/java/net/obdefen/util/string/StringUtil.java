@@ -24,9 +24,9 @@ public class StringUtil {
 	}
 
 	/**
-	 * パスワードを暗号化する（SHA-256、16進数の小文字）。サーバーには hashedPassword として送る
+	 * パスワードのハッシュ値を求める（SHA-256、16進数の小文字）。サーバーには hashedPassword として送る
 	 */
-	public static String encryptionPassword(String password) throws NoSuchAlgorithmException {
+	public static String hashPassword(String password) throws NoSuchAlgorithmException {
 		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		StringBuilder sb = new StringBuilder();
 		for (byte b : digest.digest(password.getBytes(StandardCharsets.UTF_8))) {
