@@ -372,7 +372,6 @@ public class MyojiAccessDailyFragment extends Fragment implements Runnable {
     public String doGet() {
 
         String url = "https://"+getText(R.string.serverUrl)+"/mapp/myojiAccessJSON.htm";
-        String credential = "";
         HttpClient httpClient = null;
         try {
             //GETメソッドのHttpGetオブジェクトを生成
@@ -390,8 +389,7 @@ public class MyojiAccessDailyFragment extends Fragment implements Runnable {
             {
                 //受信した際の処理
                 HttpEntity entity = response.getEntity();
-                credential = EntityUtils.toString(entity, HTTP.UTF_8);
-                return credential;
+                return EntityUtils.toString(entity, HTTP.UTF_8);
             } else {
                 EntityUtils.consume(response.getEntity());
                 throw new Exception("");

@@ -201,7 +201,6 @@ public class MyojiAccessMonthlyFragment extends Fragment implements Runnable {
     public String doGet() {
 
         String url = "https://"+getText(R.string.serverUrl)+"/mapp/myojiAccessJSON.htm";
-        String credential = "";
         HttpClient httpClient = null;
         try {
             //GETメソッドのHttpGetオブジェクトを生成
@@ -219,8 +218,7 @@ public class MyojiAccessMonthlyFragment extends Fragment implements Runnable {
             {
                 //受信した際の処理
                 HttpEntity entity = response.getEntity();
-                credential = EntityUtils.toString(entity, HTTP.UTF_8);
-                return credential;
+                return EntityUtils.toString(entity, HTTP.UTF_8);
             } else {
                 throw new Exception("");
             }
