@@ -10,14 +10,14 @@ import java.net.UnknownHostException;
 import javax.net.ssl.SSLException;
 
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
-import jp.lorlevik.fluctsdk.internal.loader.HttpResponse2;
+import jp.lorlevik.fluctsdk.internal.loader.HttpResponse;
 
 /**
  * {@link LorlevikErrorCode} 系に関する変換を一か所に集めるクラス。
  */
 public class ErrorMapper {
 
-    public static LorlevikErrorCode toErrorCode(HttpResponse2 resp, Exception ex) {
+    public static LorlevikErrorCode toErrorCode(HttpResponse resp, Exception ex) {
         if (ex instanceof UnknownHostException) {
             return LorlevikErrorCode.NOT_CONNECTED_TO_INTERNET;
         } else if (ex instanceof SocketTimeoutException) {

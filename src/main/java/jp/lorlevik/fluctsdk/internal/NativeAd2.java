@@ -21,7 +21,7 @@ import jp.lorlevik.fluctsdk.LorlevikNativeAdAdchoiceView;
 import jp.lorlevik.fluctsdk.LorlevikNativeAdContent;
 import jp.lorlevik.fluctsdk.internal.event.NcrEvent;
 import jp.lorlevik.fluctsdk.internal.event.NcrEventListener;
-import jp.lorlevik.fluctsdk.internal.loader.HttpResponse2;
+import jp.lorlevik.fluctsdk.internal.loader.HttpResponse;
 import jp.lorlevik.fluctsdk.internal.loader.ImageLoader;
 import jp.lorlevik.fluctsdk.internal.loader.ViewabilityChecker;
 import jp.lorlevik.fluctsdk.shared.network.AdEventTracker;
@@ -236,7 +236,7 @@ public abstract class NativeAd2 {
         public boolean loggingImpressionSent = false;
 
         @Override
-        public void onFinish(HttpResponse2 result, Exception e) {
+        public void onFinish(HttpResponse result, Exception e) {
             if (loggingImpressionSent) {
                 return;
             }

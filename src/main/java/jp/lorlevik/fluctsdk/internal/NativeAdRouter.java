@@ -20,7 +20,7 @@ import jp.lorlevik.fluctsdk.internal.event.NcrEvent;
 import jp.lorlevik.fluctsdk.internal.event.NcrEvent.NcrEventType;
 import jp.lorlevik.fluctsdk.internal.event.NcrEventListener;
 import jp.lorlevik.fluctsdk.internal.loader.AdServerTask;
-import jp.lorlevik.fluctsdk.internal.loader.HttpResponse2;
+import jp.lorlevik.fluctsdk.internal.loader.HttpResponse;
 import jp.lorlevik.fluctsdk.internal.loader.NativeAdRequestFactory;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 import jp.lorlevik.fluctsdk.shared.MediaId;
@@ -343,7 +343,7 @@ public class NativeAdRouter implements NcrEventListener {
             AdServerTask.AdServerCallback {
 
         @Override
-        public void onSuccess(HttpResponse2 response, AdServerTask.AdvertisingHolder advertisingHolder) {
+        public void onSuccess(HttpResponse response, AdServerTask.AdvertisingHolder advertisingHolder) {
             try {
                 advertisingInfo = advertisingHolder.getAdvertisingInfo();
                 // 受け取ったnofillレスポンスを保管
@@ -379,7 +379,7 @@ public class NativeAdRouter implements NcrEventListener {
         }
 
         @Override
-        public void onError(HttpResponse2 response, Exception exception,
+        public void onError(HttpResponse response, Exception exception,
                 AdServerTask.AdvertisingHolder advertisingHolder) {
             // response/exceptionどちらがnullでもここで代入しておく
             advertisingInfo = advertisingHolder.getAdvertisingInfo();

@@ -22,7 +22,7 @@ import jp.lorlevik.fluctsdk.internal.Settings;
 import jp.lorlevik.fluctsdk.internal.fullscreen.params.Creative;
 import jp.lorlevik.fluctsdk.internal.fullscreen.params.CreativeEntry;
 import jp.lorlevik.fluctsdk.internal.loader.AdServerTask;
-import jp.lorlevik.fluctsdk.internal.loader.HttpResponse2;
+import jp.lorlevik.fluctsdk.internal.loader.HttpResponse;
 import jp.lorlevik.fluctsdk.internal.loader.UrlAdRequestFactory;
 import jp.lorlevik.fluctsdk.shared.AdNetwork;
 import jp.lorlevik.fluctsdk.shared.AdnetworkCreativeParseException;
@@ -142,7 +142,7 @@ public class FullscreenVideoController implements RewardedVideoAdapter.AdapterCa
 
             adRequest.setCallback(new AdServerTask.AdServerCallback() {
                 @Override
-                public void onSuccess(HttpResponse2 response, AdServerTask.AdvertisingHolder holder) {
+                public void onSuccess(HttpResponse response, AdServerTask.AdvertisingHolder holder) {
                     try {
                         advertisingInfo = holder.getAdvertisingInfo();
                         requestCreatives(response);
@@ -153,7 +153,7 @@ public class FullscreenVideoController implements RewardedVideoAdapter.AdapterCa
                 }
 
                 @Override
-                public void onError(HttpResponse2 response, Exception exception, AdServerTask.AdvertisingHolder holder) {
+                public void onError(HttpResponse response, Exception exception, AdServerTask.AdvertisingHolder holder) {
                     state = State.NOT_LOADED;
                     advertisingInfo = holder.getAdvertisingInfo();
 
@@ -449,7 +449,7 @@ public class FullscreenVideoController implements RewardedVideoAdapter.AdapterCa
         }
     }
 
-    public final void requestCreatives(HttpResponse2 commonAdResponse) {
+    public final void requestCreatives(HttpResponse commonAdResponse) {
         Set<String> adnwClassNames = new HashSet<>();
         for (AdNetwork adNetwork : AdNetwork.values()) {
             if (adNetwork.getRewardedVideoClassName() != null) {

@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import jp.lorlevik.fluctsdk.internal.loader.HttpClient2;
+import jp.lorlevik.fluctsdk.internal.loader.HttpClient;
 import jp.lorlevik.fluctsdk.internal.loader.HttpMethod;
 import jp.lorlevik.fluctsdk.internal.loader.HttpRequest;
-import jp.lorlevik.fluctsdk.internal.loader.HttpResponse2;
+import jp.lorlevik.fluctsdk.internal.loader.HttpResponse;
 import jp.lorlevik.fluctsdk.shared.LogWriter;
 import jp.lorlevik.fluctsdk.shared.logevent.ImmutableLogEvent;
 
@@ -34,7 +34,7 @@ public class LogEventSender<E extends ImmutableLogEvent> {
         this.logcat = logcat;
     }
 
-    public List<Pair<HttpResponse2, List<E>>> send(List<E> events) {
+    public List<Pair<HttpResponse, List<E>>> send(List<E> events) {
         Map<String, List<E>> byEndpoint = new LinkedHashMap<>();
         for (E event : events) {
             List<E> list = byEndpoint.get(event.endpoint);
@@ -44,15 +44,15 @@ public class LogEventSender<E extends ImmutableLogEvent> {
             }
             list.add(event);
         }
-        List<Pair<HttpResponse2, List<E>>> results = new ArrayList<>();
+        List<Pair<HttpResponse, List<E>>> results = new ArrayList<>();
         for (Map.Entry<String, List<E>> entry : byEndpoint.entrySet()) {
-            HttpResponse2 response = null;
+            HttpResponse response = null;
             try {
                 JSONArray body = new JSONArray();
                 for (E event : entry.getValue()) {
                     body.put(new JSONObject(event.json));
                 }
-                response = new HttpClient2().execute(new HttpRequest.HttpRequestBuilder(entry.getKey())
+                response = new HttpClient().execute(new HttpRequest.HttpRequestBuilder(entry.getKey())
                         .setMethod(HttpMethod.POST)
                         .addHeader("Content-Type", "application/json")
                         .setTag(body.toString())
@@ -65,7 +65,7 @@ public class LogEventSender<E extends ImmutableLogEvent> {
         return results;
     }
 
-    public static boolean isSuccessful(HttpResponse2 response) {
+    public static boolean isSuccessful(HttpResponse response) {
         return response != null && response.getStatusCode() / 100 == 2;
     }
 

@@ -17,7 +17,7 @@ import jp.lorlevik.fluctsdk.internal.adsettings.SettingsParser;
 import jp.lorlevik.fluctsdk.internal.fullscreen.params.Creative;
 import jp.lorlevik.fluctsdk.internal.fullscreen.params.CreativeEntry;
 import jp.lorlevik.fluctsdk.internal.loader.AdServerTask;
-import jp.lorlevik.fluctsdk.internal.loader.HttpResponse2;
+import jp.lorlevik.fluctsdk.internal.loader.HttpResponse;
 import jp.lorlevik.fluctsdk.internal.loader.UrlAdRequestFactory;
 import jp.lorlevik.fluctsdk.shared.AdNetwork;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
@@ -103,7 +103,7 @@ public class FullscreenVideoAdLoader {
             AdServerTask task = adRequester.createRequest(context, new MediaId(publisherId, placementId), targeting);
             task.setCallback(new AdServerTask.AdServerCallback() {
                 @Override
-                public void onSuccess(HttpResponse2 response, AdServerTask.AdvertisingHolder adInfo) {
+                public void onSuccess(HttpResponse response, AdServerTask.AdvertisingHolder adInfo) {
                     try {
                         FullscreenVideoAdLoader.this.adInfo = adInfo.getAdvertisingInfo();
                         handleResponse(response);
@@ -114,7 +114,7 @@ public class FullscreenVideoAdLoader {
                 }
 
                 @Override
-                public void onError(HttpResponse2 response, Exception ex, AdServerTask.AdvertisingHolder adInfo) {
+                public void onError(HttpResponse response, Exception ex, AdServerTask.AdvertisingHolder adInfo) {
                     FullscreenVideoAdLoader.this.adInfo = adInfo.getAdvertisingInfo();
                     LorlevikErrorCode errorCode = ErrorMapper.toErrorCode(response, ex);
                     FullscreenVideoLogEventBuilder.Event event =
@@ -143,7 +143,7 @@ public class FullscreenVideoAdLoader {
         }
     }
 
-    private void handleResponse(HttpResponse2 response) {
+    private void handleResponse(HttpResponse response) {
         Set<String> classNameSet = new HashSet<>();
         for (AdNetwork network : AdNetwork.values()) {
             if (network.getRewardedVideoClassName() != null) {

@@ -14,23 +14,23 @@ import jp.lorlevik.fluctsdk.shared.logevent.LorlevikAsyncTask;
 public class AdServerTask extends LorlevikAsyncTask<Void, Void, AdServerTask.AdServerResponse> {
 
     public interface AdServerCallback {
-        void onSuccess(HttpResponse2 response, AdvertisingHolder advertisingHolder);
+        void onSuccess(HttpResponse response, AdvertisingHolder advertisingHolder);
 
-        void onError(HttpResponse2 response, Exception e, AdvertisingHolder advertisingHolder);
+        void onError(HttpResponse response, Exception e, AdvertisingHolder advertisingHolder);
     }
 
     public static class AdServerResponse {
-        public final HttpResponse2 response;
+        public final HttpResponse response;
         public final Exception exception;
         public final AdvertisingHolder advertisingHolder;
 
-        public AdServerResponse(HttpResponse2 response, Exception exception, AdvertisingHolder advertisingHolder) {
+        public AdServerResponse(HttpResponse response, Exception exception, AdvertisingHolder advertisingHolder) {
             this.response = response;
             this.exception = exception;
             this.advertisingHolder = advertisingHolder;
         }
 
-        public static HttpResponse2 responseOf(AdServerResponse adServerResponse) {
+        public static HttpResponse responseOf(AdServerResponse adServerResponse) {
             return adServerResponse.response;
         }
 
@@ -38,7 +38,7 @@ public class AdServerTask extends LorlevikAsyncTask<Void, Void, AdServerTask.AdS
             return advertisingHolder;
         }
 
-        public HttpResponse2 getResponse() {
+        public HttpResponse getResponse() {
             return response;
         }
 
@@ -84,10 +84,10 @@ public class AdServerTask extends LorlevikAsyncTask<Void, Void, AdServerTask.AdS
                             .addQueryParam("lmt", info.isLmt() ? "1" : "0");
                 }
             }
-            HttpClient2 client = new HttpClient2();
+            HttpClient client = new HttpClient();
             HttpRequest getRequest = builder.build();
             LorlevikInternalLog.d(logTag, "url: " + getRequest.getUrl());
-            HttpResponse2 response = client.execute(getRequest);
+            HttpResponse response = client.execute(getRequest);
 
             LorlevikInternalLog.dLarge(logTag, response.getBody());
 

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 
 import jp.lorlevik.fluctsdk.eventlogger.EventLogger;
 import jp.lorlevik.fluctsdk.internal.event.LogEventSender;
-import jp.lorlevik.fluctsdk.internal.loader.HttpResponse2;
+import jp.lorlevik.fluctsdk.internal.loader.HttpResponse;
 import jp.lorlevik.fluctsdk.shared.LogWriter;
 
 public class LogEventRecorder_InMemory extends LogEventRecorder {
@@ -73,7 +73,7 @@ public class LogEventRecorder_InMemory extends LogEventRecorder {
 
     private List<ImmutableLogEvent> tryRequest(List<ImmutableLogEvent> events) {
         List<ImmutableLogEvent> failures = new LinkedList<>();
-        for (Pair<HttpResponse2, List<ImmutableLogEvent>> pair :
+        for (Pair<HttpResponse, List<ImmutableLogEvent>> pair :
                 deps.newLogEventSender(applicationContext, logcat).send(events)) {
             if (LogEventSender.isSuccessful(pair.first)) {
                 String destination = deps.retrieveEndpoint(pair.first.getRequest().getUrl());

@@ -5,7 +5,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
-import jp.lorlevik.fluctsdk.internal.loader.HttpClient2;
+import jp.lorlevik.fluctsdk.internal.loader.HttpClient;
 import jp.lorlevik.fluctsdk.internal.loader.HttpRequest;
 import jp.lorlevik.fluctsdk.internal.vast.MacroExpander;
 import jp.lorlevik.fluctsdk.shared.vast.MacroKeyValue;
@@ -27,7 +27,7 @@ public class AdEventTracker {
         }
         executor.execute(() -> {
             try {
-                new HttpClient2().execute(new HttpRequest.HttpRequestBuilder(url).build());
+                new HttpClient().execute(new HttpRequest.HttpRequestBuilder(url).build());
             } catch (Exception e) {
                 LorlevikInternalLog.w(TAG, e);
             }

@@ -8,7 +8,7 @@ import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
 import jp.lorlevik.fluctsdk.internal.loader.AdServerTask;
 import jp.lorlevik.fluctsdk.internal.loader.BasicAdRequestFactory;
-import jp.lorlevik.fluctsdk.internal.loader.HttpResponse2;
+import jp.lorlevik.fluctsdk.internal.loader.HttpResponse;
 import jp.lorlevik.fluctsdk.shared.MediaId;
 
 import org.json.JSONException;
@@ -38,7 +38,7 @@ public class CreativeRequest {
         AdServerTask task = requester.createRequest(context, new MediaId(groupId, unitId), String.valueOf(height), String.valueOf(width));
         task.setCallback(new AdServerTask.AdServerCallback() {
             @Override
-            public void onSuccess(HttpResponse2 response, AdServerTask.AdvertisingHolder holder) {
+            public void onSuccess(HttpResponse response, AdServerTask.AdvertisingHolder holder) {
                 try {
                     LorlevikInternalLog.d(TAG, "success request g: %s, u: %s", groupId, unitId);
                     handleResponse(response);
@@ -49,7 +49,7 @@ public class CreativeRequest {
             }
 
             @Override
-            public void onError(HttpResponse2 response, Exception e, AdServerTask.AdvertisingHolder holder) {
+            public void onError(HttpResponse response, Exception e, AdServerTask.AdvertisingHolder holder) {
                 LorlevikInternalLog.d(TAG, "failed request g: %s, u: %s", groupId, unitId);
                 listener.onFailed(LorlevikErrorCode.SERVER_ERROR);
             }
@@ -57,7 +57,7 @@ public class CreativeRequest {
         task.execute();
     }
 
-    public void handleResponse(HttpResponse2 response) throws JSONException {
+    public void handleResponse(HttpResponse response) throws JSONException {
         JSONObject json = new JSONObject(response.getBody());
 
         int adStatus = json.getInt("adStatus");

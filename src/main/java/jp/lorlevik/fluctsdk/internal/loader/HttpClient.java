@@ -12,7 +12,7 @@ import java.util.Map;
 
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
 
-public class HttpClient2 {
+public class HttpClient {
 
     public int timeoutMillis = 5_000;
 
@@ -20,7 +20,7 @@ public class HttpClient2 {
         this.timeoutMillis = timeoutMillis;
     }
 
-    public HttpResponse2 execute(HttpRequest request) throws IOException {
+    public HttpResponse execute(HttpRequest request) throws IOException {
         URL url = request.getUrl();
         HttpURLConnection connection = null;
         BufferedReader reader = null;
@@ -76,7 +76,7 @@ public class HttpClient2 {
         }
         LorlevikInternalLog.d("HttpClient", "responseCode: %d", responseCode);
         LorlevikInternalLog.d("HttpClient", "responseBody: %s", responseBody);
-        return new HttpResponse2(request, responseCode, responseBody);
+        return new HttpResponse(request, responseCode, responseBody);
     }
 
 }

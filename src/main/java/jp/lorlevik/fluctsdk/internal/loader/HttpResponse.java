@@ -3,12 +3,12 @@ package jp.lorlevik.fluctsdk.internal.loader;
 /**
  * Encapsulate parameters of the HTTP response.
  */
-public class HttpResponse2 {
+public class HttpResponse {
     private final HttpRequest request;
     private final int statusCode;
     private final String body;
 
-    public HttpResponse2(HttpRequest request, int statusCode, String body) {
+    public HttpResponse(HttpRequest request, int statusCode, String body) {
         this.request = request;
         this.statusCode = statusCode;
         this.body = body;
