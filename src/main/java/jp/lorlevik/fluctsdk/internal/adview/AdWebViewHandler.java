@@ -142,7 +142,7 @@ public class AdWebViewHandler {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                onReceivedError2(failingUrl, errorCode);
+                handleReceivedError(failingUrl, errorCode);
             }
 
             @RequiresApi(api = Build.VERSION_CODES.M)
@@ -152,7 +152,7 @@ public class AdWebViewHandler {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_RESOURCE_ERROR_GET_CODE)) {
                     errorCode = error.getErrorCode();
                 }
-                onReceivedError2(request.getUrl().toString(), errorCode);
+                handleReceivedError(request.getUrl().toString(), errorCode);
             }
 
             @RequiresApi(api = Build.VERSION_CODES.M)
@@ -169,7 +169,7 @@ public class AdWebViewHandler {
                     throw new IllegalStateException("Anomaly pattern detected!");
                 }
 
-                return onRenderProcessGone2(detail);
+                return handleRenderProcessGone(detail);
             }
         };
     }
@@ -424,7 +424,7 @@ public class AdWebViewHandler {
     }
 
     @VisibleForTesting
-    public void onReceivedError2(@NonNull String url, @Nullable Integer webViewClientErrorCode) {
+    public void handleReceivedError(@NonNull String url, @Nullable Integer webViewClientErrorCode) {
         if (allowedUrls.contains(url)) {
             final int code = webViewClientErrorCode == null
                     ? WebViewClient.ERROR_UNKNOWN : webViewClientErrorCode;
@@ -470,7 +470,7 @@ public class AdWebViewHandler {
 
     @VisibleForTesting
     @RequiresApi(api = Build.VERSION_CODES.O)
-    public boolean onRenderProcessGone2(final RenderProcessGoneDetail detail) {
+    public boolean handleRenderProcessGone(final RenderProcessGoneDetail detail) {
         notifyDisplayChanged(detail.didCrash());
         return true;
     }

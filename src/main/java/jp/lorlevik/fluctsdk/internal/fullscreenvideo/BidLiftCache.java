@@ -167,7 +167,7 @@ public class BidLiftCache {
     private AdvertisingInfo adInfo = null;
 
 
-    public void setAdInfo2(AdvertisingInfo adInfo) {
+    public void setAdInfo(AdvertisingInfo adInfo) {
         this.adInfo = adInfo;
     }
 
