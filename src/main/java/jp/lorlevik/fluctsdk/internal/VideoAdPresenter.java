@@ -577,7 +577,7 @@ public class VideoAdPresenter extends NativeAd2 {
         }
 
         @Override
-        public void onAssetLoadFailed(NativeAdAssetLoader.ErrorType2 type, final Exception ex) {
+        public void onAssetLoadFailed(NativeAdAssetLoader.ErrorType type, final Exception ex) {
             NcrEvent.NcrEventType eventType;
             switch (type) {
                 case NO_VIDEO_RESOURCE_URL_IN_VAST:
