@@ -12,7 +12,7 @@ import jp.lorlevik.fluctsdk.LorlevikInternalLog;
 import jp.lorlevik.fluctsdk.LorlevikUtils;
 
 public class ViewabilityObserver {
-    public static final String TAG = "b0";
+    public static final String TAG = "ViewabilityObserver";
     public final WeakReference<View> viewRef;
     public final ViewabilityConfig config;
     public final VisibilityChecker visibilityChecker;

@@ -19,7 +19,7 @@ import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
 
 public class BidLiftCache {
 
-    private static final String TAG = "b";
+    private static final String TAG = "BidLiftCache";
     private static final FullscreenVideoLogEventBuilder.EndpointType endpointType =
             FullscreenVideoLogEventBuilder.EndpointType.REWARDED;
 

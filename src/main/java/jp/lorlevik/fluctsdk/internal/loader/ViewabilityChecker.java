@@ -9,7 +9,7 @@ import jp.lorlevik.fluctsdk.internal.ViewabilityObserver;
 
 public class ViewabilityChecker {
 
-    private static final String TAG = "p";
+    private static final String TAG = "ViewabilityChecker";
 
     public interface ViewabilityCallback {
         void onViewable();
