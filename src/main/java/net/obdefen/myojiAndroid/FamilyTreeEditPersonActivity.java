@@ -422,9 +422,8 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 //回転等で再表示-----------------------------------
 	//状態保存
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		Map selectedFamilyTreePersonTemp = selectedFamilyTreePerson;
-		if(selectedFamilyTreePersonTemp != null){
-			savedInstanceState.putSerializable("selectedFamilyTreePerson", (HashMap)selectedFamilyTreePersonTemp);
+		if(selectedFamilyTreePerson != null){
+			savedInstanceState.putSerializable("selectedFamilyTreePerson", (HashMap)selectedFamilyTreePerson);
 		}
 		
 		savedInstanceState.putInt("loginUserId", loginUserId);
@@ -458,21 +457,17 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		
-		Map selectedFamilyTreePersonTemp = (HashMap) savedInstanceState.getSerializable("selectedFamilyTreePerson");
-		selectedFamilyTreePerson = (HashMap)selectedFamilyTreePersonTemp;
-		loginUserId = (int)savedInstanceState.getInt("loginUserId");
-		selectedUserId = (int)savedInstanceState.getInt("selectedUserId");
-		treeNo = (int)savedInstanceState.getInt("treeNo");
-		String ownTemp = savedInstanceState.getString("own");
-		own = (String) ownTemp;
-		String sexTemp = savedInstanceState.getString("sex");
-		sex = (String) sexTemp;
-		fatherId = (int)savedInstanceState.getInt("fatherId");
-		motherId = (int)savedInstanceState.getInt("motherId");
-		realFatherId = (int)savedInstanceState.getInt("realFatherId");
-		realMotherId = (int)savedInstanceState.getInt("realMotherId");
-		String relationTemp = savedInstanceState.getString("relation");
-		relation = (String) relationTemp;
+		selectedFamilyTreePerson = (HashMap) savedInstanceState.getSerializable("selectedFamilyTreePerson");
+		loginUserId = savedInstanceState.getInt("loginUserId");
+		selectedUserId = savedInstanceState.getInt("selectedUserId");
+		treeNo = savedInstanceState.getInt("treeNo");
+		own = savedInstanceState.getString("own");
+		sex = savedInstanceState.getString("sex");
+		fatherId = savedInstanceState.getInt("fatherId");
+		motherId = savedInstanceState.getInt("motherId");
+		realFatherId = savedInstanceState.getInt("realFatherId");
+		realMotherId = savedInstanceState.getInt("realMotherId");
+		relation = savedInstanceState.getString("relation");
 		newData = savedInstanceState.getBoolean("newData");
 
 	}

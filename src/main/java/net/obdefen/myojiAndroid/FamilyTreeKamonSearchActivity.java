@@ -391,8 +391,7 @@ public class FamilyTreeKamonSearchActivity extends TemplateFamilyTreeActivity im
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 
 			if (statusCode == HttpStatus.SC_OK) {
-                String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
-        		return result;
+                return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         	} else {
         	    throw new Exception("");
         	}

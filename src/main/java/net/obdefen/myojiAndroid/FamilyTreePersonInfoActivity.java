@@ -125,7 +125,7 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 					Iterator<String> keys = familyTreePersons1.getJSONObject(i).getJSONObject("nameValuePairs").keys();
 					Map personTemp = new HashMap();
 					while( keys.hasNext() ){
-						String key = (String)keys.next();
+						String key = keys.next();
 						personTemp.put(key, obj.get(key));
 					}
 					this.familyTreePersons.add(personTemp);
@@ -998,7 +998,7 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 						Map result = new HashMap();
 						Iterator<?> keys = json.keys();
 						while(keys.hasNext() ){
-							String key = (String)keys.next().toString();
+							String key = keys.next().toString();
 							result.put(key, json.get(key).equals(JSONObject.NULL)?"":json.getString(key));
 						}
 						FamilyTreePersonInfoActivity.this.personMap = (HashMap)result;				
@@ -1060,7 +1060,7 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 								Map map1 = new HashMap();
 								Iterator<?> key = jsonArray.getJSONObject(i).keys();
 								while(key.hasNext()) {
-									String key1 = (String)key.next().toString();
+									String key1 = key.next().toString();
 									map1.put(key1, jsonArray.getJSONObject(i).get(key1).equals(JSONObject.NULL)?"":jsonArray.getJSONObject(i).getString(key1));
 								}	  
 								
@@ -1122,7 +1122,7 @@ public class FamilyTreePersonInfoActivity extends TemplateFamilyTreeActivity {
 								Map map1 = new HashMap();
 								Iterator<?> key = jsonArray.getJSONObject(i).keys();
 								while(key.hasNext()) {
-									String key1 = (String)key.next().toString();
+									String key1 = key.next().toString();
 									map1.put(key1, jsonArray.getJSONObject(i).get(key1).equals(JSONObject.NULL)?"":jsonArray.getJSONObject(i).getString(key1));
 								}	  
 								

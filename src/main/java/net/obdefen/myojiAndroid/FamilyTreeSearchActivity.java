@@ -692,8 +692,7 @@ public class FamilyTreeSearchActivity extends TemplateFamilyTreeActivity {
                     URL filepath = new URL(imageUrl);
                     InputStream in = filepath.openStream();
                     try {
-                        Bitmap image = BitmapFactory.decodeStream(in);
-                        return image;
+                        return BitmapFactory.decodeStream(in);
                     } finally {
                         in.close();
                     }

@@ -364,7 +364,7 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 				Calendar nowCal = Calendar.getInstance();
 				int Dia = nowCal.get(Calendar.YEAR) - startDate.get(Calendar.YEAR);
 
-				timelineViewWidth = (float) (Dia * 2 * scale * 100 + 50) * viewDensity;
+				timelineViewWidth = (Dia * 2 * scale * 100 + 50) * viewDensity;
 				timelineViewHeight = (float) timelineList.size() * (seekBar.getProgress() + 10) * viewDensity;
 				if (timelineViewWidth < timelineScrollView.getWidth()) {
 					timelineViewWidth = timelineScrollView.getWidth();
@@ -936,7 +936,7 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 					if (nenDia < 120) {
 						title += "(" + nenDia + "歳)";
 					}
-					int txtSize = (int) getTextSize(viewDensity * 80, title);
+					int txtSize = getTextSize(viewDensity * 80, title);
 					if (txtSize > viewDensity * 20) {
 						txtSize = (int) (viewDensity * 20);
 					}
@@ -1250,8 +1250,7 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 					URL connectUrl = new URL(url);
 					InputStream in = connectUrl.openStream();
 					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(in);
-						return bitmap;
+						return BitmapFactory.decodeStream(in);
 					} finally {
 						in.close();
 					}

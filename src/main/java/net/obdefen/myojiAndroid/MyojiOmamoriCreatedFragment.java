@@ -291,8 +291,8 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
                 Bitmap rawImg = BitmapFactory.decodeStream(inputStream);
                 SoftReference softRawImg = new SoftReference(rawImg);
 
-                Rect srcRect = new Rect(0, 0, (int)rawImg.getWidth(), (int)rawImg.getHeight());
-                Rect distRect = new Rect((int)(((targetWidth / viewDensity - (int)rawImg.getWidth() / 2) / 2) * viewDensity), 0, (int)((int)rawImg.getWidth() / 2 * viewDensity), (int)((int)rawImg.getHeight() / 2 * viewDensity));
+                Rect srcRect = new Rect(0, 0, rawImg.getWidth(), rawImg.getHeight());
+                Rect distRect = new Rect((int)(((targetWidth / viewDensity - rawImg.getWidth() / 2) / 2) * viewDensity), 0, (int)(rawImg.getWidth() / 2 * viewDensity), (int)(rawImg.getHeight() / 2 * viewDensity));
                 canvas.drawBitmap((Bitmap) softRawImg.get(), srcRect, distRect, null);
 
                 inputStream.close();
@@ -339,7 +339,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             float defaultDensity = metrics.widthPixels / 320.0f;
 
-            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec((int)(metrics.widthPixels), View.MeasureSpec.EXACTLY);
+            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY);
             heightMeasureSpec = View.MeasureSpec.makeMeasureSpec((int)(470 * defaultDensity), View.MeasureSpec.EXACTLY);
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

@@ -207,7 +207,7 @@ public class SearchListFragment extends Fragment implements Runnable {
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putString(ARG_PARAM1, myojiKanji);
-                    bundle.putInt(ARG_PARAM2, (int) spinner.getSelectedItemPosition());
+                    bundle.putInt(ARG_PARAM2, spinner.getSelectedItemPosition());
                     SearchListFragment searchListFragment = new SearchListFragment();
                     searchListFragment.setArguments(bundle);
                     fragmentTransaction.replace(R.id.fragment, searchListFragment, "SearchListFragment");
@@ -421,8 +421,8 @@ public class SearchListFragment extends Fragment implements Runnable {
             JSONArray jsonArray = jsonObject.getJSONArray("list");
             for (int i = 0; i < jsonArray.length(); i++) {
                 Map<String, Object> item = new HashMap<String, Object>();
-                item.put("myojiKanji", (String) jsonArray.getJSONObject(i).getString("myojiKanji"));
-                item.put("myojiKana", "(" + (String) jsonArray.getJSONObject(i).getString("myojiKana") + ")");
+                item.put("myojiKanji", jsonArray.getJSONObject(i).getString("myojiKanji"));
+                item.put("myojiKana", "(" + jsonArray.getJSONObject(i).getString("myojiKana") + ")");
                 if(jsonArray.getJSONObject(i).getString("count").equals("0") == true) {
                     item.put("info", "全国人数：調査中　全国順位：調査中");
                 } else {

@@ -480,7 +480,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
                 Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                 Rect dst = new Rect(
                         (int)((deviceWidth/viewDensity - bitmap.getWidth()/2)/2*viewDensity),
-                        (int)(0),
+                        0,
                         (int)(bitmap.getWidth()/2*viewDensity),
                         (int)(bitmap.getHeight()/2*viewDensity)
                 );

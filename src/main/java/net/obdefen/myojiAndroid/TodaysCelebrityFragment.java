@@ -247,11 +247,11 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
                         celebrityId = ((TextView) view.findViewById(R.id.col4)).getText().toString();
                         genre = ((TextView) view.findViewById(R.id.col3)).getText().toString();
                         // X(Twitter)URL
-                        twitterUrl = ( String ) celebrities.get(position).get("twitterUrl");
+                        twitterUrl = celebrities.get(position).get("twitterUrl");
                         // FacebookURL
-                        facebookUrl = ( String ) celebrities.get(position).get("facebookUrl");
+                        facebookUrl = celebrities.get(position).get("facebookUrl");
                         // サイトURL
-                        siteUrl = ( String ) celebrities.get(position).get("siteUrl");
+                        siteUrl = celebrities.get(position).get("siteUrl");
 
                         final CharSequence[] listItems = {"名字の由来", "編集", "X(twitter)でつぶやく",
                                 "Facebookでいいね!", "LINEで送る", "有名人の詳細情報",
@@ -846,11 +846,11 @@ public class TodaysCelebrityFragment extends Fragment implements Runnable {
                             celebrityId = ((TextView) view.findViewById(R.id.col4)).getText().toString();
                             genre = ((TextView) view.findViewById(R.id.col3)).getText().toString();
                             // X(Twitter)URL
-                            twitterUrl = (String) celebrities.get(position).get("twitterUrl");
+                            twitterUrl = celebrities.get(position).get("twitterUrl");
                             // FacebookURL
-                            facebookUrl = (String) celebrities.get(position).get("facebookUrl");
+                            facebookUrl = celebrities.get(position).get("facebookUrl");
                             // サイトURL
-                            siteUrl = (String) celebrities.get(position).get("siteUrl");
+                            siteUrl = celebrities.get(position).get("siteUrl");
 
                             final CharSequence[] listItems = {"名字の由来", "編集", "X(twitter)でつぶやく",
                                     "Facebookでいいね!", "LINEで送る", "有名人の詳細情報",

@@ -12,7 +12,7 @@ public class DensityConverter {
     }
 
     public int toPixelsInt(Integer dip) {
-        return (int) (dipToPx(dip));
+        return dipToPx(dip);
     }
 
     public final Context context;

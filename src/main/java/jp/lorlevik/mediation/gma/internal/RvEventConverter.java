@@ -53,7 +53,7 @@ public class RvEventConverter {
     public MediationRewardedAdCallback onLoad(@NonNull MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> mMediationAdLoadCallback) {
         // GMA returns the callback for the loaded ad, and the bridge keeps it for all later
         // events.
-        return (MediationRewardedAdCallback) mMediationAdLoadCallback.onSuccess(instance);
+        return mMediationAdLoadCallback.onSuccess(instance);
     }
 
     public void onFailedToLoad(@NonNull MediationAdLoadCallback<MediationRewardedAd, MediationRewardedAdCallback> mMediationAdLoadCallback,
