@@ -113,18 +113,7 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 
 		if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
 			str = "";
-			selectedFamilyTreePerson = (HashMap) savedInstanceState.getSerializable("selectedFamilyTreePerson");
-			loginUserId = savedInstanceState.getInt("loginUserId");
-			selectedUserId = savedInstanceState.getInt("selectedUserId");
-			treeNo = savedInstanceState.getInt("treeNo");
-			own = savedInstanceState.getString("own");
-			sex = savedInstanceState.getString("sex");
-			fatherId = savedInstanceState.getInt("fatherId");
-			motherId = savedInstanceState.getInt("motherId");
-			realFatherId = savedInstanceState.getInt("realFatherId");
-			realMotherId = savedInstanceState.getInt("realMotherId");
-			relation = savedInstanceState.getString("relation");
-			newData = savedInstanceState.getBoolean("newData");
+			restoreState(savedInstanceState);
 		} else {
 			if (getIntent().getExtras().get("selectedFamilyTreePerson") != null) {
 				selectedFamilyTreePerson = (Map)getIntent().getExtras().get("selectedFamilyTreePerson");
@@ -456,7 +445,11 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		
+		restoreState(savedInstanceState);
+	}
+
+	/** onSaveInstanceState で保存した値を戻す（onCreate と onRestoreInstanceState から） */
+	private void restoreState(Bundle savedInstanceState) {
 		selectedFamilyTreePerson = (HashMap) savedInstanceState.getSerializable("selectedFamilyTreePerson");
 		loginUserId = savedInstanceState.getInt("loginUserId");
 		selectedUserId = savedInstanceState.getInt("selectedUserId");
@@ -469,7 +462,6 @@ public class FamilyTreeEditPersonActivity extends TemplateFamilyTreeActivity {
 		realMotherId = savedInstanceState.getInt("realMotherId");
 		relation = savedInstanceState.getString("relation");
 		newData = savedInstanceState.getBoolean("newData");
-
 	}
 //--------------------------------------------
 //回転等で再表示-----------------------------------

@@ -147,12 +147,7 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 			toPersonId = getIntent().getExtras().getInt("toPersonId");
 		} else {
 			statusText = "";
-			isPremium = savedInstanceState.getString("isPremium");
-			loginUserId = savedInstanceState.getInt("loginUserId");
-			selectedUserId = savedInstanceState.getInt("selectedUserId");
-			treeNo = savedInstanceState.getInt("treeNo");
-			fromPersonId = savedInstanceState.getInt("fromPersonId");
-			toPersonId = savedInstanceState.getInt("toPersonId");
+			restoreState(savedInstanceState);
 		}
 
 		//編集画面の初期化
@@ -398,14 +393,17 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		restoreState(savedInstanceState);
+	}
 
+	/** onSaveInstanceState で保存した値を戻す（onCreate と onRestoreInstanceState から） */
+	private void restoreState(Bundle savedInstanceState) {
 		isPremium = savedInstanceState.getString("isPremium");
 		loginUserId = savedInstanceState.getInt("loginUserId");
 		selectedUserId = savedInstanceState.getInt("selectedUserId");
 		treeNo = savedInstanceState.getInt("treeNo");
 		fromPersonId = savedInstanceState.getInt("fromPersonId");
 		toPersonId = savedInstanceState.getInt("toPersonId");
-
 	}
 
 	@Override

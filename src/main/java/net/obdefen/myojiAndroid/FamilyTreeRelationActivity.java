@@ -141,13 +141,7 @@ public class FamilyTreeRelationActivity extends TemplateFamilyTreeActivity{
             }
         } else {
             // 端末回転の直後は保存された状態から復元する
-            personMap = (HashMap)savedInstanceState.getSerializable("personMap");
-            familyTreePersonMenCombo = (ArrayList)savedInstanceState.getSerializable("familyTreePersonMenCombo");
-            familyTreePersonWomenCombo = (ArrayList)savedInstanceState.getSerializable("familyTreePersonWomenCombo");
-            familyTreeSpouse = (ArrayList)savedInstanceState.getSerializable("familyTreeSpouse");
-            loginUserId = savedInstanceState.getInt("loginUserId");
-            selectedUserId = savedInstanceState.getInt("selectedUserId");
-            treeNo = savedInstanceState.getInt("treeNo");
+            restoreState(savedInstanceState);
         }
 
         StringBuilder builder = new StringBuilder();
@@ -605,6 +599,11 @@ public class FamilyTreeRelationActivity extends TemplateFamilyTreeActivity{
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        restoreState(savedInstanceState);
+    }
+
+    /** onSaveInstanceState で保存した値を戻す（onCreate と onRestoreInstanceState から） */
+    private void restoreState(Bundle savedInstanceState) {
         // 状態の復元
         personMap = (HashMap)savedInstanceState.getSerializable("personMap");
         familyTreePersonMenCombo = (ArrayList)savedInstanceState.getSerializable("familyTreePersonMenCombo");

@@ -121,10 +121,7 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 				isPremium = getIntent().getExtras().getString("isPremium");
 			}
 		} else {
-			isPremium = savedInstanceState.getString("isPremium");
-			loginUserId = savedInstanceState.getInt("loginUserId");
-			selectedUserId = savedInstanceState.getInt("selectedUserId");
-			treeNo = savedInstanceState.getInt("treeNo");
+			restoreState(savedInstanceState);
 		}
 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -215,6 +212,11 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
+		restoreState(savedInstanceState);
+	}
+
+	/** onSaveInstanceState で保存した値を戻す（onCreate と onRestoreInstanceState から） */
+	private void restoreState(Bundle savedInstanceState) {
 		isPremium = savedInstanceState.getString("isPremium");
 		loginUserId = savedInstanceState.getInt("loginUserId");
 		selectedUserId = savedInstanceState.getInt("selectedUserId");
