@@ -29,7 +29,6 @@ import cz.msebera.android.httpclient.params.HttpParams;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -44,7 +43,6 @@ import java.util.Map;
 import net.obdefen.util.network.SerializableCookieStore;
 import net.obdefen.util.widget.MyProgressFragment;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -151,39 +149,7 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 		}
 
 		//編集画面の初期化
-		StringBuilder builder = new StringBuilder();
-		familyTreePersons = new ArrayList();
-		FileInputStream inputStream = null;
-		// 個人データ取得
-		try {
-			inputStream = openFileInput("familyTreePersons.json");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-			String line;
-			while((line = reader.readLine()) != null){
-				builder.append(line);
-			}
-			// JSONオブジェクトに変換
-			JSONArray jsonArray = new JSONArray(builder.toString());
-
-			for (int i = 0; i < jsonArray.length(); i++) {
-
-				JSONObject jsonObject = jsonArray.getJSONObject(i);
-				Iterator iterator = jsonObject.getJSONObject("nameValuePairs").keys();
-				Map map = new HashMap();
-				while(iterator.hasNext()){
-					String key = (String) iterator.next();
-					map.put(key, jsonObject.getJSONObject("nameValuePairs").get(key));
-				}
-				familyTreePersons.add(map);
-			}
-
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (inputStream != null) {
-				try { inputStream.close(); } catch (Exception e) {}
-			}
-		}
+		familyTreePersons = readFamilyTreePersons();
 
 		// 編集画面表示
 		progressDialog = MyProgressFragment.newInstance("データ取得中…");

@@ -30,13 +30,9 @@ import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.protocol.HTTP;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,8 +40,6 @@ import java.util.Set;
 import net.obdefen.util.network.SerializableCookieStore;
 import net.obdefen.util.widget.MyProgressFragment;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * 家系図の関係編集を行うActivity
@@ -144,34 +138,7 @@ public class FamilyTreeRelationActivity extends TemplateFamilyTreeActivity{
             restoreState(savedInstanceState);
         }
 
-        StringBuilder builder = new StringBuilder();
-        familyTreePersons = new ArrayList();
-        FileInputStream inputStream = null;
-        try {
-            inputStream = openFileInput("familyTreePersons.json");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-            String str;
-            while ((str = reader.readLine()) != null) {
-                builder.append(str);
-            }
-            JSONArray jtree_rows = new JSONArray(builder.toString());
-            for(int i = 0; i < jtree_rows.length(); i++){
-                JSONObject jtree_row = jtree_rows.getJSONObject(i).getJSONObject("nameValuePairs");
-                Iterator<String> it = jtree_row.keys();
-                Map map = new HashMap();
-                while(it.hasNext()){
-                    String next = it.next();
-                    map.put(next, jtree_row.get(next));
-                }
-                familyTreePersons.add(map);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            if (inputStream != null) {
-                try { inputStream.close(); } catch (Exception e) {}
-            }
-        }
+        familyTreePersons = readFamilyTreePersons();
 
         //******************************************************************************
         // ログイン情報（メールアドレスとパスワード）の取得

@@ -48,10 +48,16 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class TemplateFamilyTreeActivity extends TabNyanActivity {
     int loginUserId = 0;
@@ -624,6 +630,34 @@ public class TemplateFamilyTreeActivity extends TabNyanActivity {
 
 	public void setLoginUserId(int loginUserId) {
 		this.loginUserId = loginUserId;
+	}
+
+	/**
+	 * 家系図画面が書いた人物一覧（familyTreePersons.json）を読む。読めない場合はそこまでに読めた人物だけ
+	 */
+	ArrayList readFamilyTreePersons() {
+		ArrayList persons = new ArrayList();
+		StringBuilder builder = new StringBuilder();
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput("familyTreePersons.json"), "UTF-8"))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				builder.append(line);
+			}
+			JSONArray jsonArray = new JSONArray(builder.toString());
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject values = jsonArray.getJSONObject(i).getJSONObject("nameValuePairs");
+				Iterator<String> keys = values.keys();
+				Map person = new HashMap();
+				while (keys.hasNext()) {
+					String key = keys.next();
+					person.put(key, values.get(key));
+				}
+				persons.add(person);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return persons;
 	}
 
 	/*
