@@ -297,27 +297,34 @@ public class MyojiNamaeAccessRankingHalfYearFragment extends Fragment implements
 			//doGet
 			HttpGet httpRequest = new HttpGet(url);
 
-			httpRequest.setHeader("ClientName", "myojiAndroid");
-
-			HttpClient httpClient = new DefaultHttpClient();
-
-			try {
-				//GET送信
-				HttpResponse response = httpClient.execute(httpRequest);
-
-				final int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode != HttpStatus.SC_OK) {
-					throw new Exception("");
-				}
-				body = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-			} finally {
-				httpClient.getConnectionManager().shutdown();
-			}
+			body = execute(httpRequest);
 
 		} catch (Exception e) {
 			body = null;
 		}
 		return body;
+	}
+
+	/**
+	 * GETを送信し、200ならその本文を返す（クライアントは毎回閉じる）
+	 */
+	private String execute(HttpGet httpRequest) throws Exception {
+		httpRequest.setHeader("ClientName", "myojiAndroid");
+
+		HttpClient httpClient = new DefaultHttpClient();
+
+		try {
+			//GET送信
+			HttpResponse response = httpClient.execute(httpRequest);
+
+			final int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode != HttpStatus.SC_OK) {
+				throw new Exception("");
+			}
+			return EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -384,22 +391,7 @@ public class MyojiNamaeAccessRankingHalfYearFragment extends Fragment implements
 			//doGet
 			HttpGet httpRequest = new HttpGet(url + encodedPrms);
 
-			httpRequest.setHeader("ClientName", "myojiAndroid");
-
-			HttpClient httpClient = new DefaultHttpClient();
-
-			try {
-				//GET送信
-				HttpResponse response = httpClient.execute(httpRequest);
-
-				final int statusCode = response.getStatusLine().getStatusCode();
-				if (statusCode != HttpStatus.SC_OK) {
-					throw new Exception("");
-				}
-				body = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-			} finally {
-				httpClient.getConnectionManager().shutdown();
-			}
+			body = execute(httpRequest);
 
 		} catch (Exception e) {
 			body = null;
