@@ -85,10 +85,7 @@ public class OmamoriTest {
         tapLink(a, "omamori.html", MyojiOmamoriSelectFragment.class);
         ((EditText) view(a, R.id.myojiKanjiEditText)).setText("高橋");
         ((LinearLayout) view(a, R.id.linearLayout1)).getChildAt(2).performClick();
-        answer("名字御守を作成しますか？", DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppLauncher.waitUntil(() -> store.askedSku != null));
-        store.pay();
-        answer("御守を購入しました。", DialogInterface.BUTTON_NEUTRAL);
+        buy(store, "名字御守を作成しますか？");
         assertEquals(List.of("token-00220"), store.consumed);
 
         Map<String, Object> row = awaitHistory(a, "高橋");
@@ -116,15 +113,8 @@ public class OmamoriTest {
         SetFragmentActivity a = open(MyojiOmamoriSelectFragment.class);
         ((EditText) view(a, R.id.myojiKanjiEditText)).setText("戻る");
         ((LinearLayout) view(a, R.id.linearLayout1)).getChildAt(2).performClick();
-        answer("名字御守を作成しますか？", DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppLauncher.waitUntil(() -> store.askedSku != null));
-        store.pay();
-        answer("御守を購入しました。", DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(AppLauncher.waitUntil(() -> front(a) instanceof MyojiOmamoriCreatedFragment && drawing(a)));
-
-        back(a, MyojiOmamoriSelectFragment.class);
-        settle(4000);   // the charm's wait for its drawing (three seconds) ends
-        assertTrue(front(a) instanceof MyojiOmamoriSelectFragment);
+        buy(store, "名字御守を作成しますか？");
+        leaveWhileDrawn(a, MyojiOmamoriCreatedFragment.class, MyojiOmamoriSelectFragment.class);
     }
 
     @Test
@@ -156,10 +146,7 @@ public class OmamoriTest {
         assertEquals("島津", ((TextView) view(a, R.id.myojiTextView)).getText().toString());
 
         view(a, R.id.buyButton).performClick();
-        answer("家紋御守を作成しますか？", DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppLauncher.waitUntil(() -> store.askedSku != null));
-        store.pay();
-        answer("御守を購入しました。", DialogInterface.BUTTON_NEUTRAL);
+        buy(store, "家紋御守を作成しますか？");
 
         Map<String, Object> row = awaitHistory(a, "島津");
         assertTrue(front(a) instanceof KamonOmamoriCreatedFragment);
@@ -182,15 +169,8 @@ public class OmamoriTest {
         ((LinearLayout) view(a, R.id.linearLayout1)).getChildAt(1).performClick();
         assertTrue(AppLauncher.waitUntil(() -> front(a) instanceof KamonOmamoriPreviewFragment));
         view(a, R.id.buyButton).performClick();
-        answer("家紋御守を作成しますか？", DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppLauncher.waitUntil(() -> store.askedSku != null));
-        store.pay();
-        answer("御守を購入しました。", DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(AppLauncher.waitUntil(() -> front(a) instanceof KamonOmamoriCreatedFragment && drawing(a)));
-
-        back(a, KamonOmamoriPreviewFragment.class);
-        settle(4000);   // the charm's wait for its drawing (three seconds) ends
-        assertTrue(front(a) instanceof KamonOmamoriPreviewFragment);
+        buy(store, "家紋御守を作成しますか？");
+        leaveWhileDrawn(a, KamonOmamoriCreatedFragment.class, KamonOmamoriPreviewFragment.class);
     }
 
     @Test
@@ -246,15 +226,8 @@ public class OmamoriTest {
         ((LinearLayout) view(a, R.id.linearLayout1)).getChildAt(0).performClick();
         assertTrue(AppLauncher.waitUntil(() -> front(a) instanceof SengokuOmamoriPreviewFragment));
         view(a, R.id.omamoriImageButton).performClick();
-        answer("武将御守を作成しますか？(300円)", DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppLauncher.waitUntil(() -> store.askedSku != null));
-        store.pay();
-        answer("御守を購入しました。", DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(AppLauncher.waitUntil(() -> front(a) instanceof SengokuOmamoriCreatedFragment && drawing(a)));
-
-        back(a, SengokuOmamoriPreviewFragment.class);
-        settle(4000);   // the charm's wait for its drawing (three seconds) ends
-        assertTrue(front(a) instanceof SengokuOmamoriPreviewFragment);
+        buy(store, "武将御守を作成しますか？(300円)");
+        leaveWhileDrawn(a, SengokuOmamoriCreatedFragment.class, SengokuOmamoriPreviewFragment.class);
     }
 
     @Test
@@ -337,6 +310,22 @@ public class OmamoriTest {
     private static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         AppLauncher.waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Confirms the purchase that this question asks for; the store pays and the app says it is bought. */
+    private static void buy(FakePlayStore store, String question) throws Exception {
+        answer(question, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppLauncher.waitUntil(() -> store.askedSku != null));
+        store.pay();
+        answer("御守を購入しました。", DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    /** Goes back from the created screen while it draws its charm, and the app keeps running past the drawing's wait. */
+    private static void leaveWhileDrawn(FragmentActivity a, Class<? extends Fragment> created, Class<? extends Fragment> before) throws Exception {
+        assertTrue(AppLauncher.waitUntil(() -> created.isInstance(front(a)) && drawing(a)));
+        back(a, before);
+        settle(4000);   // the charm's wait for its drawing (three seconds) ends
+        assertTrue(before.isInstance(front(a)));
     }
 
     /** Whether the created screen has put its charm to draw (the view that it saves once drawn). */
