@@ -148,6 +148,14 @@ public class FamilyTreeTest {
         settle();
     }
 
+    /** Saves the screen through its menu: confirms, waits for this message and closes it. */
+    static void save(Activity screen, String message) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.menu_save);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        awaitMessage(message);
+        clickDialog(AlertDialog.BUTTON_NEUTRAL);
+    }
+
     /** Waits for the app's answer to show in a dialog. */
     static void awaitMessage(String message) throws Exception {
         AppLauncher.waitUntil(() -> message.equals(latestMessage()));
@@ -188,10 +196,7 @@ public class FamilyTreeTest {
         FamilyTreeEditPersonActivity edit = next(FamilyTreeEditPersonActivity.class);
         ((TextView) edit.findViewById(R.id.myojiKanjiText)).setText("試験");
         ((TextView) edit.findViewById(R.id.namaeText)).setText("一郎");
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        awaitMessage("保存しました");
-        clickDialog(AlertDialog.BUTTON_NEUTRAL);
+        save(edit, "保存しました");
 
         FamilyTreeActivity newTree = next(FamilyTreeActivity.class);
         assertTrue(AppLauncher.waitUntil(() -> newTree.personViews.size() == 2));
@@ -214,10 +219,7 @@ public class FamilyTreeTest {
         ((TextView) era.findViewById(R.id.jpnYearText)).setText("2");
         era.findViewById(R.id.okButton).performClick();
         assertEquals("1990", ((TextView) edit.findViewById(R.id.birthYearText)).getText().toString());
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        awaitMessage("人物を保存しました");
-        clickDialog(AlertDialog.BUTTON_NEUTRAL);
+        save(edit, "人物を保存しました");
         assertTrue(edit.isFinishing());
 
         clickRow(info, 18);
@@ -227,10 +229,7 @@ public class FamilyTreeTest {
         ((TextView) event.findViewById(R.id.eventYearText)).setText("2012");
         ((TextView) event.findViewById(R.id.eventMonthText)).setText("4");
         ((TextView) event.findViewById(R.id.eventDayText)).setText("1");
-        shadowOf(event).clickMenuItem(R.id.menu_save);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        awaitMessage("保存しました");
-        clickDialog(AlertDialog.BUTTON_NEUTRAL);
+        save(event, "保存しました");
 
         shadowOf(info).clickMenuItem(R.id.menu_timeline);
         FamilyTreeTimelineActivity timeline = next(FamilyTreeTimelineActivity.class);
@@ -397,10 +396,7 @@ public class FamilyTreeTest {
         ((TextView) edit.findViewById(R.id.birthMonthText)).setText("1");
         ((TextView) edit.findViewById(R.id.birthDayText)).setText("1");
         ((TextView) edit.findViewById(R.id.deathYearText)).setText("1980");
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        awaitMessage("人物を保存しました");
-        clickDialog(AlertDialog.BUTTON_NEUTRAL);
+        save(edit, "人物を保存しました");
 
         FamilyTreePersonInfoActivity reopened = (FamilyTreePersonInfoActivity) AppLauncher.launch(info.getIntent());
         settle();
