@@ -228,10 +228,6 @@ public class PrefectureRankingFragment extends Fragment implements Runnable{
 
         View view = inflater.inflate(R.layout.prefecture_ranking, container, false);
 
-        // 広告枠を新しいリストで使えるよう作り直す
-        adContainer1 = renewContainer(adContainer1);
-        adContainer2 = renewContainer(adContainer2);
-
         listView = (ListView) view.findViewById(R.id.list);
 
         Spinner spinner = (Spinner)view.findViewById(R.id.prefectureSpinner);
@@ -406,10 +402,16 @@ public class PrefectureRankingFragment extends Fragment implements Runnable{
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             if(position == 3) {
+                                if (adContainer1.getParent() != null && adContainer1.getParent() != parent) {
+                                    ((ViewGroup) adContainer1.getParent()).removeViewInLayout(adContainer1);
+                                }
                                 return adContainer1;
                             }
 
                             if(position == 21) {
+                                if (adContainer2.getParent() != null && adContainer2.getParent() != parent) {
+                                    ((ViewGroup) adContainer2.getParent()).removeViewInLayout(adContainer2);
+                                }
                                 return adContainer2;
                             }
 
@@ -630,16 +632,6 @@ public class PrefectureRankingFragment extends Fragment implements Runnable{
 
     private static final String[] FROM = {"rank","myojiKanji", "count"};
     private static final int[] TO = {R.id.col1, R.id.col2, R.id.col3};
-
-    private FrameLayout renewContainer(FrameLayout old) {
-        FrameLayout renewed = new FrameLayout(getActivity());
-        while (old != null && old.getChildCount() > 0) {
-            View child = old.getChildAt(0);
-            old.removeView(child);
-            renewed.addView(child);
-        }
-        return renewed;
-    }
 
     private void displayNativeAd(NativeAd nativeAd, NativeAdView adView) {
         MediaView mediaView = adView.findViewById(R.id.mediaView);
