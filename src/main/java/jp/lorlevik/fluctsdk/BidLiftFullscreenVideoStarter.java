@@ -79,7 +79,6 @@ public class BidLiftFullscreenVideoStarter {
             public void onSucceeded(String publisherId, String placementId, CreativeSettings creativeSettings,
                                     AdvertisingInfo adInfo) {
                 BidLiftCache cache = BidLiftCache.getInstance(recorder, dataProvider, settings);
-                cache.setAdInfo(adInfo);
                 cache.cacheBid(groupId, unitId, new BidLiftCache.CachedBid(adInfo, creativeSettings));
                 playBid(activity, cache.getAndRemove(groupId, unitId, pricePoint));
             }

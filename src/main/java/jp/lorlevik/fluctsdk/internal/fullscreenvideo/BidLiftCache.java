@@ -164,13 +164,6 @@ public class BidLiftCache {
         return g + "_" + s;
     }
 
-    private AdvertisingInfo adInfo = null;
-
-
-    public void setAdInfo(AdvertisingInfo adInfo) {
-        this.adInfo = adInfo;
-    }
-
     public void recordEvent(FullscreenVideoLogEventBuilder.Event event,
                              String publisherId, String placementId,
                              CachedBid cachedBid, CacheErrorCode eventType, String pricePoint) {
