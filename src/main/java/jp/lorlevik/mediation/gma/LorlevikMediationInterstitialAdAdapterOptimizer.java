@@ -79,12 +79,7 @@ public class LorlevikMediationInterstitialAdAdapterOptimizer implements CustomEv
 
             @Override
             public void onFailedToPlay(String message, LorlevikErrorCode errorCode) {
-                if (errorCode == LorlevikErrorCode.NOT_READY) {
-                    customEventInterstitialListener.onAdFailedToLoad(LorlevikMediationUtils
-                            .convertLorlevikErrorCodeToGmaAdRequest(errorCode));
-                } else {
-                    customEventInterstitialListener.onAdClosed();
-                }
+                LorlevikMediationUtils.reportFailedPlay(customEventInterstitialListener, errorCode);
             }
 
             @Override

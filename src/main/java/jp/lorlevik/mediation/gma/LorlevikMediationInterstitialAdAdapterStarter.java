@@ -81,12 +81,7 @@ public class LorlevikMediationInterstitialAdAdapterStarter implements CustomEven
 
             @Override
             public void onFailedToPlay(String message, LorlevikErrorCode errorCode) {
-                if (errorCode == LorlevikErrorCode.NOT_READY) {
-                    customEventInterstitialListener.onAdFailedToLoad(LorlevikMediationUtils
-                            .convertLorlevikErrorCodeToGmaAdRequest(errorCode));
-                } else {
-                    customEventInterstitialListener.onAdClosed();
-                }
+                LorlevikMediationUtils.reportFailedPlay(customEventInterstitialListener, errorCode);
             }
 
             @Override

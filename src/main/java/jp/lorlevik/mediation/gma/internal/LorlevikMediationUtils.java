@@ -16,6 +16,7 @@ import androidx.annotation.Nullable;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
+import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
 
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
@@ -128,6 +129,18 @@ public class LorlevikMediationUtils {
                 // is included in the message.
                 throw new UnsupportedOperationException(
                         "Unknown errorCode detected: " + errorCode.getCode());
+        }
+    }
+
+    /**
+     * Reports an interstitial that did not play: a show before the load reports a failed load, and a
+     * loaded ad that fails to play is closed.
+     */
+    public static void reportFailedPlay(CustomEventInterstitialListener listener, LorlevikErrorCode errorCode) {
+        if (errorCode == LorlevikErrorCode.NOT_READY) {
+            listener.onAdFailedToLoad(convertLorlevikErrorCodeToGmaAdRequest(errorCode));
+        } else {
+            listener.onAdClosed();
         }
     }
 

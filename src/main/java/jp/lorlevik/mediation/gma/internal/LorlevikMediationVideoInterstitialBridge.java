@@ -121,12 +121,7 @@ public class LorlevikMediationVideoInterstitialBridge {
 
         @Override
         public void onFailedToPlay(String groupId, String unitId, LorlevikErrorCode errorCode) {
-            // A show before the load reports a failed load; a loaded ad that fails to play closes.
-            if (errorCode == LorlevikErrorCode.NOT_READY) {
-                customEventInterstitialListener.onAdFailedToLoad(LorlevikMediationUtils.convertLorlevikErrorCodeToGmaAdRequest(errorCode));
-            } else {
-                customEventInterstitialListener.onAdClosed();
-            }
+            LorlevikMediationUtils.reportFailedPlay(customEventInterstitialListener, errorCode);
         }
     };
 
