@@ -345,7 +345,7 @@ public class KamonOmamoriCreatedFragment extends Fragment implements Runnable {
 
                 offset = ((width / viewDensity) - bmp.getWidth() / 2) / 2 * viewDensity;
 
-                Rect rectDst = new Rect((int) offset, 0, (int) (bmp.getWidth() / 2 * viewDensity), (int) (bmp.getHeight() / 2 * viewDensity));
+                Rect rectDst = new Rect((int) offset, 0, (int) (offset + bmp.getWidth() / 2 * viewDensity), (int) (bmp.getHeight() / 2 * viewDensity));
                 canvas.drawBitmap(_soft_bitmap.get(), rectSrc, rectDst, null);
                 is.close();
             } catch (Exception e) {

@@ -292,7 +292,7 @@ public class MyojiOmamoriCreatedFragment extends Fragment implements Runnable {
                 SoftReference softRawImg = new SoftReference(rawImg);
 
                 Rect srcRect = new Rect(0, 0, rawImg.getWidth(), rawImg.getHeight());
-                Rect distRect = new Rect((int)(((targetWidth / viewDensity - rawImg.getWidth() / 2) / 2) * viewDensity), 0, (int)(rawImg.getWidth() / 2 * viewDensity), (int)(rawImg.getHeight() / 2 * viewDensity));
+                Rect distRect = new Rect((int)(((targetWidth / viewDensity - rawImg.getWidth() / 2) / 2) * viewDensity), 0, (int)(((targetWidth / viewDensity - rawImg.getWidth() / 2) / 2) * viewDensity + rawImg.getWidth() / 2 * viewDensity), (int)(rawImg.getHeight() / 2 * viewDensity));
                 canvas.drawBitmap((Bitmap) softRawImg.get(), srcRect, distRect, null);
 
                 inputStream.close();

@@ -481,7 +481,7 @@ public class SengokuOmamoriCreatedFragment extends Fragment implements Runnable{
                 Rect dst = new Rect(
                         (int)((deviceWidth/viewDensity - bitmap.getWidth()/2)/2*viewDensity),
                         0,
-                        (int)(bitmap.getWidth()/2*viewDensity),
+                        (int)((deviceWidth/viewDensity - bitmap.getWidth()/2)/2*viewDensity + bitmap.getWidth()/2*viewDensity),
                         (int)(bitmap.getHeight()/2*viewDensity)
                 );
 
