@@ -179,6 +179,8 @@ public class UserRegistFragment extends Fragment {
 
 			new AsyncTask<Void, Void, Void>() {
 				String result = "";
+				// 登録中に画面を離れても（回転など）ログイン情報を保存できるよう、アプリの Context を持っておく
+				final Context context = getActivity().getApplicationContext();
 
 				@Override
 				protected void onPreExecute() {
@@ -208,6 +210,9 @@ public class UserRegistFragment extends Fragment {
 					}
 
 					if (result == null || !result.equals("success")) {
+						if (getActivity() == null) {
+							return;
+						}
 						if (result != null && result.equals("mailaddress-error")) {
 							showMessage("このメールアドレスはすでに登録されています。別のアドレスを入力してください。");
 						} else {
@@ -217,11 +222,14 @@ public class UserRegistFragment extends Fragment {
 					}
 
 					// ログインと同じく、メールアドレスとパスワード（ハッシュ値）を保存する
-					SharedPreferences prefs = getActivity().getSharedPreferences(getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
+					SharedPreferences prefs = context.getSharedPreferences(context.getText(R.string.prefs_name).toString(), Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString(getText(R.string.email).toString(), email);
-					editor.putString(getText(R.string.hashedPassword).toString(), hashedPassword);
+					editor.putString(context.getText(R.string.email).toString(), email);
+					editor.putString(context.getText(R.string.hashedPassword).toString(), hashedPassword);
 					editor.commit();
+					if (getActivity() == null) {
+						return;
+					}
 
 					new AlertDialog.Builder(getActivity())
 							.setTitle("登録完了")

@@ -107,6 +107,19 @@ public class AccountTest {
         assertEquals("1.0", ((TextView) version.findViewById(R.id.preferenceCaption)).getText().toString());
     }
 
+    /** Leaving the sign-up form while the server registers: the app keeps running, logged in with the new account. */
+    @Test
+    public void leavingTheSignUpWhileItIsSentStillLogsIn() throws Exception {
+        String email = "leave" + System.nanoTime() + "@mail.example";
+        FragmentActivity regist = menu(AppLauncher.startUntil(TopActivity.class), R.id.menu_regist);
+        Fragment form = follow(regist, UserRegistSelectFragment.class, "userRegist.htm");
+        fill(form, email, "pass-2", "pass-2", "途中");
+        form.getView().findViewById(R.id.registButton).performClick();
+        regist.onBackPressed();
+        assertTrue(AppLauncher.waitUntil(() -> email.equals(prefs().getString("email", ""))));
+        assertLoggedInAs(email, "pass-2");
+    }
+
     /** The branches of log in and sign up: a wrong password, an email in use, restore without a login. */
     @Test
     public void logInAndSignUpRefuseWhatTheServerRefuses() throws Exception {
