@@ -62,7 +62,7 @@ public class VTextView extends View {
         y = fontSpace;
 
         //split text into letters
-        String[] arr_text = text.split("(?<=.)");
+        String[] arr_text = text.split("(?s)(?<=.)");
 
         // split("")の結果の先頭に""が含まれる場合は取り除く
         if (arr_text.length !=0 && arr_text[0].equals("")) {
