@@ -452,6 +452,9 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			try {
 				personScale = (float) (seekBar.getProgress() + 10);
+				timelineViewHeight = (float) timelineList.size() * personScale * viewDensity;
+				timelineView.requestLayout();
+				nameView.requestLayout();
 				timelineView.invalidate();
 				nameView.invalidate();
 			} catch (Exception e) {
@@ -716,13 +719,15 @@ public class FamilyTreeTimelineActivity extends TemplateFamilyTreeActivity imple
 				drawScale = scale * sc;
 				Calendar nowCal = Calendar.getInstance();
 				int Dia2 = nowCal.get(Calendar.YEAR) - startDate.get(Calendar.YEAR);
-				BothScrollView sv = (BothScrollView) findViewById(R.id.timelineScrollView);
-				SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
-				timelineViewWidth = (float) Dia2 * 2 * scale * 100;
-				timelineViewHeight = (float) timelineList.size() * seekBar.getProgress();
+				BothScrollView sv = (BothScrollView) FamilyTreeTimelineActivity.this.findViewById(R.id.timelineScrollView);
+				SeekBar seekBar = (SeekBar) FamilyTreeTimelineActivity.this.findViewById(R.id.seekBar);
+				timelineViewWidth = (Dia2 * 2 * drawScale * 100 + 50) * viewDensity;
+				timelineViewHeight = (float) timelineList.size() * (seekBar.getProgress() + 10) * viewDensity;
 				if (timelineViewWidth < sv.getWidth()) {
 					timelineViewWidth = sv.getWidth();
 				}
+				timelineView.requestLayout();
+				gridView.requestLayout();
 				timelineView.invalidate();
 				gridView.invalidate();
 			}
