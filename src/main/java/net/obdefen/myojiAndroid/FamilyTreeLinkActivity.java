@@ -230,27 +230,37 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 
 		// 画像１
 		if (fromPerson.get("image1") != null && fromPerson.get("image1").toString().length() != 0) {
-			try {
-				//http通信
-				String serverUrl = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/familyTree/uploadImages/";
-				String uri = serverUrl + fromPerson.get("image1").toString();
-				HttpGet get = new HttpGet(uri);
-				DefaultHttpClient client = new DefaultHttpClient();
-				client.setCookieStore(SerializableCookieStore.cookieStore);
-				HttpResponse response = client.execute(get);
-				SerializableCookieStore.cookieStore = client.getCookieStore();
-				//レスポンス部分
-				if (response.getStatusLine().getStatusCode() != 200) {
-					throw new Exception("");
+			//http通信 (メインスレッドでは通信できないので別スレッドで取得し、表示はUIスレッドで行う)
+			String serverUrl = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/familyTree/uploadImages/";
+			final String uri = serverUrl + fromPerson.get("image1").toString();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						HttpGet get = new HttpGet(uri);
+						DefaultHttpClient client = new DefaultHttpClient();
+						client.setCookieStore(SerializableCookieStore.cookieStore);
+						HttpResponse response = client.execute(get);
+						SerializableCookieStore.cookieStore = client.getCookieStore();
+						//レスポンス部分
+						if (response.getStatusLine().getStatusCode() != 200) {
+							throw new Exception("");
+						}
+						InputStream is = response.getEntity().getContent();
+						final Bitmap bitmap = BitmapFactory.decodeStream(is);
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								ImageView imageView1 = (ImageView)findViewById(R.id.fromImageView1);
+								imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);
+								imageView1.setMaxHeight(30);
+								imageView1.setImageBitmap(bitmap);
+							}
+						});
+					} catch (Exception e) {
+					}
 				}
-				InputStream is = response.getEntity().getContent();
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				ImageView imageView1 = (ImageView)findViewById(R.id.fromImageView1);
-				imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				imageView1.setMaxHeight(30);
-				imageView1.setImageBitmap(bitmap);
-			} catch (Exception e) {
-			}
+			}).start();
 		} else {
 			ImageView imageView1 = (ImageView)findViewById(R.id.fromImageView1);
 			imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -413,6 +423,17 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 		@Override
 		public void handleMessage(Message msg) {
 
+			// リンク先の人物を取得できなかった場合はお知らせする
+			if (toPerson == null) {
+				if (progressDialog != null) {
+					progressDialog.cancel();
+				}
+				findViewById(R.id.familyTreeButton).setEnabled(false);
+				new AlertDialog.Builder(FamilyTreeLinkActivity.this).setMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。")
+						.setNegativeButton("OK", null).show();
+				return;
+			}
+
 			// リンク先の家系図
 			// 元の姓
 			((TextView)findViewById(R.id.myojiKanjiToText)).setText(toPerson.get("myojiKanji").toString());
@@ -480,27 +501,37 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 
 			// 画像１
 			if (toPerson.get("image1") != null && toPerson.get("image1").toString().length() != 0) {
-				try {
-					//http通信
-					String serverUrl = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/familyTree/uploadImages/";
-					String uri = serverUrl + toPerson.get("image1").toString();
-					HttpGet get = new HttpGet(uri);
-					DefaultHttpClient client = new DefaultHttpClient();
-					client.setCookieStore(SerializableCookieStore.cookieStore);
-					HttpResponse response = client.execute(get);
-					SerializableCookieStore.cookieStore = client.getCookieStore();
-					//レスポンス部分
-					if (response.getStatusLine().getStatusCode() != 200) {
-						throw new Exception("");
+				//http通信 (メインスレッドでは通信できないので別スレッドで取得し、表示はUIスレッドで行う)
+				String serverUrl = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/familyTree/uploadImages/";
+				final String uri = serverUrl + toPerson.get("image1").toString();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							HttpGet get = new HttpGet(uri);
+							DefaultHttpClient client = new DefaultHttpClient();
+							client.setCookieStore(SerializableCookieStore.cookieStore);
+							HttpResponse response = client.execute(get);
+							SerializableCookieStore.cookieStore = client.getCookieStore();
+							//レスポンス部分
+							if (response.getStatusLine().getStatusCode() != 200) {
+								throw new Exception("");
+							}
+							InputStream is = response.getEntity().getContent();
+							final Bitmap bitmap = BitmapFactory.decodeStream(is);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									ImageView imageView1 = (ImageView)findViewById(R.id.toImageView1);
+									imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);
+									imageView1.setMaxHeight(30);
+									imageView1.setImageBitmap(bitmap);
+								}
+							});
+						} catch (Exception e) {
+						}
 					}
-					InputStream is = response.getEntity().getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(is);
-					ImageView imageView1 = (ImageView)findViewById(R.id.toImageView1);
-					imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);
-					imageView1.setMaxHeight(30);
-					imageView1.setImageBitmap(bitmap);
-				} catch (Exception e) {
-				}
+				}).start();
 			} else {
 				ImageView imageView1 = (ImageView)findViewById(R.id.toImageView1);
 				imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);

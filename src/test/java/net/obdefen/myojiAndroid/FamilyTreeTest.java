@@ -1,6 +1,7 @@
 package net.obdefen.myojiAndroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,16 +16,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.obdefen.util.network.NetworkUtil;
 import net.obdefen.util.network.SerializableCookieStore;
 import net.obdefen.util.string.StringUtil;
+import net.obdefen.util.widget.VTextView;
 
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
@@ -243,6 +247,63 @@ public class FamilyTreeTest {
             }
         });
         assertTrue(drawn.toString(), drawn.contains("試験商会に入社"));
+
+        // a larger display size gives each row more height; a pinch widens the timeline
+        SeekBar seekBar = timeline.findViewById(R.id.seekBar);
+        int rowSize = seekBar.getProgress() + 10;
+        int height = timeline.timelineView.getHeight();
+        seekBar.setProgress(seekBar.getProgress() + 20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(height * (rowSize + 20) / (float) rowSize, timeline.timelineView.getHeight(), 1);
+        int width = timeline.timelineView.getWidth();
+        pinch(timeline.timelineView, 100, 200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(width + " -> " + timeline.timelineView.getWidth(), timeline.timelineView.getWidth() > width * 3 / 2);
+    }
+
+    /** Two fingers on the view, first the given distance apart, then the other. */
+    static void pinch(View view, float from, float to) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = 10;
+        coords[0].y = coords[1].y = 10;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        coords[1].x = 10 + from;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        coords[1].x = 10 + to;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void aNameWithALineBreakIsDrawnDownwards() {
+        VTextView name = new VTextView(RuntimeEnvironment.getApplication(), null);
+        name.setText("太\n郎");
+        List<String> drawn = new ArrayList<>();
+        name.draw(new Canvas(Bitmap.createBitmap(20, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertEquals(Arrays.asList("太", "\n", "郎"), drawn);
+    }
+
+    @Test
+    public void aLinkWhosePersonCannotBeFetchedSaysSo() throws Exception {
+        newAccount("つなぐ");
+        Object personId = openTree().personViews.get(0).getPersonMap().get("personId");
+        FamilyTreeLinkActivity link = (FamilyTreeLinkActivity) AppLauncher.launch(new Intent(RuntimeEnvironment.getApplication(),
+                FamilyTreeLinkActivity.class).putExtra("isPremium", "0").putExtra("fromPersonId", Integer.parseInt(personId.toString()))
+                .putExtra("toPersonId", -1));
+        assertTrue(AppLauncher.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        awaitMessage("データが取得できませんでした。しばらくお待ちいただき、再度お試しください。");
+        assertFalse(link.findViewById(R.id.familyTreeButton).isEnabled());
     }
 
     @Test
