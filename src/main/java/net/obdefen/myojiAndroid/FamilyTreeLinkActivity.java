@@ -3,8 +3,6 @@ package net.obdefen.myojiAndroid;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import jp.sharakova.android.urlimageview.UrlImageView;
 import net.obdefen.util.network.SerializableCookieStore;
 import net.obdefen.util.widget.MyProgressFragment;
 
@@ -230,37 +229,12 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 
 		// 画像１
 		if (fromPerson.get("image1") != null && fromPerson.get("image1").toString().length() != 0) {
-			//http通信 (メインスレッドでは通信できないので別スレッドで取得し、表示はUIスレッドで行う)
+			//http通信 (UrlImageView が別スレッドで取得して表示する)
 			String serverUrl = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/familyTree/uploadImages/";
-			final String uri = serverUrl + fromPerson.get("image1").toString();
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						HttpGet get = new HttpGet(uri);
-						DefaultHttpClient client = new DefaultHttpClient();
-						client.setCookieStore(SerializableCookieStore.cookieStore);
-						HttpResponse response = client.execute(get);
-						SerializableCookieStore.cookieStore = client.getCookieStore();
-						//レスポンス部分
-						if (response.getStatusLine().getStatusCode() != 200) {
-							throw new Exception("");
-						}
-						InputStream is = response.getEntity().getContent();
-						final Bitmap bitmap = BitmapFactory.decodeStream(is);
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								ImageView imageView1 = (ImageView)findViewById(R.id.fromImageView1);
-								imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);
-								imageView1.setMaxHeight(30);
-								imageView1.setImageBitmap(bitmap);
-							}
-						});
-					} catch (Exception e) {
-					}
-				}
-			}).start();
+			UrlImageView imageView1 = (UrlImageView)findViewById(R.id.fromImageView1);
+			imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);
+			imageView1.setMaxHeight(30);
+			imageView1.setImageUrl(serverUrl + fromPerson.get("image1").toString());
 		} else {
 			ImageView imageView1 = (ImageView)findViewById(R.id.fromImageView1);
 			imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -501,37 +475,12 @@ public class FamilyTreeLinkActivity extends TemplateFamilyTreeActivity implement
 
 			// 画像１
 			if (toPerson.get("image1") != null && toPerson.get("image1").toString().length() != 0) {
-				//http通信 (メインスレッドでは通信できないので別スレッドで取得し、表示はUIスレッドで行う)
+				//http通信 (UrlImageView が別スレッドで取得して表示する)
 				String serverUrl = getText(R.string.http).toString() + getText(R.string.serverUrl).toString() + "/familyTree/uploadImages/";
-				final String uri = serverUrl + toPerson.get("image1").toString();
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						try {
-							HttpGet get = new HttpGet(uri);
-							DefaultHttpClient client = new DefaultHttpClient();
-							client.setCookieStore(SerializableCookieStore.cookieStore);
-							HttpResponse response = client.execute(get);
-							SerializableCookieStore.cookieStore = client.getCookieStore();
-							//レスポンス部分
-							if (response.getStatusLine().getStatusCode() != 200) {
-								throw new Exception("");
-							}
-							InputStream is = response.getEntity().getContent();
-							final Bitmap bitmap = BitmapFactory.decodeStream(is);
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									ImageView imageView1 = (ImageView)findViewById(R.id.toImageView1);
-									imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);
-									imageView1.setMaxHeight(30);
-									imageView1.setImageBitmap(bitmap);
-								}
-							});
-						} catch (Exception e) {
-						}
-					}
-				}).start();
+				UrlImageView imageView1 = (UrlImageView)findViewById(R.id.toImageView1);
+				imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				imageView1.setMaxHeight(30);
+				imageView1.setImageUrl(serverUrl + toPerson.get("image1").toString());
 			} else {
 				ImageView imageView1 = (ImageView)findViewById(R.id.toImageView1);
 				imageView1.setScaleType(ImageView.ScaleType.FIT_CENTER);
